@@ -72,9 +72,9 @@ public class AddMeatActivity extends MyBaseActivity implements OnClickListener {
 		if (D)
 			Logger.debug(TAG, "initValues");
 
-		AlarmSettings alarmSettings = AppSettings.getSettings(context);
+		AlarmSettings alarmSettings = AppSettings.getAlarmSettings(context);
 		String unit = TemperatureUtils.getUnitSymbol(context,
-				alarmSettings.isFahrenheit());
+				alarmSettings.isCelsius());
 
 		mtvTempUnit.setText(unit);
 		mtvHighestUnit.setText(unit);
@@ -160,7 +160,7 @@ public class AddMeatActivity extends MyBaseActivity implements OnClickListener {
 	 */
 
 	private MeatModel saveValue() {
-		AlarmSettings alarmSettings = AppSettings.getSettings(context);
+		AlarmSettings alarmSettings = AppSettings.getAlarmSettings(context);
 		MeatModel model = new MeatModel();
 
 		String name = medtName.getText().toString().trim();
@@ -196,9 +196,9 @@ public class AddMeatActivity extends MyBaseActivity implements OnClickListener {
 					int tempValue = Integer.parseInt(temp);
 					// single temperature
 					value.setType(1);
-					// The typed value is in the display unit. The Fahrenheit setting is passed in
+					// The typed value is in the display unit. The unit setting is passed in
 					// so the stored value is Celsius.
-					value.setTemp(TemperatureUtils.toCelsius(alarmSettings.isFahrenheit(), tempValue));
+					value.setValue(TemperatureUtils.toCelsius(alarmSettings.isCelsius(), tempValue));
 				}
 
 			} else {
@@ -232,15 +232,15 @@ public class AddMeatActivity extends MyBaseActivity implements OnClickListener {
 				
 				// temperature range
 				value.setType(2);
-				value.setHighTemp(TemperatureUtils.toCelsius(alarmSettings.isFahrenheit(), highValue));
-				value.setLowTemp(TemperatureUtils.toCelsius(alarmSettings.isFahrenheit(), lowValue));
+				value.setHighTemp(TemperatureUtils.toCelsius(alarmSettings.isCelsius(), highValue));
+				value.setLowTemp(TemperatureUtils.toCelsius(alarmSettings.isCelsius(), lowValue));
 			}
 			
 			// CreateMeatActivity writes the same flags value.
 			value.setFlags(6);
 
 			values.add(value);
-			model.setValues(values);
+			model.setTempValues(values);
 			// The model is stored here before it is handed back to the caller.
 			model.setOwnerId(AppSettings.getUserId(context));
 			AppSettings.saveMeat(context, model);

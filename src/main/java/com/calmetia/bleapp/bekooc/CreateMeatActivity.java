@@ -65,9 +65,9 @@ public class CreateMeatActivity extends MyBaseActivity implements
 		if (D)
 			Logger.debug(TAG, "initValues");
 
-		AlarmSettings alarmSettings = AppSettings.getSettings(context);
+		AlarmSettings alarmSettings = AppSettings.getAlarmSettings(context);
 		String unit = TemperatureUtils.getUnitSymbol(context,
-				alarmSettings.isFahrenheit());
+				alarmSettings.isCelsius());
 
 		// Shows or hides the lowest-temperature row to match the current mode.
 		updateShowEdit();
@@ -143,7 +143,7 @@ public class CreateMeatActivity extends MyBaseActivity implements
 	 * Steps by exactly one in the display unit. The result is written back without a degree sign.
 	 */
 	private void modifyValue(EditText edt,boolean increase) {
-		AlarmSettings alarmSettings = AppSettings.getSettings(context);
+		AlarmSettings alarmSettings = AppSettings.getAlarmSettings(context);
 		int num = getTextRealValue(edt);
 		if (increase) {
 			num++;
@@ -166,7 +166,7 @@ public class CreateMeatActivity extends MyBaseActivity implements
 
 	private MeatModel saveValue() {
 
-		AlarmSettings alarmSettings = AppSettings.getSettings(context);
+		AlarmSettings alarmSettings = AppSettings.getAlarmSettings(context);
 		MeatModel model = new MeatModel();
 
 		String name = medtName.getText().toString().trim();
@@ -189,7 +189,7 @@ public class CreateMeatActivity extends MyBaseActivity implements
 		if (SELECT_KEY_TEMP == mSelectKey) {
 			// single temperature
 			value.setType(1);
-			value.setTemp(TemperatureUtils.toCelsius(alarmSettings.isFahrenheit(), temp));
+			value.setValue(TemperatureUtils.toCelsius(alarmSettings.isCelsius(), temp));
 		} else {
 
 			// The range must be strictly increasing, so high equal to low is rejected.
@@ -199,15 +199,15 @@ public class CreateMeatActivity extends MyBaseActivity implements
 
 			// temperature range
 			value.setType(2);
-			value.setHighTemp(TemperatureUtils.toCelsius(alarmSettings.isFahrenheit(), temp));
-			value.setLowTemp(TemperatureUtils.toCelsius(alarmSettings.isFahrenheit(), low));
+			value.setHighTemp(TemperatureUtils.toCelsius(alarmSettings.isCelsius(), temp));
+			value.setLowTemp(TemperatureUtils.toCelsius(alarmSettings.isCelsius(), low));
 		}
 
 		// AddMeatActivity writes the same flags value.
 		value.setFlags(6);
 
 		values.add(value);
-		model.setValues(values);
+		model.setTempValues(values);
 		model.setOwnerId(AppSettings.getUserId(context));
 		AppSettings.saveMeat(context, model);
 		return model;

@@ -242,12 +242,12 @@ public class DesiredTempManagerActivity extends MyBaseActivity implements View.O
             showEditMeatNormalActivity(meatModel);
         }else if (v == mtvRemovePreset) {
             // Clears the preset only for this screen's probe, then closes the screen.
-            TempMonitorManager.getInstance().getTempRangeSet().clearPreset(mSelectProbe);
+            TempMonitorManager.getInstance().getTempRangeSet().clearProbe(mSelectProbe);
             finish();
         }else if (v == mtvSetPreset) {
             // Applies the adapter's current selection to this probe, then closes the screen.
             MeatModel meatModel = mTemperatureSetListAdapter.getSelectItem();
-            TempMonitorManager.getInstance().getTempRangeSet().setPreset(mSelectProbe, meatModel);
+            TempMonitorManager.getInstance().getTempRangeSet().applyProbeSettings(mSelectProbe, meatModel);
             finish();
         }else if (v == mListFootView) {
             showAddMeatNormalActivity();
@@ -335,7 +335,7 @@ public class DesiredTempManagerActivity extends MyBaseActivity implements View.O
         // index. The model's current sub-item is drawn in the main colour.
         for (int i = 0; i < llContain.getChildCount(); i++) {
             TextView textView = (TextView) llContain.getChildAt(i);
-            textView.setTextColor(getResources().getColor(model.getSubItemIndex() == i ? R.color.main_color : R.color.color_999999));
+            textView.setTextColor(getResources().getColor(model.getSelectedIndex() == i ? R.color.main_color : R.color.color_999999));
 
             // A per-iteration final copy is needed so each listener captures its own index.
             final int selectSubItem = i;

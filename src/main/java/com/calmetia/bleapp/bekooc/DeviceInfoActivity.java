@@ -90,8 +90,8 @@ public class DeviceInfoActivity extends MyBaseActivity implements View.OnClickLi
 
         mivUnit.setImageResource(alarmSettings.isCelsius() ? R.mipmap.device_selected_c : R.mipmap.device_selected_f);
         mivAlarm.setImageResource(alarmSettings.isAlarmEnabled() ? R.mipmap.device_on : R.mipmap.device_off);
-        mivAlarmRing.setImageResource(alarmSettings.isAlarmRingEnabled() ? R.mipmap.device_on : R.mipmap.device_off);
-        mivAlarmVib.setImageResource(alarmSettings.isAlarmVibEnabled() ? R.mipmap.device_on : R.mipmap.device_off);
+        mivAlarmRing.setImageResource(alarmSettings.isRingtone() ? R.mipmap.device_on : R.mipmap.device_off);
+        mivAlarmVib.setImageResource(alarmSettings.isVibration() ? R.mipmap.device_on : R.mipmap.device_off);
 
         // The stored interval is in minutes.
         mtvAlarmInterval.setText(alarmSettings.getAlarmInterval() + " " + getString(R.string.minutes));
@@ -151,17 +151,17 @@ public class DeviceInfoActivity extends MyBaseActivity implements View.OnClickLi
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    TempMonitorManager.getInstance().syncDeviceSettings();
+                    TempMonitorManager.getInstance().sendDeviceConfig();
                 }
             }).start();
         }else if (v == mivAlarm) {
             alarmSettings.setAlarmEnabled(!alarmSettings.isAlarmEnabled());
             AppSettings.saveAlarmSettings(context, alarmSettings);
         }else if (v == mivAlarmRing) {
-            alarmSettings.setAlarmRingEnabled(!alarmSettings.isAlarmRingEnabled());
+            alarmSettings.setRingtone(!alarmSettings.isRingtone());
             AppSettings.saveAlarmSettings(context, alarmSettings);
         }else if (v == mivAlarmVib) {
-            alarmSettings.setAlarmVibEnabled(!alarmSettings.isAlarmVibEnabled());
+            alarmSettings.setVibration(!alarmSettings.isVibration());
             AppSettings.saveAlarmSettings(context, alarmSettings);
         }else if (v == mivDelete) {
             DialogUtils.showDeleteConfirmDialog(context, new DialogClickListener() {
@@ -226,7 +226,7 @@ public class DeviceInfoActivity extends MyBaseActivity implements View.OnClickLi
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        TempMonitorManager.getInstance().syncDeviceSettings();
+                        TempMonitorManager.getInstance().sendDeviceConfig();
                     }
                 }).start();
 

@@ -155,19 +155,19 @@ public class EditMeatSpecialActivity extends MyBaseActivity implements View.OnCl
     private void refreshValue() {
     	// This is the same object as mSelectModel, not a copy.
     	MeatModel modalCopy = mSelectModel;
-    	ArrayList<TempValue> items = modalCopy.getItems();
+    	ArrayList<TempValue> items = modalCopy.getTempValues();
     	final AlarmSettings settings = AppSettings.getAlarmSettings(context);
     	
     	tvValue0.setText("" + TemperatureUtils.toDisplayTemp(
-				settings.getUnit(), items.get(0).getValue()));
+				settings.isCelsius(), items.get(0).getValue()));
     	tvValue1.setText("" + TemperatureUtils.toDisplayTemp(
-				settings.getUnit(), items.get(1).getValue()));
+				settings.isCelsius(), items.get(1).getValue()));
     	tvValue2.setText("" + TemperatureUtils.toDisplayTemp(
-				settings.getUnit(), items.get(2).getValue()));
+				settings.isCelsius(), items.get(2).getValue()));
     	tvValue3.setText("" + TemperatureUtils.toDisplayTemp(
-				settings.getUnit(), items.get(3).getValue()));
+				settings.isCelsius(), items.get(3).getValue()));
     	tvValue4.setText("" + TemperatureUtils.toDisplayTemp(
-				settings.getUnit(), items.get(4).getValue()));
+				settings.isCelsius(), items.get(4).getValue()));
     	
     	
     }
@@ -182,11 +182,11 @@ public class EditMeatSpecialActivity extends MyBaseActivity implements View.OnCl
 		MeatModel newMeat = mSelectModel;
 		//save
 		int meatType = newMeat.getSelectedIndex();
-		TempValue oTemp = newMeat.getItems().get(meatType);
+		TempValue oTemp = newMeat.getTempValues().get(meatType);
 		if (oTemp.getType() == 1) {
 			int desired = getTextRealValue(medtHighestTemp);
 			oTemp.setValue(						
-					TemperatureUtils.toCelsius(settings.getUnit(), 
+					TemperatureUtils.toCelsius(settings.isCelsius(), 
 							desired));
 		}
 		
@@ -205,7 +205,7 @@ public class EditMeatSpecialActivity extends MyBaseActivity implements View.OnCl
     	llType3.setBackgroundResource(R.drawable.background_back_meat_type);
     	llType4.setBackgroundResource(R.drawable.background_back_meat_type);
     	
-    	TempValue subModel = mSelectModel.getItems().get(type);
+    	TempValue subModel = mSelectModel.getTempValues().get(type);
     	
     	if (type == 0) {
     		llType0.setBackgroundResource(R.drawable.background_back_meat_type_select);
@@ -233,7 +233,7 @@ public class EditMeatSpecialActivity extends MyBaseActivity implements View.OnCl
     	final AlarmSettings settings = AppSettings.getAlarmSettings(context);
     	if (value.getType() == 1) {
     		medtHighestTemp.setText("" + TemperatureUtils.toDisplayTemp(
-    				settings.getUnit(), value.getValue()));
+    				settings.isCelsius(), value.getValue()));
     		
     	}
     }
@@ -263,10 +263,10 @@ public class EditMeatSpecialActivity extends MyBaseActivity implements View.OnCl
 	protected void initValues() {
 		if (D) Logger.debug(TAG, "initValues");
 		final AlarmSettings settings = AppSettings.getAlarmSettings(context);
-		final String unitSymbol = TemperatureUtils.getUnitSymbol(context, settings.getUnit());
+		final String unitSymbol = TemperatureUtils.getUnitSymbol(context, settings.isCelsius());
 		
-		String title = AppSettings.getMeatTitle(context, mSelectModel);
-		TempValue oTemp = mSelectModel.getItems().get(mSelectModel.getSelectedIndex());
+		String title = AppSettings.getMeatName(context, mSelectModel);
+		TempValue oTemp = mSelectModel.getTempValues().get(mSelectModel.getSelectedIndex());
 		
 		mtvTitle.setText(title);
 		

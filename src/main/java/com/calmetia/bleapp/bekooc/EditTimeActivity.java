@@ -70,7 +70,7 @@ public class EditTimeActivity extends MyBaseActivity implements View.OnClickList
 	private TempMonitorCallback mTempMonitorManagerCallback = new TempMonitorCallback() {
 
 		@Override
-		public void onDataUpdate() {
+		public void onTimeTicker() {
 			updateTime();
 		}
 
@@ -108,7 +108,7 @@ public class EditTimeActivity extends MyBaseActivity implements View.OnClickList
     }
     
     private void updateTime() {
-    	final ProbeInfo probe = TempMonitorManager.getInstance().getTempRangeSet().getProbe(mSelectProbe);
+    	final ProbeInfo probe = TempMonitorManager.getInstance().getTempRangeSet().findChannel(mSelectProbe);
     	mtvStartTime.setText(getWorkTime(probe.getElapsedTime()));
     }
     
@@ -174,8 +174,8 @@ public class EditTimeActivity extends MyBaseActivity implements View.OnClickList
 		if (D) Logger.debug(TAG, "initValues");
 		
 		final AlarmSettings settings = AppSettings.getAlarmSettings(context);
-		final String unitSymbol = TemperatureUtils.getUnitSymbol(context, settings.getUnit());
-		final ProbeInfo probe = TempMonitorManager.getInstance().getTempRangeSet().getProbe(mSelectProbe);
+		final String unitSymbol = TemperatureUtils.getUnitSymbol(context, settings.isCelsius());
+		final ProbeInfo probe = TempMonitorManager.getInstance().getTempRangeSet().findChannel(mSelectProbe);
 				
 		// The stored index is zero-based, so probe 0 is shown as number 1.
 		mtvTitle.setText("(" + getString(R.string.probe) + " " + (mSelectProbe + 1) + ")");
@@ -209,7 +209,7 @@ public class EditTimeActivity extends MyBaseActivity implements View.OnClickList
 		mnpSecond.setMinValue(0);
 		mnpSecond.setDisplayedValues(secArray);
 		
-		medtTime.setText(probe.getNote());
+		medtTime.setText(probe.getTimerName());
 		
 		updateTime();
 	}
@@ -248,18 +248,18 @@ public class EditTimeActivity extends MyBaseActivity implements View.OnClickList
 	@Override
 	public void onClick(View v) {
 		// Runs for every click before the branch, including back and views not listed below.
-		final ProbeInfo probe = TempMonitorManager.getInstance().getTempRangeSet().getProbe(mSelectProbe);
-		probe.getRecord().clear();
+		final ProbeInfo probe = TempMonitorManager.getInstance().getTempRangeSet().findChannel(mSelectProbe);
+		probe.getTempRecords().clear();
 		
 		if (v == mivBack) {
 			
 		} else if (v == mtvRemove) {
-			TempMonitorManager.getInstance().getTempRangeSet().removeProbe(mSelectProbe);
+			TempMonitorManager.getInstance().getTempRangeSet().clearChannelName(mSelectProbe);
 			
 		} else if (v == mtvSet) {			
 			// Example: 1 h 2 min 5 s gives 3600 + 120 + 5 = 3725 seconds.
 			int second = mnpHour.getValue() * 60 * 60 + mnpMinute.getValue() * 60 + mnpSecond.getValue();
-			TempMonitorManager.getInstance().getTempRangeSet().updateProbe(mSelectProbe, second, medtTime.getText().toString());			
+			TempMonitorManager.getInstance().getTempRangeSet().setDeviceName(mSelectProbe, second, medtTime.getText().toString());			
 						
 		} else if (v == mivReset) {
 			// The elapsed time is cleared only when the dialog is confirmed. The return keeps this

@@ -175,14 +175,14 @@ public class GraphActivity extends MyBaseActivity implements View.OnClickListene
     private void initialData(){ 
     	int currentItem = mvpGraph.getCurrentItem();
     	
-		// Assumes getProbeInfo returns a non-null ProbeInfo for every index from 0 to 5.
-		ProbeInfo probeInfo = TempMonitorManager.getInstance().getTempRangeSet().getProbeInfo(currentItem);
-		probeInfo.getCookingModel().getMeatModel();
+		// Assumes findChannel returns a non-null ProbeInfo for every index from 0 to 5.
+		ProbeInfo probeInfo = TempMonitorManager.getInstance().getTempRangeSet().findChannel(currentItem);
+		probeInfo.getCooking().getMeatModel();
     	
     	AlarmSettings alarm = AppSettings.getAlarmSettings(context);
-    	if(probeInfo.isTempValid()){
+    	if(probeInfo.isSelected()){
 			mivTempNa.setVisibility(View.INVISIBLE);
-			mtvTemp.setText(TemperatureUtils.toDisplayTemp(alarm.isFahrenheit(), probeInfo.getTemperature())+"°");// temperature
+			mtvTemp.setText(TemperatureUtils.toDisplayTemp(alarm.isCelsius(), probeInfo.getTemp())+"°");// temperature
 		}else{
 			mivTempNa.setVisibility(View.VISIBLE);
 			mtvTemp.setText("");// temperature
@@ -260,8 +260,8 @@ public class GraphActivity extends MyBaseActivity implements View.OnClickListene
 		if(D) Logger.info(TAG, "initValues");
 		int currentItem = mvpGraph.getCurrentItem();
 		
-		ProbeInfo probeInfo = TempMonitorManager.getInstance().getTempRangeSet().getProbeInfo(currentItem);
-		CookingModel cookingModel = probeInfo.getCookingModel();
+		ProbeInfo probeInfo = TempMonitorManager.getInstance().getTempRangeSet().findChannel(currentItem);
+		CookingModel cookingModel = probeInfo.getCooking();
 		MeatModel meatModel = cookingModel.getMeatModel();
     	AlarmSettings alarm = AppSettings.getAlarmSettings(context);
 		
@@ -294,9 +294,9 @@ public class GraphActivity extends MyBaseActivity implements View.OnClickListene
 				break;
 		}
 
-		if(probeInfo.isTempValid()){
+		if(probeInfo.isSelected()){
 			mivTempNa.setVisibility(View.INVISIBLE);
-			mtvTemp.setText(TemperatureUtils.toDisplayTemp(alarm.isFahrenheit(), probeInfo.getTemperature())+"°");// temperature
+			mtvTemp.setText(TemperatureUtils.toDisplayTemp(alarm.isCelsius(), probeInfo.getTemp())+"°");// temperature
 		}else{
 			mivTempNa.setVisibility(View.VISIBLE);
 			mtvTemp.setText("");// temperature
@@ -322,14 +322,14 @@ public class GraphActivity extends MyBaseActivity implements View.OnClickListene
 				mtvChFlagHigh.setVisibility(View.VISIBLE);
 				mivChFlagLow.setVisibility(View.GONE);
 				mtvChFlagLow.setVisibility(View.GONE);
-				mtvChFlagHigh.setText(TemperatureUtils.toDisplayTemp(alarm.isFahrenheit(), tempValue.getTemp()) + "°");
+				mtvChFlagHigh.setText(TemperatureUtils.toDisplayTemp(alarm.isCelsius(), tempValue.getValue()) + "°");
 			}else{
 				mivChFlagHigh.setVisibility(View.VISIBLE);
 				mtvChFlagHigh.setVisibility(View.VISIBLE);
 				mivChFlagLow.setVisibility(View.VISIBLE);
 				mtvChFlagLow.setVisibility(View.VISIBLE);
-				mtvChFlagHigh.setText(TemperatureUtils.toDisplayTemp(alarm.isFahrenheit(), tempValue.getHighTemp()) + "°");
-				mtvChFlagLow.setText(TemperatureUtils.toDisplayTemp(alarm.isFahrenheit(), tempValue.getLowTemp()) + "°");
+				mtvChFlagHigh.setText(TemperatureUtils.toDisplayTemp(alarm.isCelsius(), tempValue.getHighTemp()) + "°");
+				mtvChFlagLow.setText(TemperatureUtils.toDisplayTemp(alarm.isCelsius(), tempValue.getLowTemp()) + "°");
 			}
 		}else{
 			// With no preset, INVISIBLE hides the range panel but keeps its space, so the layout

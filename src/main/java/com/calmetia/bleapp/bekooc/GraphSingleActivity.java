@@ -190,8 +190,8 @@ public class GraphSingleActivity extends MyBaseActivity implements View.OnClickL
 	protected void initValues() {
 		int currentItem = this.mSelectId;
 		
-		ProbeInfo probeInfo = TempMonitorManager.getInstance().getTempRangeSet().getProbeInfo(currentItem);
-		CookingModel cookingModel = probeInfo.getCookingModel();
+		ProbeInfo probeInfo = TempMonitorManager.getInstance().getTempRangeSet().findChannel(currentItem);
+		CookingModel cookingModel = probeInfo.getCooking();
 		MeatModel meatModel = cookingModel.getMeatModel();
 		AlarmSettings alarm = AppSettings.getAlarmSettings(context);
 
@@ -203,7 +203,7 @@ public class GraphSingleActivity extends MyBaseActivity implements View.OnClickL
 			TempValue tempValue = (TempValue) meatModel.getTempValues().get(meatModel.getSelectedIndex());
 			if(tempValue.getType() == 1){
 				// The int cast drops any fraction, e.g. 63.9 becomes 63.
-				temp_high = (int)tempValue.getTemp();
+				temp_high = (int)tempValue.getValue();
 			}else{
 				temp_high = (int)tempValue.getHighTemp();
 				temp_low = (int)tempValue.getLowTemp();
@@ -212,9 +212,9 @@ public class GraphSingleActivity extends MyBaseActivity implements View.OnClickL
 			isSetLimit = true;
 		}
 		
-		if(probeInfo.isTempValid()){
+		if(probeInfo.isSelected()){
 			mivTempNa.setVisibility(View.INVISIBLE);
-			mtvTemp.setText(TemperatureUtils.toDisplayTemp(alarm.isFahrenheit(), probeInfo.getTemperature())+TemperatureUtils.getUnitSymbol(context, alarm.isFahrenheit()));// temperature
+			mtvTemp.setText(TemperatureUtils.toDisplayTemp(alarm.isCelsius(), probeInfo.getTemp())+TemperatureUtils.getUnitSymbol(context, alarm.isCelsius()));// temperature
 		}else{
 			mivTempNa.setVisibility(View.VISIBLE);
 			mtvTemp.setText("");// temperature
@@ -239,14 +239,14 @@ public class GraphSingleActivity extends MyBaseActivity implements View.OnClickL
 				mtvChFlagHigh.setVisibility(View.VISIBLE);
 				mivChFlagLow.setVisibility(View.GONE);
 				mtvChFlagLow.setVisibility(View.GONE);
-				mtvChFlagHigh.setText(TemperatureUtils.toDisplayTemp(alarm.isFahrenheit(), tempValue.getTemp()) + TemperatureUtils.getUnitSymbol(context, alarm.isFahrenheit()));
+				mtvChFlagHigh.setText(TemperatureUtils.toDisplayTemp(alarm.isCelsius(), tempValue.getValue()) + TemperatureUtils.getUnitSymbol(context, alarm.isCelsius()));
 			}else{
 				mivChFlagHigh.setVisibility(View.VISIBLE);
 				mtvChFlagHigh.setVisibility(View.VISIBLE);
 				mivChFlagLow.setVisibility(View.VISIBLE);
 				mtvChFlagLow.setVisibility(View.VISIBLE);
-				mtvChFlagHigh.setText(TemperatureUtils.toDisplayTemp(alarm.isFahrenheit(), tempValue.getHighTemp()) + TemperatureUtils.getUnitSymbol(context, alarm.isFahrenheit()));
-				mtvChFlagLow.setText(TemperatureUtils.toDisplayTemp(alarm.isFahrenheit(), tempValue.getLowTemp()) + TemperatureUtils.getUnitSymbol(context, alarm.isFahrenheit()));
+				mtvChFlagHigh.setText(TemperatureUtils.toDisplayTemp(alarm.isCelsius(), tempValue.getHighTemp()) + TemperatureUtils.getUnitSymbol(context, alarm.isCelsius()));
+				mtvChFlagLow.setText(TemperatureUtils.toDisplayTemp(alarm.isCelsius(), tempValue.getLowTemp()) + TemperatureUtils.getUnitSymbol(context, alarm.isCelsius()));
 			}
 		}else{
 			mivMeat.setImageResource(R.mipmap.graph_meat_nodata);
@@ -259,7 +259,7 @@ public class GraphSingleActivity extends MyBaseActivity implements View.OnClickL
 		// The whole bitmap is re-rendered at screen size on every data change.
 		mivGraph.setImageBitmap(
 				mGraphView.renderGraph(
-						alarm.isFahrenheit(), 
+						alarm.isCelsius(), 
 						probeInfo.getTempRecords(), 
 						temp_low, 
 						temp_high, 

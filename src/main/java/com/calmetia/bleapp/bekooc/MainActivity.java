@@ -18,7 +18,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.dorravik.libs.listener.OnDialogClickListener;
+import com.dorravik.libs.listener.OnColorSelectListener;
 import com.dorravik.libs.utils.DialogUtils;
 import com.dorravik.libs.utils.GlobalGatt;
 import com.dorravik.libs.utils.JsonUtils;
@@ -123,7 +123,7 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
             mllBleOpenHint.setVisibility(View.GONE);
         }
 
-        AppSettings.loadSettings(context);
+        AppSettings.getAlarmSettings(context);
 
         // While connected, the full-battery icon and empty text stay until onBatteryChanged
         // reports a real level.
@@ -297,7 +297,7 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
                 BackgroundScanAutoConnected.getInstance().stopAutoConnect2();
                 initValues();
             } else {
-                ToastUtils.getInstance().showToast(context, R.string.turn_on_your_bluetooth_and_npower_on_your_device);
+                ToastUtils.getInstance().show(context, R.string.turn_on_your_bluetooth_and_npower_on_your_device);
                 BackgroundScanAutoConnected.getInstance().startAutoConnect2();
             }
         }
@@ -309,7 +309,7 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
         // Exit takes two back presses within LIMIT_SECOND seconds. The first press, or one after
         // more than 3000 ms, only shows the hint and restarts the window.
         if (System.currentTimeMillis() - mLastClickTime > LIMIT_SECOND * 1000) {
-            ToastUtils.getInstance().showToast(MainActivity.this, R.string.main_exit);
+            ToastUtils.getInstance().show(MainActivity.this, R.string.main_exit);
             mLastClickTime = System.currentTimeMillis();
         } else {
             // Auto-connect is stopped before leaving so scanning does not go on after the user
@@ -407,9 +407,9 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
 
     public void showProbeActivity(final int probeIndex) {
         TempManager tempRangeSet = TempMonitorManager.getInstance().getTempRangeSet();
-        int modelIndex = tempRangeSet.findChannel(probeIndex).getModel().getIndex();
+        int modelIndex = tempRangeSet.findChannel(probeIndex).getCooking().getColorIndex();
 
-        DialogUtils.showProbeTypeDialog(context, modelIndex, new OnDialogClickListener() {
+        DialogUtils.showColorDialog(context, modelIndex, new OnColorSelectListener() {
             @Override
             public void onClick(int titles, String content) {
                 // The selected dialog entry is stored as the probe's model index, then the list is

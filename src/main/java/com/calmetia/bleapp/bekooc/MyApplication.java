@@ -190,17 +190,17 @@ public class MyApplication extends Application {
             }
         }
 
-        AlarmListModel alarmListModel = TempMonitorManager.getInstance().getTempRangeSet().getAlarmListModel();
+        AlarmListModel alarmListModel = TempMonitorManager.getInstance().getTempRangeSet().getConfig();
         if (warningDialogActivity != null) {
             warningDialogActivity.finish();
         }
         // If no list exists yet, one is created so the new alarm has somewhere to go.
         if (alarmListModel == null) {
             alarmListModel = new AlarmListModel();
-            alarmListModel.setAlarmList(new ArrayList<AlarmInfo>());
+            alarmListModel.setAlarms(new ArrayList<AlarmInfo>());
         }
-        alarmListModel.getAlarmList().add(alarmInfo);
-        TempMonitorManager.getInstance().getTempRangeSet().setAlarmListModel(alarmListModel);
+        alarmListModel.getAlarms().add(alarmInfo);
+        TempMonitorManager.getInstance().getTempRangeSet().setConfig(alarmListModel);
         WarningStore.addWarning(this,alarmInfo);
 
         Bundle bundle = new Bundle();

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.dorravik.libs.utils.GlobalGatt;
 import com.dorravik.libs.utils.Logger;
 import com.dorravik.libs.utils.MyBaseActivity;
-import com.dorravik.libs.utils.ToastUtil;
+import com.dorravik.libs.utils.ToastUtils;
 import com.calmetia.bleapp.bekooc.model.DeviceInfo;
 import com.calmetia.bleapp.bekooc.backgroundscan.BackgroundScanAutoConnected;
 import com.calmetia.bleapp.bekooc.fragment.BasicControlFragment;
@@ -83,7 +83,7 @@ public class PairActivity extends MyBaseActivity implements View.OnClickListener
 
         Logger.info(TAG, "onCreate");
 
-        GlobalGatt.getInstance().reset();
+        GlobalGatt.getInstance().closeAll();
 
         mFragmentManager = getSupportFragmentManager();
 
@@ -135,7 +135,7 @@ public class PairActivity extends MyBaseActivity implements View.OnClickListener
             // Every step of the wizard needs Bluetooth on. The user is prompted instead of
             // advancing.
             if (!isBLEEnabled()) {
-                ToastUtil.getInstance().show(context, R.string.please_turn_on_bluetooth);
+                ToastUtils.getInstance().show(context, R.string.please_turn_on_bluetooth);
                 startBluetooth();
                 return;
             }
@@ -161,7 +161,7 @@ public class PairActivity extends MyBaseActivity implements View.OnClickListener
         // Two back presses within 3 seconds are needed to leave. mLastClickTime starts at 0, so
         // the first press always shows the hint.
         if ((System.currentTimeMillis() - mLastClickTime) > 3 * 1000) {
-            ToastUtil.getInstance().show(this, R.string.main_exit);
+            ToastUtils.getInstance().show(this, R.string.main_exit);
             mLastClickTime = System.currentTimeMillis();
         } else {
             // The background scan is reset before leaving, so it does not keep running for a

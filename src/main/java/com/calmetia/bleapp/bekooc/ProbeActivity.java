@@ -118,7 +118,7 @@ public class ProbeActivity extends MyBaseActivity implements View.OnClickListene
 	private TempMonitorCallback mTempMonitorManagerCallback = new TempMonitorCallback()
 	{
 		@Override
-		public void onTimeUpdate()
+		public void onTimeTicker()
 		{
 			updateTime();
 		}
@@ -126,7 +126,7 @@ public class ProbeActivity extends MyBaseActivity implements View.OnClickListene
 		@Override
 		public void onConnectionStateChange(boolean connect)
 		{
-			Logger.d(TAG, "onConnectionStateChange, status: " + connect);
+			Logger.debug(TAG, "onConnectionStateChange, status: " + connect);
 			initValues();
 		}
 	};
@@ -170,15 +170,15 @@ public class ProbeActivity extends MyBaseActivity implements View.OnClickListene
 
 		// Assumes mSelectProbe is a valid probe index and the probe has a cooking model. Only the
 		// meat model may be null.
-		ProbeInfo probeInfo = TempMonitorManager.getInstance().getTempRangeSet().getProbeInfo(mSelectProbe);
-		CookingModel cookingModel = probeInfo.getCookingModel();
+		ProbeInfo probeInfo = TempMonitorManager.getInstance().getTempRangeSet().findChannel(mSelectProbe);
+		CookingModel cookingModel = probeInfo.getCooking();
 		MeatModel meatModel = cookingModel.getMeatModel();
 
 		// The index is zero-based and the title one-based, so index 0 shows "Probe 1".
 		mtvTitle.setText(getString(R.string.probe) + " " + (mSelectProbe + 1));
-		mivProbeColor.setImageResource(ProbeStore.getProbeImageRes(cookingModel));
+		mivProbeColor.setImageResource(ProbeStore.getProIcon(cookingModel));
 		{
-			int timeSet = probeInfo.getTimeSet();
+			int timeSet = probeInfo.getTimerTotal();
 			// 0 means no time set. INVISIBLE keeps the row's layout space.
 			if (timeSet != 0)
 			{
@@ -194,9 +194,9 @@ public class ProbeActivity extends MyBaseActivity implements View.OnClickListene
 		if (meatModel != null)
 		{
 			mtvTemp.setVisibility(View.VISIBLE);
-			// getSelectIndex() must be a valid index into getTempList().
-			TempValue tt = meatModel.getTempList().get(meatModel.getSelectIndex());
-			mtvTemp.setText(TemperatureUtils.formatTemp(context, tt));
+			// getSelectedIndex() must be a valid index into getTempValues().
+			TempValue tt = meatModel.getTempValues().get(meatModel.getSelectedIndex());
+			mtvTemp.setText(TemperatureUtils.formatValues(context, tt));
 		}
 		else
 		{
@@ -219,7 +219,7 @@ public class ProbeActivity extends MyBaseActivity implements View.OnClickListene
 
 	private void updateTime()
 	{
-		ProbeInfo probeInfo = TempMonitorManager.getInstance().getTempRangeSet().getProbeInfo(mSelectProbe);
+		ProbeInfo probeInfo = TempMonitorManager.getInstance().getTempRangeSet().findChannel(mSelectProbe);
 		mtvStartTime.setText(getWorkTime(probeInfo.getElapsedTime()));
 	}
 
@@ -238,8 +238,8 @@ public class ProbeActivity extends MyBaseActivity implements View.OnClickListene
 	{
 		// Looked up once per click. The reset dialog uses this instance, and the cleared time
 		// shows on the next time update or resume.
-		ProbeInfo probeInfo = TempMonitorManager.getInstance().getTempRangeSet().getProbeInfo(mSelectProbe);
-		CookingModel cookingModel = probeInfo.getCookingModel();
+		ProbeInfo probeInfo = TempMonitorManager.getInstance().getTempRangeSet().findChannel(mSelectProbe);
+		CookingModel cookingModel = probeInfo.getCooking();
 		MeatModel meatModel = cookingModel.getMeatModel();
 
 		if (v == mivBack)
@@ -259,7 +259,7 @@ public class ProbeActivity extends MyBaseActivity implements View.OnClickListene
 		}
 		else if (v == mrlProbeColor)
 		{
-			int colorId = cookingModel.getColorId();
+			int colorId = cookingModel.getColorIndex();
 			DialogUtils.showColorDialog(context, colorId, new OnColorSelectListener()
 			{
 				@Override
@@ -267,7 +267,7 @@ public class ProbeActivity extends MyBaseActivity implements View.OnClickListene
 				{
 					// The color is stored by its dialog position, then the whole screen is redrawn
 					// to show the new icon.
-					TempMonitorManager.getInstance().getTempRangeSet().setProbeColor(mSelectProbe, position);
+					TempMonitorManager.getInstance().getTempRangeSet().setModelIndex(mSelectProbe, position);
 					initValues();
 				}
 			}, true);
@@ -322,7 +322,7 @@ public class ProbeActivity extends MyBaseActivity implements View.OnClickListene
 	public void showDesiredTempActivity(int probeIndex)
 	{
 		Intent intent = new Intent(context, DesiredTempManagerActivity.class);
-		CookingModel cookingModel = TempMonitorManager.getInstance().getTempRangeSet().getProbeInfo(probeIndex).getCookingModel();
+		CookingModel cookingModel = TempMonitorManager.getInstance().getTempRangeSet().findChannel(probeIndex).getCooking();
 		MeatModel meatModel = cookingModel.getMeatModel();
 		Bundle b = new Bundle();
 		b.putInt(EXTRA_SELECT_PROBE, probeIndex);

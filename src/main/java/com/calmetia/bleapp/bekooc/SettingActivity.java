@@ -135,7 +135,7 @@ public class SettingActivity extends MyBaseActivity implements OnClickListener {
 
     @Override
     protected void initValues() {
-        if (D) Logger.d(TAG, "initValues");
+        if (D) Logger.debug(TAG, "initValues");
         AlarmSettings settings = AppSettings.getAlarmSettings(context);
         DeviceInfo deviceInfo = AppSettings.getDeviceInfo(context);
 
@@ -176,7 +176,7 @@ public class SettingActivity extends MyBaseActivity implements OnClickListener {
         if (deviceInfo != null && ! TextUtils.isEmpty(deviceInfo.getFirmwareVersion())) {
             version = deviceInfo.getFirmwareVersion();
         }
-        if (D) Logger.i(TAG, "version: " + version);
+        if (D) Logger.info(TAG, "version: " + version);
         mtvFirmwareVersion.setText(version);
 
         // Falls back to "1.0" if the package lookup fails. This text is also reused in the support
@@ -228,7 +228,7 @@ public class SettingActivity extends MyBaseActivity implements OnClickListener {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Logger.d(TAG, "onActivityResult, requestCode: " + requestCode);
+        Logger.debug(TAG, "onActivityResult, requestCode: " + requestCode);
         super.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -281,7 +281,7 @@ public class SettingActivity extends MyBaseActivity implements OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (D) Logger.d(TAG, "onCreate");
+        if (D) Logger.debug(TAG, "onCreate");
 
         // Registered for the activity's whole life and removed in onDestroy, so the manager keeps
         // no callback into a destroyed screen.
@@ -291,14 +291,14 @@ public class SettingActivity extends MyBaseActivity implements OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (D) Logger.d(TAG, "onDestroy()");
+        if (D) Logger.debug(TAG, "onDestroy()");
 
         TempMonitorManager.getInstance().unregisterCallback(mTempMonitorManagerCallback);
     }
 
     @Override
     public void onResume() {
-        if (D) Logger.d(TAG, "onResume");
+        if (D) Logger.debug(TAG, "onResume");
         super.onResume();
     }
 
@@ -551,7 +551,7 @@ public class SettingActivity extends MyBaseActivity implements OnClickListener {
      * Values 1..3 then play the sample as an audible preview.
      */
     private void selectMute(final int selection) {
-        if (D) Logger.i(TAG, "selectMute(), selection: " + selection);
+        if (D) Logger.info(TAG, "selectMute(), selection: " + selection);
         AlarmSettings settings = AppSettings.getAlarmSettings(context);
         settings.setMuteType(selection);
         AppSettings.saveAlarmSettings(context, settings);
@@ -577,7 +577,7 @@ public class SettingActivity extends MyBaseActivity implements OnClickListener {
     private TempMonitorCallback mTempMonitorManagerCallback = new TempMonitorCallback() {
         @Override
         public void onFirmwareRead(String version) {
-            Logger.i(TAG, "onFirmwareRead, version: " + version);
+            Logger.info(TAG, "onFirmwareRead, version: " + version);
             initValues();
         }
     };

@@ -100,24 +100,24 @@ public class SplashScreenActivity extends Activity {
     }
     private void requestPermission(final String... requestPermissions)
     {
-        Logger.i(TAG, "requestPermission()");
+        Logger.info(TAG, "requestPermission()");
 
         AndPermission.with(this).runtime().permission(requestPermissions).onGranted(new com.yanzhenjie.permission.Action<List<String>>() {
             @Override
             public void onAction(List<String> list) {
-                Logger.i(TAG, "onGranted()");
+                Logger.info(TAG, "onGranted()");
                 processAfterCheckPermissions();
             }
         }).onDenied(new com.yanzhenjie.permission.Action<List<String>>() {
             @Override
             public void onAction(List<String> list) {
-                Logger.i(TAG, "onDenied()");
+                Logger.info(TAG, "onDenied()");
                 // A second request is made with code 100. If it reports success at once the flow
                 // goes on; otherwise the answer arrives in onRequestPermissionsResult.
                 boolean passed = PermissionUtil.requestPermissions(SplashScreenActivity.this, 100, PermissionUtil.LOCATION_PERMISSIONS);
                 if(passed)
                 {
-                    Logger.i(TAG, "onDenied() passed");
+                    Logger.info(TAG, "onDenied() passed");
                     processAfterCheckPermissions();
                 }
             }
@@ -129,7 +129,7 @@ public class SplashScreenActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        Logger.d(TAG, "onActivityResult, requestCode: " + requestCode);
+        Logger.debug(TAG, "onActivityResult, requestCode: " + requestCode);
         super.onActivityResult(requestCode, resultCode, data);
 
         // Goes on after the settings screen whatever the user did there, and location is not

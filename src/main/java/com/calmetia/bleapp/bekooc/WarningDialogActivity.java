@@ -18,19 +18,19 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.dorravik.libs.utils.LogUtils;
+import com.dorravik.libs.utils.Logger;
 import com.dorravik.libs.utils.MyBaseActivity;
 import com.calmetia.bleapp.bekooc.model.AlarmInfo;
 import com.calmetia.bleapp.bekooc.model.AlarmListModel;
-import com.calmetia.bleapp.bekooc.model.AppConfig;
+import com.calmetia.bleapp.bekooc.model.AlarmSettings;
 import com.calmetia.bleapp.bekooc.model.MeatModel;
-import com.calmetia.bleapp.bekooc.model.ProbeTempInfo;
+import com.calmetia.bleapp.bekooc.model.ProbeInfo;
 import com.calmetia.bleapp.bekooc.model.TempValue;
-import com.calmetia.bleapp.bekooc.utils.AppUtils;
-import com.calmetia.bleapp.bekooc.utils.IconUtils;
+import com.calmetia.bleapp.bekooc.utils.AppSettings;
+import com.calmetia.bleapp.bekooc.utils.ProbeStore;
 import com.calmetia.bleapp.bekooc.utils.TempMonitorManager;
-import com.calmetia.bleapp.bekooc.utils.TempMonitorManagerCallback;
-import com.calmetia.bleapp.bekooc.utils.TempUtils;
+import com.calmetia.bleapp.bekooc.utils.TempMonitorCallback;
+import com.calmetia.bleapp.bekooc.utils.TemperatureUtils;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -83,7 +83,7 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
         if (bundle != null) {
             // The list comes from the manager's shared range set. The extras only decide whether
             // it is read.
-            mAlarmListModel = TempMonitorManager.getInstance().getTempRangeSet().getAlarmList();
+            mAlarmListModel = TempMonitorManager.getInstance().getTempRangeSet().getConfig();
         }
 
         // initial views
@@ -124,9 +124,9 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
             mMediaPlayer = new MediaPlayer();
         }
 
-        AppConfig config = AppUtils.getConfig(context);
-        boolean isVibrate = config.isVibrate();
-        boolean isBeep = config.isBeep();
+        AlarmSettings config = AppSettings.getAlarmSettings(context);
+        boolean isVibrate = config.isVibration();
+        boolean isBeep = config.isRingtone();
 
         // With the path empty, the bundled beep.mp3 asset is always the source.
         String uri = "";
@@ -201,7 +201,7 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
             // own thread, off the UI thread.
             for (AlarmInfo item : mAlarmListModel.getAlarms()) {
                 if (item.getType() == TYPE_MEAT_ALARM) {
-                    TempMonitorManager.getInstance().getTempRangeSet().clearAlarm(item.getProbeIndex());
+                    TempMonitorManager.getInstance().getTempRangeSet().markSleepStart(item.getChannel());
                     isClearAlarms = true;
                 }
             }
@@ -215,7 +215,7 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
             }
 
             // This runs after the per-probe loop, which still needs the list entries.
-            TempMonitorManager.getInstance().getTempRangeSet().clearAlarms();
+            TempMonitorManager.getInstance().getTempRangeSet().clearConfig();
         }
     }
 
@@ -223,7 +223,7 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        LogUtils.debug(TAG, "onCreate");
+        Logger.debug(TAG, "onCreate");
 
         Window window = getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
@@ -238,7 +238,7 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
 
     @Override
     protected void initValues() {
-        LogUtils.debug(TAG, "initValues");
+        Logger.debug(TAG, "initValues");
         int alarmCnt = getAlarmCnt();
         // With no alarms the layout keeps its inflated defaults.
         if (alarmCnt <= 0) {
@@ -250,9 +250,9 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
         AlarmInfo alarm = alarms.get(alarmCnt - 1);
         Date alarmTime = alarm.getTime();
         int alarmType = alarm.getType();
-        int probeIndex = alarm.getProbeIndex();
-        int value = alarm.getTempIndex();
-        int reason = alarm.getReason();
+        int probeIndex = alarm.getChannel();
+        int value = alarm.getTemp();
+        int reason = alarm.getAlarmState();
         String message = alarm.getMessage();
 
 
@@ -263,9 +263,9 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
             mtvCount.setVisibility(View.GONE);
         }
 
-        AppConfig config = AppUtils.getConfig(context);
-        ProbeTempInfo probeTempInfo = TempMonitorManager.getInstance().getTempRangeSet().getProbeInfo(probeIndex);
-        MeatModel probeMeatModel = probeTempInfo.getProbe().getMeatModel();
+        AlarmSettings config = AppSettings.getAlarmSettings(context);
+        ProbeInfo probeTempInfo = TempMonitorManager.getInstance().getTempRangeSet().findChannel(probeIndex);
+        MeatModel probeMeatModel = probeTempInfo.getCooking().getMeatModel();
 
         llNormal.setVisibility(View.VISIBLE);
         llDisconnect.setVisibility(View.GONE);
@@ -283,14 +283,14 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
             // 24-hour clock in the device's default time zone.
             SimpleDateFormat df = new SimpleDateFormat("HH:mm");
             mtvTime.setText(df.format(alarmTime));
-            mtvChFlag.setBackgroundResource(IconUtils.getAlarmIcon(probeTempInfo.getProbe()));
+            mtvChFlag.setBackgroundResource(ProbeStore.getAlarmIcon(probeTempInfo.getCooking()));
             // Channels are zero-based; channel 0 shows as 1.
-            mtvChFlag.setText((probeTempInfo.getProbe().getChannel() + 1) + "");
+            mtvChFlag.setText((probeTempInfo.getCooking().getChannel() + 1) + "");
             if (probeMeatModel != null) {
-                mtvMeat.setText(AppUtils.getMeatName(context, probeMeatModel));
+                mtvMeat.setText(AppSettings.getMeatName(context, probeMeatModel));
                 // The selected index picks the doneness entry whose label is shown.
                 TempValue tempValue = probeMeatModel.getTempValues().get(probeMeatModel.getSelectedIndex());
-                mtvRare.setText(TempUtils.getLabel(context, tempValue));
+                mtvRare.setText(TemperatureUtils.getLabel(context, tempValue));
             } else {
                 mtvMeat.setText(R.string.main_no_preset);
             }
@@ -302,17 +302,17 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
             mivFlag.setImageResource(R.mipmap.temp_alarm_icon_title);
             SimpleDateFormat df = new SimpleDateFormat("HH:mm");
             mtvTime.setText(df.format(alarmTime));
-            mtvChFlag.setBackgroundResource(IconUtils.getAlarmIcon(probeTempInfo.getProbe()));
-            mtvChFlag.setText((probeTempInfo.getProbe().getChannel() + 1) + "");
+            mtvChFlag.setBackgroundResource(ProbeStore.getAlarmIcon(probeTempInfo.getCooking()));
+            mtvChFlag.setText((probeTempInfo.getCooking().getChannel() + 1) + "");
             mtvChFlag.setVisibility(View.GONE); // hide the channel flag in the dialog
             if (probeMeatModel != null) {
-                mtvMeat.setText(AppUtils.getMeatName(context, probeMeatModel));
+                mtvMeat.setText(AppSettings.getMeatName(context, probeMeatModel));
                 TempValue tempValue = probeMeatModel.getTempValues().get(probeMeatModel.getSelectedIndex());
-                mtvRare.setText(TempUtils.getLabel(context, tempValue));
+                mtvRare.setText(TemperatureUtils.getLabel(context, tempValue));
             } else {
                 mtvMeat.setText(R.string.main_no_preset);
             }
-            mtvContent.setText(TempUtils.formatTemperature(context, config.isCelsius(), value));
+            mtvContent.setText(TemperatureUtils.formatTemperature(context, config.isCelsius(), value));
             // Reason 3 means target reached, 1 means above range; any other value is shown as
             // below range.
             if (reason == 3) {
@@ -374,7 +374,7 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        LogUtils.debug(TAG, "onActivityResult, requestCode: " + requestCode);
+        Logger.debug(TAG, "onActivityResult, requestCode: " + requestCode);
         super.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -382,7 +382,7 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
     protected void onDestroy() {
         super.onDestroy();
 
-        LogUtils.debug(TAG, "onDestroy()");
+        Logger.debug(TAG, "onDestroy()");
         // Covers exits that skip onClick, so sound and vibration never outlive the activity.
         stopAlarm();
         TempMonitorManager.getInstance().unregisterCallback(mTempMonitorManagerCallback);
@@ -390,7 +390,7 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
 
     @Override
     public void onResume() {
-        LogUtils.debug(TAG, "onResume");
+        Logger.debug(TAG, "onResume");
         super.onResume();
     }
 
@@ -405,8 +405,8 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
             return;
         }
 
-        TempMonitorManager.getInstance().getTempRangeSet().removeAlarm(alarmIndex);
-        mAlarmListModel = TempMonitorManager.getInstance().getTempRangeSet().getAlarmList();
+        TempMonitorManager.getInstance().getTempRangeSet().removeAlarms(alarmIndex);
+        mAlarmListModel = TempMonitorManager.getInstance().getTempRangeSet().getConfig();
 
         if (mAlarmListModel.getAlarms().size() == 0) {
             stopAlarm();
@@ -450,15 +450,15 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
         }
     };
 
-    private TempMonitorManagerCallback mTempMonitorManagerCallback = new TempMonitorManagerCallback() {
+    private TempMonitorCallback mTempMonitorManagerCallback = new TempMonitorCallback() {
         @Override
         public void onConnectionStateChange(boolean isConnected) {
-            LogUtils.info(TAG, "onConnectionStateChange, status: " + isConnected);
+            Logger.info(TAG, "onConnectionStateChange, status: " + isConnected);
         }
 
         @Override
         public void onClearAlarm() {
-            LogUtils.info(TAG, "onClearAlarm");
+            Logger.info(TAG, "onClearAlarm");
             if (mtvOk != null) {
                 mtvOk.callOnClick();
             }

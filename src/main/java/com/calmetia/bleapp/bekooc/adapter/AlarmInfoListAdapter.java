@@ -13,7 +13,6 @@ import com.calmetia.bleapp.bekooc.R;
 import com.calmetia.bleapp.bekooc.model.AlarmInfo;
 import com.calmetia.bleapp.bekooc.model.AlarmSettings;
 import com.calmetia.bleapp.bekooc.utils.AppSettings;
-import com.calmetia.bleapp.bekooc.utils.TempMonitorManager;
 import com.calmetia.bleapp.bekooc.utils.TemperatureUtils;
 
 import java.text.SimpleDateFormat;
@@ -77,17 +76,15 @@ public class AlarmInfoListAdapter extends BaseAdapter {
 
         // Binding a row marks its alarm as read, so an alarm counts as read as soon as it scrolls
         // into view.
-        value.markRead();
+        value.setAcknowledged(true);
         Date timeDate = value.getTime();
         int type = value.getType();
-        int probeIndex = value.getProbeIndex();
-        int temperature = value.getTemperature();
-        int alarmLevel = value.getLevel();
+        int probeIndex = value.getChannel();
+        int temperature = value.getTemp();
+        int alarmLevel = value.getAlarmState();
         String alarmTitle = value.getMessage();
 
         AlarmSettings alarmSettings = AppSettings.getAlarmSettings(mContext);
-
-        TempMonitorManager.getInstance().getTempRangeSet().getProbe(probeIndex).getInfo().getValue();
 
         // Type 0 is a finished timer, type 1 is a temperature alarm and type 2 is a lost
         // connection. Other types set no text.
@@ -104,7 +101,7 @@ public class AlarmInfoListAdapter extends BaseAdapter {
                 tag.contentText.setText(alarmTitle);
             }
         } else if (type == 1) {
-            tag.titleText.setText(mContext.getString(R.string.probe) + " " + (probeIndex + 1) + " - Temp." + TemperatureUtils.formatTemperature(mContext, alarmSettings.isFahrenheit(), temperature));
+            tag.titleText.setText(mContext.getString(R.string.probe) + " " + (probeIndex + 1) + " - Temp." + TemperatureUtils.formatTemperature(mContext, alarmSettings.isCelsius(), temperature));
             SimpleDateFormat displayFormat = new SimpleDateFormat("MM-dd HH:mm:ss");
             tag.timeText.setText(displayFormat.format(timeDate));
             // Level 3 means the target was reached and level 1 means too high. Every other level

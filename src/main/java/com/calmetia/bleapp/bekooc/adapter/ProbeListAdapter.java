@@ -123,23 +123,23 @@ public class ProbeListAdapter extends BaseAdapter {
 		final ProbeInfo probeValue = (ProbeInfo) getItem(index);
 		ProbeViewHolder tag = (ProbeViewHolder) convertView.getTag();
 
-		final CookingModel subWorkModel = probeValue.getCookingModel();
+		final CookingModel subWorkModel = probeValue.getCooking();
 		final MeatModel subTempModel = subWorkModel.getMeatModel();
 		AlarmSettings settings = AppSettings.getAlarmSettings(mContext);
 
 		tag.setLabel.setBackground(mContext.getResources().getDrawable(ProbeStore.getMainImage(subWorkModel)));
-		tag.setLabel.setText("" + (subWorkModel.getProbeIndex() + 1));
+		tag.setLabel.setText("" + (subWorkModel.getChannel() + 1));
 
 		if (probeValue.isSelected()) {
 			tag.coverIcon.setVisibility(View.INVISIBLE);
 			tag.tempText.setVisibility(View.VISIBLE);
-			tag.tempText.setText(TemperatureUtils.toDisplayTemp(settings.isFahrenheit(), probeValue.getCurrentTemp()) + TemperatureUtils.getUnitSymbol(mContext, settings.isFahrenheit()));
+			tag.tempText.setText(TemperatureUtils.toDisplayTemp(settings.isCelsius(), probeValue.getTemp()) + TemperatureUtils.getUnitSymbol(mContext, settings.isCelsius()));
 
 		} else {
 			tag.coverIcon.setVisibility(View.VISIBLE);
 			tag.tempText.setVisibility(View.INVISIBLE);
 
-			tag.tempText.setText("128" + TemperatureUtils.getUnitSymbol(mContext, settings.isFahrenheit()));
+			tag.tempText.setText("128" + TemperatureUtils.getUnitSymbol(mContext, settings.isCelsius()));
 		}
 		// Runs after both branches, so the text of every row goes through the same formatter.
 		formatter.formatDegrees(tag.tempText);
@@ -166,7 +166,7 @@ public class ProbeListAdapter extends BaseAdapter {
 
 			// The current index must be a valid position in the preset's value list. Otherwise
 			// this throws.
-			TempValue tempValue = subTempModel.getTempValues().get(subTempModel.getCurrentIndex());
+			TempValue tempValue = subTempModel.getTempValues().get(subTempModel.getSelectedIndex());
 			tag.cookTypeText.setText(TemperatureUtils.getLabel(mContext, tempValue));
 
 			tag.tempLayout.setVisibility(View.VISIBLE);
@@ -177,14 +177,14 @@ public class ProbeListAdapter extends BaseAdapter {
 				tag.desiredTempText.setVisibility(View.VISIBLE);
 				tag.desLowFlagIcon.setVisibility(View.GONE);
 				tag.desiredLowText.setVisibility(View.GONE);
-				tag.desiredTempText.setText(TemperatureUtils.toDisplayTemp(settings.isFahrenheit(), tempValue.getTempValue()) + TemperatureUtils.getUnitSymbol(mContext, settings.isFahrenheit()));
+				tag.desiredTempText.setText(TemperatureUtils.toDisplayTemp(settings.isCelsius(), tempValue.getValue()) + TemperatureUtils.getUnitSymbol(mContext, settings.isCelsius()));
 			} else {
 				tag.desTempFlagIcon.setVisibility(View.VISIBLE);
 				tag.desiredTempText.setVisibility(View.VISIBLE);
 				tag.desLowFlagIcon.setVisibility(View.VISIBLE);
 				tag.desiredLowText.setVisibility(View.VISIBLE);
-				tag.desiredTempText.setText(TemperatureUtils.toDisplayTemp(settings.isFahrenheit(), tempValue.getHighValue()) + TemperatureUtils.getUnitSymbol(mContext, settings.isFahrenheit()));
-				tag.desiredLowText.setText(TemperatureUtils.toDisplayTemp(settings.isFahrenheit(), tempValue.getLowValue()) + TemperatureUtils.getUnitSymbol(mContext, settings.isFahrenheit()));
+				tag.desiredTempText.setText(TemperatureUtils.toDisplayTemp(settings.isCelsius(), tempValue.getHighTemp()) + TemperatureUtils.getUnitSymbol(mContext, settings.isCelsius()));
+				tag.desiredLowText.setText(TemperatureUtils.toDisplayTemp(settings.isCelsius(), tempValue.getLowTemp()) + TemperatureUtils.getUnitSymbol(mContext, settings.isCelsius()));
 			}
 		} else {
 			tag.tempIcon.setImageResource(R.mipmap.main_temp_not_select);
@@ -197,7 +197,7 @@ public class ProbeListAdapter extends BaseAdapter {
 		}
 
 
-		if (probeValue.getTrendList() != null && probeValue.getTrendList().size() > 0) {
+		if (probeValue.getTempRecords() != null && probeValue.getTempRecords().size() > 0) {
 			tag.trendIcon.setImageResource(R.mipmap.main_trend_select);
 		} else {
 			tag.trendIcon.setImageResource(R.mipmap.main_trend_not_select);
@@ -209,33 +209,33 @@ public class ProbeListAdapter extends BaseAdapter {
 		tag.tempIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((MainActivity) mContext).showDesiredTempActivity(subWorkModel.getProbeIndex(), subTempModel);
+				((MainActivity) mContext).showDesiredTempActivity(subWorkModel.getChannel(), subTempModel);
 			}
 		});
 
 		tag.clockIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((MainActivity) mContext).showEditTimeActivity(subWorkModel.getProbeIndex());
+				((MainActivity) mContext).showEditTimeActivity(subWorkModel.getChannel());
 			}
 		});
 
 		tag.setLabel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((MainActivity) mContext).showProbeActivity(subWorkModel.getProbeIndex());
+				((MainActivity) mContext).showProbeActivity(subWorkModel.getChannel());
 			}
 		});
 
 		tag.trendIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((MainActivity) mContext).showGraphSingleActivity(subWorkModel.getProbeIndex());
+				((MainActivity) mContext).showGraphSingleActivity(subWorkModel.getChannel());
 			}
 		});
 
 		int elapsedTime = probeValue.getElapsedTime();
-		int totalTime = probeValue.getTotalTime();
+		int totalTime = probeValue.getTimerTotal();
 		boolean timerFired = probeValue.isTimerFired();
 
 		// A total time of 0 means no timer is set. While the timer runs, the remaining time is
@@ -271,7 +271,7 @@ public class ProbeListAdapter extends BaseAdapter {
 		boolean isInclude = false;
 		if (mListValues != null) {
 			for (int i = 0; i < mListValues.size(); i++) {
-				if (mListValues.get(i).getTotalTime() > 0) {
+				if (mListValues.get(i).getTimerTotal() > 0) {
 					isInclude = true;
 					break;
 				}

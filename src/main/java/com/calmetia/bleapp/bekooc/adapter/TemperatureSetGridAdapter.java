@@ -60,13 +60,13 @@ public class TemperatureSetGridAdapter extends BaseAdapter {
         for (MeatModel model : tempList) {
 
             if (model.getId() == tempModel.getId()) {
-                model.setCurrentIndex(tempModel.getCurrentIndex());
+                model.setSelectedIndex(tempModel.getSelectedIndex());
                 for (int j = 0; j < tempModel.getTempValues().size(); j++) {
                     TempValue subValue = model.getTempValues().get(j);
                     TempValue subEditValue = tempModel.getTempValues().get(j);
-                    subValue.setTempValue(subEditValue.getTempValue());
-                    subValue.setHighValue(subEditValue.getHighValue());
-                    subValue.setLowValue(subEditValue.getLowValue());
+                    subValue.setValue(subEditValue.getValue());
+                    subValue.setHighTemp(subEditValue.getHighTemp());
+                    subValue.setLowTemp(subEditValue.getLowTemp());
                 }
             }
         }
@@ -141,7 +141,7 @@ public class TemperatureSetGridAdapter extends BaseAdapter {
             tag.flagIcon.setImageResource(AppSettings.getMeatIcon(keyModel));
             tag.nameText.setText(AppSettings.getMeatName(mContext, keyModel));
             final ArrayList<TempValue> subValueModels = keyModel.getTempValues();
-            TempValue valueModel = subValueModels.get(keyModel.getCurrentIndex());
+            TempValue valueModel = subValueModels.get(keyModel.getSelectedIndex());
             tag.tempText.setText(TemperatureUtils.formatReading(mContext, valueModel));
             tag.moreIcon.setVisibility(subValueModels.size() > 1 ? View.VISIBLE : View.VISIBLE);
             // The context must be a DesiredTempManagerActivity. A preset with one value opens the
@@ -182,7 +182,7 @@ public class TemperatureSetGridAdapter extends BaseAdapter {
         for (int i = 0; i < mListValues.size(); i++) {
             MeatModel tempModel = mListValues.get(i);
             if (tempModel.getId() == modelType.getId()) {
-                tempModel.setCurrentIndex(modelType.getCurrentIndex());
+                tempModel.setSelectedIndex(modelType.getSelectedIndex());
                 this.setSelectItem(i);
                 break;
             }
@@ -224,7 +224,7 @@ public class TemperatureSetGridAdapter extends BaseAdapter {
     public void setSelectSubItem(MeatModel selectTempModel, int index) {
         for (MeatModel model : mListValues) {
             if (model.getId() == selectTempModel.getId()) {
-                model.setCurrentIndex(index);
+                model.setSelectedIndex(index);
             }
         }
         this.notifyDataSetChanged();

@@ -6,12 +6,13 @@ import android.bluetooth.BluetoothManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.dorravik.libs.utils.BytesUtils;
+import com.dorravik.libs.utils.HexUtils;
 import com.dorravik.libs.utils.Logger;
 import com.dorravik.libs.utils.ScanRecord;
 import com.dorravik.libs.utils.ScannedDevice;
@@ -77,6 +78,8 @@ public class BackgroundScanAutoConnected {
 
         instance.listeners = new ArrayList<>();
         instance.scannedDevices = new ArrayList<>();
+        appContext.registerReceiver(instance.new BluetoothOnOffStateReceiver(),
+                new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
     }
 
     private Runnable scanTimeoutTask= new Runnable() {
@@ -171,7 +174,7 @@ public class BackgroundScanAutoConnected {
             Log.e(TAG, "Name: " + device.getName() + ", address: " + device.getAddress() + ", rssi: " + rssi + ", need rssi: -110");
             //如果没有保存的目标设备，并且扫描到的设备名包含BBQ、信号足够强，装到ScannedDevicesList中。
             ScanRecord specScanRecord = ScanRecord.parse(record);
-            Logger.log(TAG, "specScanRecord: " + specScanRecord.toString());
+            Logger.debug(TAG, "specScanRecord: " + specScanRecord.toString());
             byte[] data = specScanRecord.getData(89);
             // The first byte counts as the device type only when the field has more than 2 bytes.
             // Otherwise the type stays 0.
@@ -179,14 +182,14 @@ public class BackgroundScanAutoConnected {
                 btType = data[0];
             }
 
-            Logger.log(TAG, "data : " + BytesUtils.toHexString(data));
+            Logger.debug(TAG, "data : " + HexUtils.bytesToHexString(data));
 
             // Candidates are collected only while no target address is saved. The name must
             // contain "BBQ" and the rssi must be above -110.
             if ((null == deviceInfo || TextUtils.isEmpty(deviceInfo.getAddress()))) {
                 String deviceName = device.getName();
                 if (deviceName != null && deviceName.contains("BBQ") &&  rssi > -110) {
-                    Logger.log(TAG, "specScanRecord device type: " + btType);
+                    Logger.debug(TAG, "specScanRecord device type: " + btType);
                     ScannedDevice scannedDevice = new ScannedDevice(device, rssi, false, btType);
                     addScannedDevice(scannedDevice);
                 }

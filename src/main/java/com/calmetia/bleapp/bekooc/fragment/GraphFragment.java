@@ -47,9 +47,9 @@ public class GraphFragment extends BasicControlFragment implements View.OnClickL
 	private void test() {
 		mTestList = new ArrayList<TempRecord>();
 		TempRecord tr = new TempRecord();
-		tr.setTime(new Date());
+		tr.setDate(new Date());
 		Random rd = new Random();
-		tr.setTemp(rd.nextInt(100));
+		tr.setTemperature(rd.nextInt(100));
 		mTestList.add(tr);
 		mHandler.sendEmptyMessageDelayed(TIMER_TEST, 500);
 	}
@@ -79,8 +79,8 @@ public class GraphFragment extends BasicControlFragment implements View.OnClickL
 	@Override
 	protected void initValues() {
 		int id = mSelectId;
-		ProbeInfo pi = TempMonitorManager.getInstance().getTempRangeSet().getProbe(id);
-		MeatModel mm = pi.getTempRecord().getMeatModel();
+		ProbeInfo pi = TempMonitorManager.getInstance().getTempRangeSet().findChannel(id);
+		MeatModel mm = pi.getCooking().getMeatModel();
 		AlarmSettings as = AppSettings.getAlarmSettings(context);
 		int maxTemp = 0, minTemp = 0;
 		// chart type: 0 for a single target value, 2 for a min/max range
@@ -89,20 +89,20 @@ public class GraphFragment extends BasicControlFragment implements View.OnClickL
 		// Without a meat model, hasVal stays false and both limits stay 0.
 		if (mm != null) {
 			// Only the value at the model's current index sets the target lines.
-			TempValue tv = mm.getTempValues().get(mm.getCurrentIndex());
+			TempValue tv = mm.getTempValues().get(mm.getSelectedIndex());
 			// Type 1 is a single target shown as maxTemp; any other type gives a min/max range.
 			// The int casts truncate, so 71.9 becomes 71.
 			if (tv.getType() == 1) {
-				maxTemp = (int) tv.getSingleValue();
+				maxTemp = (int) tv.getValue();
 				type = 0;
 			} else {
-				maxTemp = (int) tv.getMaxValue();
-				minTemp = (int) tv.getMinValue();
+				maxTemp = (int) tv.getHighTemp();
+				minTemp = (int) tv.getLowTemp();
 				type = 2;
 			}
 			hasVal = true;
 		}
-		mivGraph.setImageBitmap(mGraphView.renderChart(as.isCelsius(), pi.getRecords(), minTemp, maxTemp, mWindowWidth, mWindowHeight, type, hasVal));
+		mivGraph.setImageBitmap(mGraphView.renderChart(as.isCelsius(), pi.getTempRecords(), minTemp, maxTemp, mWindowWidth, mWindowHeight, type, hasVal));
 	}
 	
 	@Override
@@ -177,9 +177,9 @@ public class GraphFragment extends BasicControlFragment implements View.OnClickL
 				mHandler.removeMessages(TIMER_TEST);
 				mHandler.sendEmptyMessageDelayed(TIMER_TEST, 500);
 				TempRecord tr = new TempRecord();
-				tr.setTime(new Date());
+				tr.setDate(new Date());
 				Random rd = new Random();
-				tr.setTemp(rd.nextInt(100));
+				tr.setTemperature(rd.nextInt(100));
 				mTestList.add(tr);
 				// This redraw uses fixed values: Fahrenheit, range 60 to 200, a 1000x1000 bitmap.
 				mivGraph.setImageBitmap(mGraphView.renderChart(false, mTestList, 60, 200, 1000, 1000, 2, true));

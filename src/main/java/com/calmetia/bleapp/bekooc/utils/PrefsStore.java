@@ -20,6 +20,7 @@ public class PrefsStore {
     private static String mainProbeKey = "SP_KEY_MAIN_PROBE_INFO";
     private static String mainAlarmKey = "SP_KEY_MAIN_ALARM_INFO";
     private static String languageKey = "SPLanguage";
+    private static String customMeatKey = "SP_KEY_CUSTOM_MEAT_INFO";
 
     public static int getLanguage(Context context) {
         SharedPreferences sp = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
@@ -72,5 +73,25 @@ public class PrefsStore {
         SharedPreferences sp = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         // Null when never saved; WarningStore.loadConfig then writes an empty list.
         return sp.getString(mainAlarmKey, null);
+    }
+
+    public static void saveLastTempSet(Context context, String json) {
+        SharedPreferences sp = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sp.edit();
+        editor.putString(lastTempSetKey, json);
+        editor.apply();
+    }
+
+    public static void saveCustomMeat(Context context, String json) {
+        SharedPreferences sp = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sp.edit();
+        editor.putString(customMeatKey, json);
+        editor.apply();
+    }
+
+    public static String getCustomMeat(Context context) {
+        SharedPreferences sp = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
+        // Null until the first custom meat is saved.
+        return sp.getString(customMeatKey, null);
     }
 }

@@ -51,7 +51,7 @@ public class ProbeStore {
                 CookingModel cooking = new CookingModel();
                 cooking.setChannel(i);
                 cooking.setColorIndex(i);
-                cooking.setMeat(null);
+                cooking.setMeatModel(null);
                 probes.add(cooking);
             }
 
@@ -79,7 +79,7 @@ public class ProbeStore {
         ArrayList<CookingModel> models = list.getProbes();
         for (CookingModel model: models) {
             if (model.getChannel() == select) {
-                return model.getMeat();
+                return model.getMeatModel();
             }
         }
 
@@ -94,7 +94,7 @@ public class ProbeStore {
         ArrayList<CookingModel> models = list.getProbes();
         for (CookingModel model: models) {
             if (model.getChannel() == select) {
-                model.setMeat(value);
+                model.setMeatModel(value);
             }
         }
 

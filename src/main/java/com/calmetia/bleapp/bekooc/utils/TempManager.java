@@ -6,6 +6,7 @@ import com.dorravik.libs.utils.Logger;
 import com.calmetia.bleapp.bekooc.MyApplication;
 import com.calmetia.bleapp.bekooc.model.AlarmInfo;
 import com.calmetia.bleapp.bekooc.model.AlarmListModel;
+import com.calmetia.bleapp.bekooc.model.AlarmSettings;
 import com.calmetia.bleapp.bekooc.model.CookingModel;
 import com.calmetia.bleapp.bekooc.model.MeatModel;
 import com.calmetia.bleapp.bekooc.model.ProbeInfo;
@@ -43,7 +44,7 @@ public class TempManager
             CookingModel model = probeList.getProbes().get(i);
             ProbeInfo info = new ProbeInfo();
             info.setCooking(model);
-            info.setTimerElapsed(0);
+            info.setElapsedTime(0);
             info.setTimerTotal(0);
             // resetChannels writes back this same start value.
             info.setTemp(65526);
@@ -69,7 +70,7 @@ public class TempManager
 
             // Ending sleep also clears alarming, so the next packet can raise the dialog again if
             // the alarm state is still non-zero.
-            if (diffMinute >= AppSettings.loadSettings(app).getSleepMinutes()) {
+            if (diffMinute >= AppSettings.getAlarmSettings(app).getAlarmInterval()) {
                 probeInfo.setSleeping(false);
                 probeInfo.setAlarming(false);
             }
@@ -96,7 +97,7 @@ public class TempManager
         info.setTime(new Date());
         info.setType(0);
         ProbeInfo probeInfo = findChannel(id);
-        info.setTimerName(probeInfo.getTimerName());
+        info.setMessage(probeInfo.getTimerName());
 
         ((MyApplication) app).startWarningDialogActivity(info);
     }
@@ -140,7 +141,7 @@ public class TempManager
 
             // This clears state before the alarm check below. A disconnected probe with a non-zero
             // alarm state therefore raises a dialog on the same pass.
-            if (!channels.get(i).isProbeConnected()) {
+            if (!channels.get(i).isSelected()) {
                 ((MyApplication) app).clearWarningInfo(i);
                 channels.get(i).setAlarming(false);
                 channels.get(i).setSleepStart((Date) null);
@@ -227,7 +228,7 @@ public class TempManager
             probeInfo.setAlarming(false);
             probeInfo.setSleepStart((Date) null);
             probeInfo.setSleeping(false);
-            probeInfo.getCooking().setMeat((MeatModel) null);
+            probeInfo.getCooking().setMeatModel((MeatModel) null);
         }
 
         ProbeStore.setProbeInfo(app, select, null);
@@ -260,7 +261,7 @@ public class TempManager
         ProbeInfo info = findChannel(select);
         if (info != null) {
             info.setTimerTotal(0);
-            info.setTimerElapsed(0);
+            info.setElapsedTime(0);
             info.setTimerFired(false);
             info.setTimerName("");
         }
@@ -280,7 +281,7 @@ public class TempManager
             info.setAlarming(false);
             info.setSleepStart((Date) null);
             info.setSleeping(false);
-            info.getCooking().setMeat(meat);
+            info.getCooking().setMeatModel(meat);
         }
 
         ProbeStore.setProbeInfo(app, channel, meat);
@@ -312,7 +313,7 @@ public class TempManager
         ProbeInfo info = findChannel(select);
         if (info != null) {
             info.setTimerTotal(value);
-            info.setTimerElapsed(0);
+            info.setElapsedTime(0);
             info.setTimerFired(false);
             info.setTimerName(name);
         }
@@ -329,7 +330,7 @@ public class TempManager
                 info.setAlarming(false);
                 info.setSleepStart((Date) null);
                 info.setSleeping(false);
-                info.getCooking().setMeat((MeatModel) null);
+                info.getCooking().setMeatModel((MeatModel) null);
             }
 
             ProbeStore.setProbeInfo(app, select, null);
@@ -341,14 +342,14 @@ public class TempManager
         MeatModel meatInfo = ProbeStore.findProbeInfo(app, select);
         if (meatInfo == null) {
             meatInfo = new MeatModel();
-            meatInfo.setCustom(false);
+            meatInfo.setPreset(false);
             meatInfo.setName("");
             ArrayList<TempValue> tempValues = new ArrayList<TempValue>();
             TempValue val = new TempValue();
-            val.setType(6);
+            val.setFlags(6);
             tempValues.add(val);
             meatInfo.setTempValues(tempValues);
-            meatInfo.setTempUnit(AppSettings.getTempUnit(app));
+            meatInfo.setTempUnit(AppSettings.getAlarmSettings(app).getTempUnit());
         }
 
         TempValue tempValue = meatInfo.getTempValues().get(meatInfo.getSelectedIndex());
@@ -356,10 +357,10 @@ public class TempManager
         // If only low is 16777215, a single target is stored (mode 1); otherwise a high/low range
         // is stored (mode 2).
         if (low == 16777215) {
-            tempValue.setMode(1);
-            tempValue.setTargetTemp(TemperatureUtils.toCelsius(false, high));
+            tempValue.setType(1);
+            tempValue.setValue(TemperatureUtils.toCelsius(false, high));
         } else {
-            tempValue.setMode(2);
+            tempValue.setType(2);
             tempValue.setHighTemp(TemperatureUtils.toCelsius(false, high));
             tempValue.setLowTemp(TemperatureUtils.toCelsius(false, low));
         }
@@ -368,9 +369,21 @@ public class TempManager
             info.setAlarming(false);
             info.setSleepStart((Date) null);
             info.setSleeping(false);
-            info.getCooking().setMeat(meatInfo);
+            info.getCooking().setMeatModel(meatInfo);
         }
 
         ProbeStore.setProbeInfo(app, select, meatInfo);
+    }
+
+    /**
+     * The mode the device reports is its mute type, the value sendTempStatus sends. It is saved only
+     * when it changed, as it comes every 10 s.
+     */
+    public void setMode(byte mode) {
+        AlarmSettings settings = AppSettings.getAlarmSettings(app);
+        if (settings.getMuteType() != mode) {
+            settings.setMuteType(mode);
+            AppSettings.saveAlarmSettings(app, settings);
+        }
     }
 }

@@ -16,13 +16,13 @@ import com.dorravik.libs.utils.GlobalGatt;
 import com.dorravik.libs.utils.HexUtils;
 import com.dorravik.libs.utils.Logger;
 import com.calmetia.bleapp.bekooc.MyApplication;
+import com.calmetia.bleapp.bekooc.model.AlarmInfo;
+import com.calmetia.bleapp.bekooc.model.AlarmSettings;
 import com.calmetia.bleapp.bekooc.model.DeviceInfo;
 import com.calmetia.bleapp.bekooc.model.MeatModel;
 import com.calmetia.bleapp.bekooc.model.ProbeInfo;
 import com.calmetia.bleapp.bekooc.model.TempRecord;
 import com.calmetia.bleapp.bekooc.model.TempValue;
-import com.calmetia.bleapp.bekooc.model.UserSettings;
-import com.calmetia.bleapp.bekooc.model.WarningInfo;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -47,18 +47,18 @@ public class TempMonitorManager {
     private boolean connected = false;
 
     // The UUID for key characteristics
-    private static final UUID mainServiceUuid = UUID.fromString("");
+    private static final UUID mainServiceUuid = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
 
-    private static final UUID notifyUuid = UUID.fromString("");
-    private static final UUID controlUuid = UUID.fromString("");
+    private static final UUID notifyUuid = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
+    private static final UUID controlUuid = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
 
-    private static final UUID fff3NotifyUuid = UUID.fromString("");
-    private static final UUID writeUuid = UUID.fromString("");
-    private static final UUID rssiNotifyUuid = UUID.fromString("");
+    private static final UUID fff3NotifyUuid = UUID.fromString("0000fff3-0000-1000-8000-00805f9b34fb");
+    private static final UUID writeUuid = UUID.fromString("0000fff4-0000-1000-8000-00805f9b34fb");
+    private static final UUID rssiNotifyUuid = UUID.fromString("0000fff5-0000-1000-8000-00805f9b34fb");
 
-    private static final UUID readServiceUuid = UUID.fromString("");
-    private static final UUID readUuid = UUID.fromString("");
-    private static final UUID extraUuid = UUID.fromString("");
+    private static final UUID readServiceUuid = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
+    private static final UUID readUuid = UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb");
+    private static final UUID extraUuid = UUID.fromString("0000fff6-0000-1000-8000-00805f9b34fb");
 
     // The current connected device
     private String deviceAddress;
@@ -86,8 +86,8 @@ public class TempMonitorManager {
                 // connected
                 case 0: {
                     connected = true;
-                    for (TempMonitorCallback callback : callbacks) {
-                        callback.onConnectStateChanged(true);
+                    for (TempMonitorCallback callback : new ArrayList<TempMonitorCallback>(callbacks)) {
+                        callback.onConnectionStateChange(true);
                     }
                     break;
                 }
@@ -100,29 +100,30 @@ public class TempMonitorManager {
                     }
                     connected = false;
                     close2();
-                    for (TempMonitorCallback callback : callbacks) {
-                        callback.onConnectStateChanged(false);
+                    for (TempMonitorCallback callback : new ArrayList<TempMonitorCallback>(callbacks)) {
+                        callback.onConnectionStateChange(false);
                     }
                     break;
                 }
 
                 // temperature packet changed
                 case 2: {
-                    for (TempMonitorCallback callback : callbacks) {
-                        callback.onTempDataUpdated();
+                    for (TempMonitorCallback callback : new ArrayList<TempMonitorCallback>(callbacks)) {
+                        callback.onDataChanged();
                     }
                     break;
                 }
 
+                // the device's answer to the sync command
                 case 3: {
-                    for (TempMonitorCallback callback : callbacks) {
-                        callback.onRequestStatus();
+                    for (TempMonitorCallback callback : new ArrayList<TempMonitorCallback>(callbacks)) {
+                        callback.onReadyIndication();
                     }
                     break;
                 }
 
                 case 4: {
-                    for (TempMonitorCallback callback : callbacks) {
+                    for (TempMonitorCallback callback : new ArrayList<TempMonitorCallback>(callbacks)) {
                         callback.onVerifyFailed();
                     }
                     break;
@@ -131,8 +132,8 @@ public class TempMonitorManager {
                 // remote RSSI read
                 case 5: {
                     int rssi = averageTemp(msg.arg1);
-                    for (TempMonitorCallback callback : callbacks) {
-                        callback.onRssiUpdated(rssi);
+                    for (TempMonitorCallback callback : new ArrayList<TempMonitorCallback>(callbacks)) {
+                        callback.onRssiRead(rssi);
                     }
                     break;
                 }
@@ -140,7 +141,7 @@ public class TempMonitorManager {
                 // mode reported by the device
                 case 6: {
                     int mode = msg.arg1;
-                    for (TempMonitorCallback callback : callbacks) {
+                    for (TempMonitorCallback callback : new ArrayList<TempMonitorCallback>(callbacks)) {
                         callback.onModeUpdated(mode);
                     }
                     break;
@@ -165,8 +166,8 @@ public class TempMonitorManager {
                 }
 
                 case 9: {
-                    for (TempMonitorCallback callback : callbacks) {
-                        callback.onChannelModelUpdated();
+                    for (TempMonitorCallback callback : new ArrayList<TempMonitorCallback>(callbacks)) {
+                        callback.onProbeListChangedByDevice();
                     }
                     break;
                 }
@@ -176,8 +177,8 @@ public class TempMonitorManager {
                     if (tempRangeSet != null) {
                         tempRangeSet.checkChannels();
                     }
-                    for (TempMonitorCallback callback : callbacks) {
-                        callback.onPeriodicUpdate();
+                    for (TempMonitorCallback callback : new ArrayList<TempMonitorCallback>(callbacks)) {
+                        callback.onTimeTicker();
                     }
                     handler.removeMessages(10);
                     handler.sendEmptyMessageDelayed(10, 1000L);
@@ -197,26 +198,26 @@ public class TempMonitorManager {
                             }
                             sendRequestMode();
                             readRemoteCharacteristic();
-                            int state = AppSettings.getSettings(application).getTempMode();
+                            int state = AppSettings.getAlarmSettings(application).getMuteType();
                             sendTempStatus((byte) state);
                         }
                     }).start();
                     break;
                 }
 
-                // device name read
+                // firmware version read
                 case 12: {
                     String name = (String) msg.obj;
-                    for (TempMonitorCallback callback : callbacks) {
-                        callback.onDeviceNameRead(name);
+                    for (TempMonitorCallback callback : new ArrayList<TempMonitorCallback>(callbacks)) {
+                        callback.onFirmwareRead(name);
                     }
                     break;
                 }
 
                 // device settings received
                 case 13: {
-                    for (TempMonitorCallback callback : callbacks) {
-                        callback.onDeviceSettingsReceived();
+                    for (TempMonitorCallback callback : new ArrayList<TempMonitorCallback>(callbacks)) {
+                        callback.onProbeListChangedByDevice();
                     }
                     break;
                 }
@@ -225,8 +226,16 @@ public class TempMonitorManager {
                 case 20: {
                     int result = msg.arg1;
                     close2();
-                    for (TempMonitorCallback callback : callbacks) {
-                        callback.onConnectResult(result);
+                    for (TempMonitorCallback callback : new ArrayList<TempMonitorCallback>(callbacks)) {
+                        callback.onError(result);
+                    }
+                    break;
+                }
+
+                // battery level reported by the device
+                case 14: {
+                    for (TempMonitorCallback callback : new ArrayList<TempMonitorCallback>(callbacks)) {
+                        callback.onBatteryChanged(msg.arg1);
                     }
                     break;
                 }
@@ -364,16 +373,16 @@ public class TempMonitorManager {
     }
 
     private void showDisconnectAlarm() {
-        UserSettings settings = AppSettings.getSettings(application);
-        if (!settings.isDisconnectAlarmEnabled()) {
+        AlarmSettings settings = AppSettings.getAlarmSettings(application);
+        if (!settings.isDisconnectAlarm()) {
             Logger.error(TAG, "showDisconnectAlarmDialog, with no enable");
             return;
         }
-        if (settings.getPairedDevice() == null) {
+        if (settings.getDeviceInfo() == null) {
             Logger.error(TAG, "showDisconnectAlarmDialog, with no pair device");
             return;
         }
-        WarningInfo warning = new WarningInfo();
+        AlarmInfo warning = new AlarmInfo();
         warning.setTime(new Date());
         warning.setType(2);
         ((MyApplication) application).startWarningDialogActivity(warning);
@@ -510,7 +519,7 @@ public class TempMonitorManager {
                         globalGatt.setCharacteristicNotification(deviceAddress, rssiCharacteristic, true);
 
                         // If the device has pair, force to re-sync.
-                        DeviceInfo pairedInfo = AppSettings.getSettings(application).getPairedDevice();
+                        DeviceInfo pairedInfo = AppSettings.getDeviceInfo(application);
                         int msgId = 0;
                         if (null == pairedInfo) {
                             // no paired device: send the sync command, then report connected.
@@ -541,10 +550,10 @@ public class TempMonitorManager {
                 byte[] lostRead = characteristic.getValue();
                 String name = new String(lostRead);
                 if (status == BluetoothGatt.GATT_SUCCESS) {
-                    // read the device name successfully
+                    // read the firmware version successfully
                     DeviceInfo info = AppSettings.getDeviceInfo(application);
                     if (info != null) {
-                        info.setName(name);
+                        info.setFirmwareVersion(name);
                         AppSettings.saveDeviceInfo(application, info);
                     }
                     sendMessage(12, name, -1, -1);
@@ -580,6 +589,8 @@ public class TempMonitorManager {
                         if (lostRead[0] == 33 && lostRead[1] == 101 && lostRead[2] == 67 && lostRead[3] == 33
                                 && lostRead[4] == 0 && lostRead[5] == 0 && lostRead[6] == 0 && lostRead[7] == 33) {
                             sendMessage(4, null, -1, -1);
+                        } else {
+                            sendMessage(3, null, -1, -1);
                         }
                         break;
 
@@ -588,6 +599,10 @@ public class TempMonitorManager {
 
                     case 37:
                         sendMessage(9, null, -1, -1);
+                        break;
+
+                    case 38:
+                        sendMessage(14, null, lostRead[1], -1);
                         break;
 
                     case 36: {
@@ -619,7 +634,7 @@ public class TempMonitorManager {
      * @param mode
      */
     public void sendTempStatus(byte mode) {
-        byte[] cmdTempStatus = new byte[] {};
+        byte[] cmdTempStatus = new byte[] {(byte) 45, mode, 0x00, 0x00, 0x00, 0x00, 0x00, (byte) 45};
 
         sendData(writeCharacteristic, cmdTempStatus);
     }
@@ -627,19 +642,19 @@ public class TempMonitorManager {
     public void sendSetTempNone(int index) {
         Logger.info(TAG, "sendSetTempNone, pos: " + index + ", deviceType: " + deviceType);
 
-        byte[] cmd = new byte[] {};
+        byte[] cmd = new byte[] {(byte) 46, (byte) index, 0x00, 0x00, 0x00, 0x00, 0x00, (byte) 46};
 
         sendData(writeCharacteristic, cmd);
     }
 
     public void sendSetTempFloat(int index, float temp) {
-        sendSetTemp(index, (int) (deviceType >= 1 ? TemperatureUtils.convertTemp(false, temp) : temp));
+        sendSetTemp(index, (int) (deviceType >= 1 ? TemperatureUtils.toDisplayTemp(false, temp) : temp));
     }
 
     public void sendSetTempRangeFloat(int index, float max, float min) {
         if (deviceType >= 1) {
-            max = TemperatureUtils.convertTemp(false, max);
-            min = TemperatureUtils.convertTemp(false, min);
+            max = TemperatureUtils.toDisplayTemp(false, max);
+            min = TemperatureUtils.toDisplayTemp(false, min);
         }
         sendSetTempRange(index, (int) max, (int) min);
     }
@@ -786,7 +801,7 @@ public class TempMonitorManager {
 
         Logger.info(TAG, "sendEnableAlarm, pos: " + pos);
 
-        byte[] cmd = new byte[] {};
+        byte[] cmd = new byte[] {(byte) 44, (byte) pos, 0x00, 0x00, 0x00, 0x00, 0x00, (byte) 44};
 
         sendData(writeCharacteristic, cmd);
     }
@@ -801,7 +816,7 @@ public class TempMonitorManager {
     public void close2() {
         Log.d(TAG, "close()");
         connected = false;
-        globalGatt.close();
+        globalGatt.closeAll();
         if (receiveThread != null) {
             receiveThread.stopReceiving();
         }
@@ -818,16 +833,16 @@ public class TempMonitorManager {
     public void updateTempRangeSet2(int pos) {
         Logger.info(TAG, "updateTempRangeSet(), id: " + pos);
         ProbeInfo channel = tempRangeSet.findChannel(pos);
-        MeatModel model = channel.getTempRecord().getMeatModel();
+        MeatModel model = channel.getCooking().getMeatModel();
         if (model != null) {
-            TempValue tempValue = model.getValues().get(model.getSelectedIndex());
+            TempValue tempValue = model.getTempValues().get(model.getSelectedIndex());
             if (tempValue.getType() == 1) {
-                sendSetTemp(channel.getTempRecord().getIndex() + 1, tempValue.getValue());
+                sendSetTempFloat(channel.getCooking().getChannel() + 1, tempValue.getValue());
             } else {
-                sendSetTempRange(channel.getTempRecord().getIndex() + 1, tempValue.getMax(), tempValue.getMin());
+                sendSetTempRangeFloat(channel.getCooking().getChannel() + 1, tempValue.getHighTemp(), tempValue.getLowTemp());
             }
         } else {
-            sendSetTempNone(channel.getTempRecord().getIndex() + 1);
+            sendSetTempNone(channel.getCooking().getChannel() + 1);
         }
     }
 
@@ -837,33 +852,33 @@ public class TempMonitorManager {
     }
 
     public void sendSyncCommand() {
-        byte[] cmdSync = new byte[] {};
+        byte[] cmdSync = new byte[] {(byte) 40, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, (byte) 40};
 
         sendData(controlCharacteristic, cmdSync);
     }
 
     public void sendRequestStatus() {
-        byte[] cmdSync = new byte[] {};
+        byte[] cmdSync = new byte[] {(byte) 41, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, (byte) 41};
 
         sendData(writeCharacteristic, cmdSync);
     }
 
     public void sendRequestMode() {
-        byte[] cmdSync = new byte[] {};
+        byte[] cmdSync = new byte[] {(byte) 42, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, (byte) 42};
 
         sendData(writeCharacteristic, cmdSync);
     }
 
     public void sendSyncRequest() {
-        byte[] cmdSync = new byte[] {};
+        byte[] cmdSync = new byte[] {(byte) 43, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, (byte) 43};
 
         sendData(writeCharacteristic, cmdSync);
     }
 
     public void sendDeviceConfig() {
         byte[] configCmd = new byte[] {(byte) 35,
-                AppSettings.getSettings(application).isAlarmOn() ? (byte) 0x00 : (byte) 0x01,
-                (byte) (AppSettings.getSettings(application).getTempUnit()), 0x00, 0x00, 0x00, 0x00,
+                AppSettings.getAlarmSettings(application).isAlarmEnabled() ? (byte) 0x00 : (byte) 0x01,
+                (byte) (AppSettings.getAlarmSettings(application).getTempUnit()), 0x00, 0x00, 0x00, 0x00,
                 (byte) 35
         };
 
@@ -898,17 +913,17 @@ public class TempMonitorManager {
         Logger.info(TAG, "updateTempRangeSet()");
 
         for (ProbeInfo channelInfo : tempRangeSet.getChannels()) {
-            MeatModel meatModel = channelInfo.getTempRecord().getMeatModel();
+            MeatModel meatModel = channelInfo.getCooking().getMeatModel();
 
             if (meatModel != null) {
-                TempValue tempValue = meatModel.getValues().get(meatModel.getSelectedIndex());
+                TempValue tempValue = meatModel.getTempValues().get(meatModel.getSelectedIndex());
                 if (tempValue.getType() == 1) {
-                    sendSetTemp(channelInfo.getTempRecord().getIndex() + 1, tempValue.getValue());
+                    sendSetTempFloat(channelInfo.getCooking().getChannel() + 1, tempValue.getValue());
                 } else {
-                    sendSetTempRange(channelInfo.getTempRecord().getIndex() + 1, tempValue.getMax(), tempValue.getMin());
+                    sendSetTempRangeFloat(channelInfo.getCooking().getChannel() + 1, tempValue.getHighTemp(), tempValue.getLowTemp());
                 }
             } else {
-                sendSetTempNone(channelInfo.getTempRecord().getIndex() + 1);
+                sendSetTempNone(channelInfo.getCooking().getChannel() + 1);
             }
         }
     }

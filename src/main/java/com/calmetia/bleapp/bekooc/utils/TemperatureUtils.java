@@ -9,9 +9,9 @@ import com.calmetia.bleapp.bekooc.model.TempValue;
 public class TemperatureUtils {
 	
 	public static int getLabelResId(TempValue tempReading){
-		// typeIndex must be a valid index into AppSettings.labelResIds; anything else throws
+		// flags must be a valid index into AppSettings.labelResIds; anything else throws
 		// ArrayIndexOutOfBoundsException.
-		return AppSettings.labelResIds[tempReading.getTypeIndex()];
+		return AppSettings.labelResIds[tempReading.getFlags()];
 	}
 
 	/**
@@ -38,11 +38,11 @@ public class TemperatureUtils {
 		int tempRangeEnd = 0;
 		
 		temp = toDisplayTemp(settings.isCelsius(), tempReading.getValue());
-		tempRangeStart = toDisplayTemp(settings.isCelsius(), tempReading.getRangeMin());
-		tempRangeEnd = toDisplayTemp(settings.isCelsius(), tempReading.getRangeMax());
+		tempRangeStart = toDisplayTemp(settings.isCelsius(), tempReading.getLowTemp());
+		tempRangeEnd = toDisplayTemp(settings.isCelsius(), tempReading.getHighTemp());
 		
-		// kind 2 is a temperature range
-		if(tempReading.getKind() == 2){
+		// type 2 is a temperature range
+		if(tempReading.getType() == 2){
 			// Range readings show both rounded ends and ignore getValue(); the unit symbol follows
 			// only the end.
 			return tempPrefix+tempRangeStart+"\u00b0~"+tempRangeEnd+tempUnit;
@@ -88,10 +88,10 @@ public class TemperatureUtils {
 		int tempRangeEnd = 0;
 		
 		temp = toDisplayTemp(settings.isCelsius(), tempReading.getValue());
-		tempRangeStart = toDisplayTemp(settings.isCelsius(), tempReading.getRangeMin());
-		tempRangeEnd = toDisplayTemp(settings.isCelsius(), tempReading.getRangeMax());
+		tempRangeStart = toDisplayTemp(settings.isCelsius(), tempReading.getLowTemp());
+		tempRangeEnd = toDisplayTemp(settings.isCelsius(), tempReading.getHighTemp());
 		
-		if(tempReading.getKind() == 2){
+		if(tempReading.getType() == 2){
 			return tempPrefix+tempRangeStart+"\u00b0~"+tempRangeEnd+tempUnit;
 		}else{
 			return tempPrefix+temp+tempUnit;

@@ -10,7 +10,7 @@ import android.graphics.Paint.FontMetrics;
 import android.graphics.PathEffect;
 
 import com.dorravik.libs.utils.Logger;
-import com.calmetia.bleapp.bekooc.model.TemperatureRecord;
+import com.calmetia.bleapp.bekooc.model.TempRecord;
 import com.calmetia.bleapp.bekooc.utils.TemperatureUtils;
 
 import java.text.SimpleDateFormat;
@@ -40,7 +40,7 @@ public class ChartRenderer {
 
     String tag = this.getClass().getSimpleName();
 
-    private List<TemperatureRecord> records = new ArrayList<TemperatureRecord>();
+    private List<TempRecord> records = new ArrayList<TempRecord>();
 
     private int skipCount = 0;
 
@@ -187,7 +187,7 @@ public class ChartRenderer {
     /**
      * Keeps every scale-th record. With 10 records and scale 3, indices 0, 3, 6 and 9 are kept.
      */
-    private void setupData(List<TemperatureRecord> data, boolean useFSettings, float width,
+    private void setupData(List<TempRecord> data, boolean useFSettings, float width,
                            float height) {
         records.clear();
         if (rangeExceeded) {
@@ -213,7 +213,7 @@ public class ChartRenderer {
                 // 25 and 38, so highTemp sits on the top tick.
                 axisValues[i] = highTemp * (i + 1) / 3;
             } else {
-                axisValues[i] = TemperatureUtils.convertTemperature(useCelsius, referenceValue) * (i + 1) / 3;
+                axisValues[i] = TemperatureUtils.toDisplayTemp(useCelsius, referenceValue) * (i + 1) / 3;
             }
         }
     }
@@ -284,9 +284,9 @@ public class ChartRenderer {
             if (records.get(i).getDate().getTime()
                     - records.get(i - 1).getDate().getTime() > scale * 10 * 1000) {
                 paint.setPathEffect(dottedEffect);
-                Logger.d(this.tag,
+                Logger.debug(this.tag,
                         "previous time: " + records.get(i - 1).getDate());
-                Logger.d(this.tag, "this time: "
+                Logger.debug(this.tag, "this time: "
                         + records.get(i).getDate());
             } else {
                 paint.setPathEffect(null);
@@ -295,19 +295,19 @@ public class ChartRenderer {
             canvas.drawLine(originX
                     + timeToX(records.get(i - 1).getDate().getTime()), originY
                     - temperatureToY((int) TemperatureUtils
-                    .convertTemperature(useCelsius,
+                    .toDisplayTemp(useCelsius,
                             (int) records.get(i - 1).getTemperature())),
                     originX
                             + timeToX(records.get(i).getDate().getTime()),
                     originY
                             - temperatureToY((int) TemperatureUtils
-                            .convertTemperature(useCelsius,
+                            .toDisplayTemp(useCelsius,
                                     (int) records.get(i).getTemperature())),
                     paint);
         }
     }
 
-    public Bitmap renderChart(boolean useCelsius, List<TemperatureRecord> data, int low, int high,
+    public Bitmap renderChart(boolean useCelsius, List<TempRecord> data, int low, int high,
                               int width, int height, int displayMode, boolean hasRange) {
         Bitmap bitmap = Bitmap
                 .createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -316,13 +316,13 @@ public class ChartRenderer {
         this.useCelsius = useCelsius;
         // The limits are converted with the same unit flag as the record temperatures, so both use
         // one scale.
-        this.lowTemp = TemperatureUtils.convertTemperature(this.useCelsius, low);
-        this.highTemp = TemperatureUtils.convertTemperature(this.useCelsius, high);
+        this.lowTemp = TemperatureUtils.toDisplayTemp(this.useCelsius, low);
+        this.highTemp = TemperatureUtils.toDisplayTemp(this.useCelsius, high);
         this.hasRange = hasRange;
         this.displayMode = displayMode;
         // Null is treated as empty: axes are drawn with no time labels and no curve.
         if (data == null) {
-            data = new ArrayList<TemperatureRecord>();
+            data = new ArrayList<TempRecord>();
         }
 
         setupData(data, useCelsius, width, height);

@@ -78,7 +78,7 @@ public class GraphViewNew{
 	//position of time
 	private float timeToX(long timestamp){
 		//(this time - earlist time) * width / (time range)
-		long firstRecordTime = readings.get(0).getTimestamp().getTime();
+		long firstRecordTime = readings.get(0).getDate().getTime();
 		// Seconds since the first reading, scaled so three x steps span 600*timeScale seconds;
 		// e.g. timeScale 6 and stepX 200 map 3600 s to 600 px. The integer division by 1000 drops
 		// milliseconds before scaling.
@@ -327,14 +327,14 @@ public class GraphViewNew{
 		LinearGradient gradient = null;
 	    for (int i = 1; i < readings.size(); i++) {
 	        //check if there is a gap between readings (over 10 seconds times the time scale)
-            long nowTime = readings.get(i).getTimestamp().getTime();
-            long preTime = readings.get(i-1).getTimestamp().getTime();
+            long nowTime = readings.get(i).getDate().getTime();
+            long preTime = readings.get(i-1).getDate().getTime();
             // Gaps longer than 10 s per sampling stride are drawn dotted; e.g. at timeScale 6,
             // anything over 60 s.
             if((nowTime - preTime) > (10000 * timeScale)){
                 paint.setPathEffect(dotEffect);
-                Logger.d(tag, "previous time: "+readings.get(i-1).getTimestamp());
-                Logger.d(tag, "this time: "+readings.get(i).getTimestamp());
+                Logger.debug(tag, "previous time: "+readings.get(i-1).getDate());
+                Logger.debug(tag, "this time: "+readings.get(i).getDate());
             }else{
                 paint.setPathEffect(null);
             }
@@ -373,7 +373,7 @@ public class GraphViewNew{
 	        curTemp = TemperatureUtils.toDisplayTemp(isCelsius, (int)curTemp);
 	        nextTemp = TemperatureUtils.toDisplayTemp(isCelsius, (int)nextTemp);
 	        
-	        canvas.drawLine(marginLeft+timeToX(readings.get(i-1).getTimestamp().getTime()), graphBottom-indexToX((int)curTemp), marginLeft+timeToX(readings.get(i).getTimestamp().getTime()), graphBottom-indexToX((int)nextTemp), paint);
+	        canvas.drawLine(marginLeft+timeToX(readings.get(i-1).getDate().getTime()), graphBottom-indexToX((int)curTemp), marginLeft+timeToX(readings.get(i).getDate().getTime()), graphBottom-indexToX((int)nextTemp), paint);
 	    }
 	    
 	}
@@ -406,7 +406,7 @@ public class GraphViewNew{
 	    	}else{
 	    		xLabels.clear();
 	    	}
-    		updateXLabels(readings.get(0).getTimestamp().getTime());
+    		updateXLabels(readings.get(0).getDate().getTime());
 	    }
 	    //sub-render
 	    drawAxes(canvas);
