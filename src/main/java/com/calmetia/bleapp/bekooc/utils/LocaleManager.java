@@ -29,7 +29,7 @@ public class LocaleManager {
         Locale locale = context.getResources().getConfiguration().locale;
         switch (languageIdx) {
             case 0:
-                locale = Locale.getDefault();
+                locale = Resources.getSystem().getConfiguration().locale;
                 break;
             case 1:
                 locale = Locale.ENGLISH;
