@@ -161,7 +161,7 @@ public class EditTimeActivity extends MyBaseActivity implements View.OnClickList
 	                    medtTime.setSelection(selIndex);
 	                }
 	                
-	                int counts = mCurrentString.length();
+	                int counts = s.length();
 	                mtvCounts.setText(counts + "/160");
 	                
 	            }
@@ -210,6 +210,7 @@ public class EditTimeActivity extends MyBaseActivity implements View.OnClickList
 		mnpSecond.setDisplayedValues(secArray);
 		
 		medtTime.setText(probe.getTimerName());
+		mtvCounts.setText(medtTime.length() + "/160");
 		
 		updateTime();
 	}

@@ -372,6 +372,18 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
         stopAlarm();
     }
 
+    /**
+     * A dialog replaced by a newer alarm is finished before the new one starts: it is silenced
+     * here, as its later onDestroy would cancel the new dialog's vibration.
+     */
+    @Override
+    public void finish() {
+        if (isInAlarm) {
+            stopAlarm();
+        }
+        super.finish();
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Logger.debug(TAG, "onActivityResult, requestCode: " + requestCode);
@@ -384,7 +396,9 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
 
         Logger.debug(TAG, "onDestroy()");
         // Covers exits that skip onClick, so sound and vibration never outlive the activity.
-        stopAlarm();
+        if (isInAlarm) {
+            stopAlarm();
+        }
         TempMonitorManager.getInstance().unregisterCallback(mTempMonitorManagerCallback);
     }
 

@@ -107,8 +107,8 @@ public class TempManager
     }
 
     /**
-     * Keeps the alarms of other channels. Only the list inside config is replaced, not the config
-     * object.
+     * Removes the channel's temperature alarms; other channels' alarms and timer and disconnect
+     * alarms stay. Only the list inside config is replaced, not the config object.
      */
     public void removeAlarms(int id) {
         ArrayList<AlarmInfo> alarms = new ArrayList<AlarmInfo>();
@@ -116,7 +116,7 @@ public class TempManager
             return;
         }
         for (AlarmInfo info : config.getAlarms()) {
-            if (info.getChannel() != id) {
+            if (info.getChannel() != id || info.getType() != 1) {
                 alarms.add(info);
             }
         }
