@@ -73,6 +73,9 @@ public class ThermometerStandIn {
             if (!running) {
                 return;
             }
+            if (connected && shadowOf(gatt).isClosed()) {
+                connected = false; // the app closed the link without a disconnect
+            }
             if (connected) {
                 byte[] packet = new byte[12];
                 for (int i = 0; i < 6; i++) {
