@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -75,6 +76,20 @@ public class AppDriver {
             openStarted();
             closeFinished();
         }
+    }
+
+    /** Lets time pass until the condition holds, for what the app's own threads do (at most 5 s real). */
+    public boolean eventually(BooleanSupplier condition) {
+        long end = System.nanoTime() + 5_000_000_000L;
+        while (!condition.getAsBoolean() && System.nanoTime() < end) {
+            run(50);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Whether the app is scanning for devices. */
+    public boolean scanning() {
+        return !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty();
     }
 
     public Activity front() {

@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 /** Jobs 1, 2, 3, 5, 9 and 18: start, pairing, the wizard, live data, disconnect alarm, auto-connect. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,18 +67,7 @@ public class LinkJobsTest {
         driver.run(100);
     }
 
-    /** Lets time pass until the condition holds, for what the app's own threads do (at most 5 s real). */
-    private boolean eventually(BooleanSupplier condition) {
-        long end = System.nanoTime() + 5_000_000_000L;
-        while (!condition.getAsBoolean() && System.nanoTime() < end) {
-            driver.run(50);
-        }
-        return condition.getAsBoolean();
-    }
 
-    private boolean scanning() {
-        return !shadowOf(adapter).getLeScanCallbacks().isEmpty();
-    }
 
     private ProbeInfo probe(int i) {
         return TempMonitorManager.getInstance().getTempRangeSet().findChannel(i);
@@ -168,10 +156,10 @@ public class LinkJobsTest {
         device.setTarget(2, 140);
         device.start();
         driver.start(PairNewActivity.class);
-        assertTrue(eventually(() -> driver.front() instanceof MainActivity));
+        assertTrue(driver.eventually(() -> driver.front() instanceof MainActivity));
         assertEquals(ThermometerStandIn.ADDRESS, AppSettings.getDeviceInfo(driver.app).getAddress());
         // the sync asked for brings the device's own target into the app
-        assertTrue(eventually(() -> probe(2).getCooking().getMeatModel() != null));
+        assertTrue(driver.eventually(() -> probe(2).getCooking().getMeatModel() != null));
         assertEquals(60f, target(probe(2)), 0.01f);
     }
 
@@ -200,7 +188,7 @@ public class LinkJobsTest {
         assertEquals("(0/60)", counter.getText().toString());
 
         device.start();
-        assertTrue(eventually(() -> driver.front() instanceof MainActivity));
+        assertTrue(driver.eventually(() -> driver.front() instanceof MainActivity));
         assertEquals(ThermometerStandIn.ADDRESS, AppSettings.getDeviceInfo(driver.app).getAddress());
     }
 
@@ -213,7 +201,7 @@ public class LinkJobsTest {
         TextView counter = wizard.findViewById(R.id.tvPairCount);
         TextView button = wizard.findViewById(R.id.tvBottomCancel);
         wizard.findViewById(R.id.rlPairBottom).performClick();
-        assertTrue(eventually(() -> counter.getText().toString().endsWith("/20)")));
+        assertTrue(driver.eventually(() -> counter.getText().toString().endsWith("/20)")));
         assertEquals(wizard.getString(R.string.cancel), button.getText().toString());
 
         long end = System.nanoTime() + 30_000_000_000L; // the limit runs on a real-time Timer
@@ -238,14 +226,14 @@ public class LinkJobsTest {
         device.start();
         driver.start(MainActivity.class);
         // the mute mode is the last thing the sync sends
-        assertTrue(eventually(() -> device.getMode() == 2));
+        assertTrue(driver.eventually(() -> device.getMode() == 2));
         assertFalse(device.isCelsius());
         assertFalse(device.isAlarmOn());
         assertEquals(ThermometerStandIn.FIRMWARE_VERSION,
                 AppSettings.getDeviceInfo(driver.app).getFirmwareVersion());
         driver.run(100);
         assertEquals(100f, target(probe(4)), 0.01f);
-        assertTrue(eventually(() -> probe(0).getTemp() == 24 && !probe(0).getTempRecords().isEmpty()));
+        assertTrue(driver.eventually(() -> probe(0).getTemp() == 24 && !probe(0).getTempRecords().isEmpty()));
         device.setTarget(5, 140);
         driver.run(100);
         assertEquals(60f, target(probe(5)), 0.01f);
@@ -276,7 +264,7 @@ public class LinkJobsTest {
         pairWith(ThermometerStandIn.ADDRESS);
         device.start();
         driver.start(MainActivity.class);
-        assertTrue(eventually(() -> TempMonitorManager.getInstance().isConnected()));
+        assertTrue(driver.eventually(() -> TempMonitorManager.getInstance().isConnected()));
         device.stop();
         driver.run(500);
         assertTrue(driver.front() instanceof MainActivity);
@@ -285,7 +273,7 @@ public class LinkJobsTest {
         settings.setDisconnectAlarm(true);
         AppSettings.saveAlarmSettings(driver.app, settings);
         device.start();
-        assertTrue(eventually(() -> TempMonitorManager.getInstance().isConnected()));
+        assertTrue(driver.eventually(() -> TempMonitorManager.getInstance().isConnected()));
         device.stop();
         driver.run(500);
         assertTrue(driver.front() instanceof WarningDialogActivity);
@@ -303,15 +291,15 @@ public class LinkJobsTest {
             }
         });
         BackgroundScanAutoConnected.getInstance().startAutoConnect2();
-        assertTrue(eventually(this::scanning));
+        assertTrue(driver.eventually(driver::scanning));
         driver.run(9200);
         assertEquals(3, windows[0]);
-        assertTrue(scanning());
+        assertTrue(driver.scanning());
 
         device.start();
-        assertTrue(eventually(() -> TempMonitorManager.getInstance().isConnected()));
+        assertTrue(driver.eventually(() -> TempMonitorManager.getInstance().isConnected()));
         assertTrue(device.isConnected());
-        assertFalse(scanning());
+        assertFalse(driver.scanning());
     }
 
     @Test
@@ -320,15 +308,15 @@ public class LinkJobsTest {
         BluetoothDevice silent = adapter.getRemoteDevice("C0:FF:EE:00:00:02");
         pairWith(silent.getAddress());
         BackgroundScanAutoConnected.getInstance().startAutoConnect2();
-        assertTrue(eventually(this::scanning));
+        assertTrue(driver.eventually(driver::scanning));
         advertise(silent);
         driver.run(9500);
         BluetoothGatt attempt = shadowOf(silent).getBluetoothGatts().get(0);
         assertFalse(shadowOf(attempt).isClosed());
-        assertFalse(scanning());
+        assertFalse(driver.scanning());
         driver.run(1000);
         assertTrue(shadowOf(attempt).isClosed());
-        assertTrue(eventually(this::scanning));
+        assertTrue(driver.eventually(driver::scanning));
 
         // a saved device that connects but lacks the thermometer service
         BluetoothDevice wrong = adapter.getRemoteDevice("C0:FF:EE:00:00:03");
@@ -345,18 +333,18 @@ public class LinkJobsTest {
             }
         });
         advertise(wrong);
-        assertFalse(scanning());
-        assertTrue(eventually(() -> errors[0] == 1 && scanning()));
+        assertFalse(driver.scanning());
+        assertTrue(driver.eventually(() -> errors[0] == 1 && driver.scanning()));
         assertFalse(TempMonitorManager.getInstance().isConnected());
 
         bluetooth(BluetoothAdapter.STATE_TURNING_OFF);
         bluetooth(BluetoothAdapter.STATE_OFF);
-        assertFalse(scanning());
+        assertFalse(driver.scanning());
         bluetooth(BluetoothAdapter.STATE_ON);
-        assertTrue(eventually(this::scanning));
+        assertTrue(driver.eventually(driver::scanning));
         pairWith(ThermometerStandIn.ADDRESS);
         device.start();
-        assertTrue(eventually(() -> TempMonitorManager.getInstance().isConnected()));
+        assertTrue(driver.eventually(() -> TempMonitorManager.getInstance().isConnected()));
     }
 
     private void advertise(BluetoothDevice seen) {

@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The rules under live data and auto-connect: packets, fff3 frames, scan records, the GATT queue. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,22 +52,11 @@ public class LinkRulesTest {
         device.start();
         BackgroundScanAutoConnected.getInstance().startAutoConnect2();
         // the firmware read comes late in the sync
-        assertTrue(eventually(() -> AppSettings.getDeviceInfo(driver.app).getFirmwareVersion() != null));
+        assertTrue(driver.eventually(() -> AppSettings.getDeviceInfo(driver.app).getFirmwareVersion() != null));
         driver.run(100);
     }
 
-    /** Lets time pass until the condition holds, for what the app's own threads do (at most 5 s real). */
-    private boolean eventually(BooleanSupplier condition) {
-        long end = System.nanoTime() + 5_000_000_000L;
-        while (!condition.getAsBoolean() && System.nanoTime() < end) {
-            driver.run(50);
-        }
-        return condition.getAsBoolean();
-    }
 
-    private boolean scanning() {
-        return !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty();
-    }
 
     private ProbeInfo probe(int i) {
         return monitor.getTempRangeSet().findChannel(i);
@@ -85,17 +73,17 @@ public class LinkRulesTest {
         device.setTemperature(1, 200);
         device.setTarget(1, 140);
         connect();
-        assertTrue(eventually(() -> probe(1).isAlarming()));
+        assertTrue(driver.eventually(() -> probe(1).isAlarming()));
         assertEquals(300, probe(0).getTemp());
         assertEquals(200, probe(1).getTemp());
         assertFalse(probe(2).isSelected());
         assertTrue(probe(2).getTempRecords().isEmpty());
 
         device.setTemperature(1, EMPTY);
-        assertTrue(eventually(() -> !probe(1).isSelected()));
+        assertTrue(driver.eventually(() -> !probe(1).isSelected()));
         int records = probe(1).getTempRecords().size();
         int plugged = probe(0).getTempRecords().size();
-        assertTrue(eventually(() -> probe(0).getTempRecords().size() > plugged + 1));
+        assertTrue(driver.eventually(() -> probe(0).getTempRecords().size() > plugged + 1));
         assertFalse(probe(1).isSelected());
         assertFalse(probe(1).isAlarming());
         assertEquals(0, probe(1).getAlarmState());
@@ -140,7 +128,7 @@ public class LinkRulesTest {
         ProbeStore.setProbeInfo(driver.app, 4, AppSettings.getMeatList(driver.app).get(2));
         device.setTarget(0, 150);
         driver.start(PairNewActivity.class);
-        assertTrue(eventually(this::scanning));
+        assertTrue(driver.eventually(driver::scanning));
         driver.run(50);
         byte[] nameOnly = {7, 0x09, 'B', 'B', 'Q', '-', '6', 'P'};
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -148,7 +136,7 @@ public class LinkRulesTest {
                 .toArray(new BluetoothAdapter.LeScanCallback[0])) {
             c.onLeScan(adapter.getRemoteDevice(ThermometerStandIn.ADDRESS), -50, nameOnly);
         }
-        assertTrue(eventually(() -> device.targetOf(4) == 63));
+        assertTrue(driver.eventually(() -> device.targetOf(4) == 63));
         assertTrue(driver.front() instanceof MainActivity);
         assertNull(target(0));
     }
