@@ -64,7 +64,7 @@ public class EditTimeActivity extends MyBaseActivity implements View.OnClickList
     }
 	
 	/**
-	 * A data update redraws only the elapsed time. A connection change runs initValues again,
+	 * A time tick redraws only the elapsed time. A connection change runs initValues again,
 	 * which resets the pickers and the note text.
 	 */
 	private TempMonitorCallback mTempMonitorManagerCallback = new TempMonitorCallback() {
@@ -139,7 +139,7 @@ public class EditTimeActivity extends MyBaseActivity implements View.OnClickList
 	            @Override
 	            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 	                // Keeps the text as it was before the edit. afterTextChanged uses it for the
-	                // limit check and the counter.
+	                // limit check.
 	                mCurrentString = s;
 	                
 	            }
