@@ -77,11 +77,12 @@ public class AlarmListActivity extends MyBaseActivity implements
 	private void sortByTimeRepoList(List<AlarmInfo> lst) {
 		Collections.sort(lst, new Comparator<Object>() {
 			public int compareByTime(AlarmInfo arg0, AlarmInfo arg1) {
-				// Returns 1 when arg0 is older, so later times sort ahead of earlier ones.
+				// Returns 1 when arg0 is older, so later times sort ahead of earlier ones; equal
+				// times compare as equal.
 				if (arg0.getTime().before(arg1.getTime())) {
 					return 1;
 				}
-				return -1;
+				return arg0.getTime().after(arg1.getTime()) ? -1 : 0;
 			}
 
 			public int compare(Object lhs, Object rhs) {

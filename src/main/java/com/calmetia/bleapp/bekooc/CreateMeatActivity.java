@@ -144,7 +144,13 @@ public class CreateMeatActivity extends MyBaseActivity implements
 	 */
 	private void modifyValue(EditText edt,boolean increase) {
 		AlarmSettings alarmSettings = AppSettings.getAlarmSettings(context);
-		int num = getTextRealValue(edt);
+		int num;
+		try {
+			num = getTextRealValue(edt);
+		} catch (NumberFormatException e) {
+			// an emptied field has no value to step
+			return;
+		}
 		if (increase) {
 			num++;
 		} else {
@@ -170,10 +176,15 @@ public class CreateMeatActivity extends MyBaseActivity implements
 		MeatModel model = new MeatModel();
 
 		String name = medtName.getText().toString().trim();
-		// Both fields are read in either mode. The highest field holds the single temperature in
-		// single-temperature mode.
-		int temp = getTextRealValue(medtHighestTemp);
-		int low = getTextRealValue(medtLowestTemp);
+		// The highest field holds the single temperature in single-temperature mode; the lowest
+		// field is read only for a range. An empty field returns null, so the screen stays open.
+		int temp, low;
+		try {
+			temp = getTextRealValue(medtHighestTemp);
+			low = SELECT_KEY_TEMP == mSelectKey ? 0 : getTextRealValue(medtLowestTemp);
+		} catch (NumberFormatException e) {
+			return null;
+		}
 
 		// An empty name returns null without any error marker, so the screen just stays open.
 		if (TextUtils.isEmpty(name)) {

@@ -37,10 +37,16 @@ public class EditMeatNormalActivity extends MyBaseActivity implements View.OnCli
     }
 
     /**
-     * Steps the field by one display unit; the text is an integer once "°" is removed.
+     * Steps the field by one display unit; the text is an integer once "°" is removed. An emptied
+     * field is left as it is.
      */
     private void modifyValue(EditText editText, boolean isIncrease) {
-        int value = Integer.parseInt(editText.getText().toString().replace("°", ""));
+        int value;
+        try {
+            value = Integer.parseInt(editText.getText().toString().replace("°", ""));
+        } catch (NumberFormatException e) {
+            return;
+        }
         editText.setText("" + (isIncrease ? value + 1 : value - 1));
     }
 
@@ -122,11 +128,15 @@ public class EditMeatNormalActivity extends MyBaseActivity implements View.OnCli
         } else if (v == mtvSave) {
             AlarmSettings settings = AppSettings.getAlarmSettings(context);
             TempValue value = selectedValue();
-            if (value.getType() == 2) {
-                value.setHighTemp(fieldCelsius(settings, medtHighestTemp));
-                value.setLowTemp(fieldCelsius(settings, medtLowestTemp));
-            } else {
-                value.setValue(fieldCelsius(settings, medtHighestTemp));
+            try {
+                if (value.getType() == 2) {
+                    value.setHighTemp(fieldCelsius(settings, medtHighestTemp));
+                    value.setLowTemp(fieldCelsius(settings, medtLowestTemp));
+                } else {
+                    value.setValue(fieldCelsius(settings, medtHighestTemp));
+                }
+            } catch (NumberFormatException e) {
+                return; // an emptied field: the screen stays open
             }
             finishWith(EditMeatSpecialActivity.ACTION_SAVE);
         }

@@ -124,7 +124,7 @@ public class EditMeatSpecialActivity extends MyBaseActivity implements View.OnCl
   
     /**
      * The text must be an integer once every "°" is removed, so "72°" gives 72. Empty or decimal
-     * text makes Integer.parseInt throw NumberFormatException.
+     * text makes Integer.parseInt throw NumberFormatException, which the callers turn away.
      */
     private int getTextRealValue(TextView textView) {
     	return Integer.parseInt(textView.getText().toString().replace("°", ""));
@@ -136,7 +136,12 @@ public class EditMeatSpecialActivity extends MyBaseActivity implements View.OnCl
      */
     private void modifyValue(EditText editText, boolean isIncrease) {
     	AppSettings.getAlarmSettings(context);
-    	int realValue = getTextRealValue(editText);
+    	int realValue;
+    	try {
+    		realValue = getTextRealValue(editText);
+    	} catch (NumberFormatException e) {
+    		return;
+    	}
     	if (isIncrease) {
     		realValue++;    		
     	} else {
@@ -175,7 +180,7 @@ public class EditMeatSpecialActivity extends MyBaseActivity implements View.OnCl
     /**
      * Writes the edit field into the selected item, converted from the display unit to Celsius.
      * Only items of type 1 take the value; other types are left as they are. The model is changed
-     * in place and returned.
+     * in place and returned, or null when the field holds no whole number.
      */
     private MeatModel saveValue() {
     	final AlarmSettings settings = AppSettings.getAlarmSettings(context);
@@ -184,7 +189,12 @@ public class EditMeatSpecialActivity extends MyBaseActivity implements View.OnCl
 		int meatType = newMeat.getSelectedIndex();
 		TempValue oTemp = newMeat.getTempValues().get(meatType);
 		if (oTemp.getType() == 1) {
-			int desired = getTextRealValue(medtHighestTemp);
+			int desired;
+			try {
+				desired = getTextRealValue(medtHighestTemp);
+			} catch (NumberFormatException e) {
+				return null;
+			}
 			oTemp.setValue(						
 					TemperatureUtils.toCelsius(settings.isCelsius(), 
 							desired));

@@ -248,9 +248,7 @@ public class EditTimeActivity extends MyBaseActivity implements View.OnClickList
 	
 	@Override
 	public void onClick(View v) {
-		// Runs for every click before the branch, including back and views not listed below.
 		final ProbeInfo probe = TempMonitorManager.getInstance().getTempRangeSet().findChannel(mSelectProbe);
-		probe.getTempRecords().clear();
 		
 		if (v == mivBack) {
 			
@@ -263,12 +261,13 @@ public class EditTimeActivity extends MyBaseActivity implements View.OnClickList
 			TempMonitorManager.getInstance().getTempRangeSet().setDeviceName(mSelectProbe, second, medtTime.getText().toString());			
 						
 		} else if (v == mivReset) {
-			// The elapsed time is cleared only when the dialog is confirmed. The return keeps this
-			// activity open.
+			// The elapsed time and the probe's recorded data are cleared only when the dialog is
+			// confirmed. The return keeps this activity open.
 			DialogUtils.showDialog(context, new DialogClickListener() {
 				
 				@Override
 				public void onClick(Dialog dialog, View view) {
+					probe.getTempRecords().clear();
 					probe.setElapsedTime(0);
 					updateTime();					
 				}

@@ -101,6 +101,9 @@ public class PairActivity extends MyBaseActivity implements View.OnClickListener
         super.onDestroy();
         Logger.info(TAG, "onDestroy()");
         unRegisterBroadcast();
+        // The countdown must not outlive the wizard: a late TIMER_FIRE would reset a closed screen.
+        stopTime();
+        mHandler.removeMessages(TIMER_FIRE);
         TempMonitorManager.getInstance().unregisterCallback(mTempMonitorManagerCallback);
         BackgroundScanAutoConnected.getInstance().removeListener(mBackgroundScanCallback);
     }
@@ -407,7 +410,7 @@ public class PairActivity extends MyBaseActivity implements View.OnClickListener
      * Restarts the countdown and fires once a second starting immediately. For 60, runs 0 to 59
      * send ticks and the 61st run, about 60 seconds in, sends TIMER_FIRE.
      */
-    private void showTime(int sencond) {
+    private synchronized void showTime(int sencond) {
         mCurrentMaxAllowTime = sencond;
         mCurrentTime = 0;
 
@@ -429,20 +432,23 @@ public class PairActivity extends MyBaseActivity implements View.OnClickListener
 
     /**
      * Runs on the Timer's own thread, so it reports through the handler instead of touching views.
+     * It holds the activity's lock, as showTime does, so it never sees a new limit with an old count.
      */
     private class LimitTimerTask extends TimerTask {
 
         @Override
         public void run() {
-            if (mCurrentTime >= mCurrentMaxAllowTime) {
-                // Cancelling from inside the task makes this run the last one for that Timer.
-                stopTime();
-                SendMessage(TIMER_FIRE, null, -1, -1);
-            } else {
-                SendMessage(3, null, -1, -1);
-            }
+            synchronized (PairActivity.this) {
+                if (mCurrentTime >= mCurrentMaxAllowTime) {
+                    // Cancelling from inside the task makes this run the last one for that Timer.
+                    stopTime();
+                    SendMessage(TIMER_FIRE, null, -1, -1);
+                } else {
+                    SendMessage(3, null, -1, -1);
+                }
 
-            mCurrentTime++;
+                mCurrentTime++;
+            }
         }
     }
 }

@@ -566,6 +566,8 @@ public class SettingActivity extends MyBaseActivity implements OnClickListener {
         // needPlayTime counts extra plays after the first one. Selection 2 therefore sounds the
         // sample three times as the count runs 2 -> 1 -> 0.
         if (selection != 0) {
+            // a preview still playing is stopped first, so the new one starts on a fresh player
+            stopAlarm();
             needPlayTime = selection;
             playAlarm();
         }
@@ -592,8 +594,8 @@ public class SettingActivity extends MyBaseActivity implements OnClickListener {
         }
     };
     /**
-     * Drops the player reference so the next playAlarm builds a new MediaPlayer. setDataSource
-     * cannot be called again on a player that has already been prepared.
+     * Releases the player and drops the reference so the next playAlarm builds a new MediaPlayer.
+     * setDataSource cannot be called again on a player that has already been prepared.
      */
     private void stopAlarm() {
         Log.e(TAG, "stopAlarm");
@@ -604,6 +606,7 @@ public class SettingActivity extends MyBaseActivity implements OnClickListener {
             if (mMediaPlayer.isPlaying()) {
                 mMediaPlayer.stop();
             }
+            mMediaPlayer.release();
             mMediaPlayer = null;
         }
 
@@ -634,6 +637,7 @@ public class SettingActivity extends MyBaseActivity implements OnClickListener {
                 AssetFileDescriptor afd = context.getAssets().openFd("voice_play.mp3");
                 Log.d(TAG, "load music, uri: " + afd.getFileDescriptor());
                 mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
             }
             mMediaPlayer.prepare();
             mMediaPlayer.setLooping(false);
@@ -670,8 +674,7 @@ public class SettingActivity extends MyBaseActivity implements OnClickListener {
         intent.putExtra(android.content.Intent.EXTRA_SUBJECT, emailSubject);
         // message/rfc822 narrows the targets to mail apps.
         intent.setType("message/rfc822");
-        android.content.Intent.createChooser(intent, getString(R.string.ui_email_select_mail_client));
-        startActivity(intent);
+        startActivity(android.content.Intent.createChooser(intent, getString(R.string.ui_email_select_mail_client)));
     }
 
     private void openUrl(String url) {

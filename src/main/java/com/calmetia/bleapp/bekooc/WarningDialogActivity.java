@@ -141,6 +141,7 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
                 // The asset descriptor points into the packaged file, so offset and length are
                 // needed to play only the beep.
                 mMediaPlayer.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+                file.close();
             }
 
             // The data source is set even with beep off, but the player is prepared and started
@@ -164,8 +165,8 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
     }
 
     /**
-     * Reached from clicks, back press, onDestroy and clearAlarmInfo. Nulling the player and dialog
-     * makes later calls skip those steps.
+     * Reached from clicks, back press, onDestroy and clearAlarmInfo. Releasing and nulling the
+     * player and the dialog makes later calls skip those steps.
      */
     private void stopAlarm() {
         Log.e(TAG, "stopAlarm");
@@ -176,6 +177,7 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
             if (mMediaPlayer.isPlaying()) {
                 mMediaPlayer.stop();
             }
+            mMediaPlayer.release();
             mMediaPlayer = null;
         }
 
@@ -216,6 +218,8 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
 
             // This runs after the per-probe loop, which still needs the list entries.
             TempMonitorManager.getInstance().getTempRangeSet().clearConfig();
+            // One acknowledgement clears once; later calls only silence.
+            isNeedSendClearAlarm = false;
         }
     }
 
@@ -270,6 +274,11 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
         llNormal.setVisibility(View.VISIBLE);
         llDisconnect.setVisibility(View.GONE);
         llTimer.setVisibility(View.GONE);
+        // a disconnect alarm drawn before hides these
+        mtvChFlag.setVisibility(View.VISIBLE);
+        mtvRare.setVisibility(View.VISIBLE);
+        mtvMeat.setVisibility(View.VISIBLE);
+        mtvToast.setVisibility(View.VISIBLE);
 
         // Probe indexes are zero-based; index 0 is shown as 1.
         mtvTitle.setText(getString(R.string.probe) + " " + (probeIndex + 1));

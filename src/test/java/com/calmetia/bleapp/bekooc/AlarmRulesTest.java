@@ -224,4 +224,20 @@ public class AlarmRulesTest {
         assertEquals(View.VISIBLE, history.findViewById(R.id.rlNoAlarms).getVisibility());
         assertEquals(View.GONE, list.getVisibility());
     }
+
+    @Test
+    public void alarmHistorySortsManyAlarmsOfTheSameTimes() {
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < 50; i++) {
+            WarningStore.addWarning(app, alarm(1, i % 6, now - (i * 7 % 3) * 60_000, null));
+        }
+        AlarmListActivity history = driver.start(AlarmListActivity.class);
+        driver.run(100);
+        ListView list = history.findViewById(R.id.lvList);
+        assertEquals(50, list.getCount());
+        for (int i = 1; i < 50; i++) {
+            assertFalse(((AlarmInfo) list.getItemAtPosition(i)).getTime()
+                    .after(((AlarmInfo) list.getItemAtPosition(i - 1)).getTime()));
+        }
+    }
 }

@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.UUID;
 
@@ -211,6 +212,25 @@ public class LinkJobsTest {
         assertEquals(View.GONE, counter.getVisibility());
         assertEquals(wizard.getString(R.string.start), button.getText().toString());
         assertTrue(driver.front() instanceof PairActivity);
+    }
+
+    @Test
+    public void wizardLeftWithTwoBacksStopsItsCountdown() throws Exception {
+        PairActivity wizard = driver.start(PairActivity.class);
+        wizard.findViewById(R.id.rlPairBottom).performClick();
+        wizard.onBackPressed();
+        wizard.onBackPressed();
+        driver.run(100);
+        assertTrue(wizard.isDestroyed());
+        BackgroundScanAutoConnected.getInstance().startAutoConnect2(); // as the next main screen does
+        driver.run(100);
+        // a minute on: a countdown left running would reset the scan that runs now
+        Field elapsed = PairActivity.class.getDeclaredField("mCurrentTime");
+        elapsed.setAccessible(true);
+        elapsed.setInt(wizard, 60);
+        Thread.sleep(1500);
+        driver.run(100);
+        assertTrue(driver.scanning());
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 /** The rules under live data and auto-connect: packets, fff3 frames, scan records, the GATT queue. */
 @RunWith(RobolectricTestRunner.class)
@@ -192,6 +193,11 @@ public class LinkRulesTest {
         assertWritten(gatt, 46, 6);
         driver.run(400);
         assertWritten(gatt, 45, 2);
+
+        // a failed firmware read brings no value and changes nothing
+        link.onCharacteristicRead(gatt, new BluetoothGattCharacteristic(
+                UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb"), 0, 0), BluetoothGatt.GATT_FAILURE);
+        assertEquals(ThermometerStandIn.FIRMWARE_VERSION, AppSettings.getDeviceInfo(driver.app).getFirmwareVersion());
     }
 
     private static void assertWritten(BluetoothGatt gatt, int header, int first) {

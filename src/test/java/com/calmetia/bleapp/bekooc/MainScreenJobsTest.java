@@ -250,17 +250,21 @@ public class MainScreenJobsTest {
         driver.front().findViewById(R.id.tvConfirm).performClick();
         driver.run(200);
 
-        // reopened: the note and its count; reset asks first; remove clears the timer
+        // reopened: the note and its count; reset asks first and clears the recorded data only
+        // when confirmed; remove clears the timer
+        probes().findChannel(0).recordTemp(60);
         main.showEditTimeActivity(0);
         driver.run(100);
         editor = (EditTimeActivity) driver.front();
         assertEquals("4/160", text(editor.getWindow().getDecorView(), R.id.tvCounts));
         editor.findViewById(R.id.ivReset).performClick();
         assertEquals(3, probes().findChannel(0).getElapsedTime());
+        assertEquals(1, probes().findChannel(0).getTempRecords().size());
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         driver.run(50);
         assertEquals(0, probes().findChannel(0).getElapsedTime());
+        assertEquals(0, probes().findChannel(0).getTempRecords().size());
         assertEquals("00:00:00", text(editor.getWindow().getDecorView(), R.id.tvStartTime));
         editor.findViewById(R.id.tvRemove).performClick();
         driver.run(100);

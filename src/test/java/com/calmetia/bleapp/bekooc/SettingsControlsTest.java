@@ -11,11 +11,14 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calmetia.bleapp.bekooc.view.StretchScrollView;
 import com.dorravik.libs.view.CycleWheelView;
 import com.dorravik.libs.view.PullRefresh.PullToRefreshNoFooterView;
 
@@ -27,8 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
-/** Job 19: the maker's controls, the looping wheel and the pull-to-refresh container. */
+/** Job 19: the maker's controls, the looping wheel and the pull-to-refresh container; the settings' stretch. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsControlsTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -93,6 +97,18 @@ public class SettingsControlsTest {
         touch(pull, MotionEvent.ACTION_MOVE, 150);
         touch(pull, MotionEvent.ACTION_MOVE, 100 - hidden * 4);
         assertEquals("Release to refresh", text.getText().toString());
+        // dragged back up to a partly shown header: the arrow turns back, once
+        View arrow = pull.findViewById(R.id.arrow);
+        Animation flip = arrow.getAnimation();
+        touch(pull, MotionEvent.ACTION_MOVE, 100 - hidden * 2);
+        assertEquals("Pull to refresh", text.getText().toString());
+        Animation back = arrow.getAnimation();
+        assertNotSame(flip, back);
+        back.setStartTime(0);
+        touch(pull, MotionEvent.ACTION_MOVE, 90 - hidden * 2);
+        assertEquals(0, back.getStartTime());
+        touch(pull, MotionEvent.ACTION_MOVE, 100 - hidden * 4);
+        assertSame(flip, arrow.getAnimation());
         touch(pull, MotionEvent.ACTION_UP, 100 - hidden * 4);
         assertEquals(1, refreshes[0]);
         assertEquals("Refreshing…", text.getText().toString());
@@ -112,5 +128,34 @@ public class SettingsControlsTest {
         touch(pull, MotionEvent.ACTION_UP, 200);
         assertEquals(1, refreshes[0]);
         assertEquals(hidden, margin(header));
+    }
+
+    @Test
+    public void settingsSpringBackFromASmallStretch() {
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        ViewGroup page = (ViewGroup) settings.findViewById(R.id.ivBack).getRootView();
+        StretchScrollView stretch = find(page);
+        View content = stretch.getChildAt(0);
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 100, 0);
+        stretch.onInterceptTouchEvent(down);
+        stretch.onTouchEvent(down);
+        stretch.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 50, 90, 0));
+        assertEquals(4, content.getScrollY()); // 40% of the 10 px pull
+        stretch.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 50, 90, 0));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(0, content.getScrollY());
+    }
+
+    private static StretchScrollView find(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof StretchScrollView) {
+                return (StretchScrollView) child;
+            }
+            if (child instanceof ViewGroup && find((ViewGroup) child) != null) {
+                return find((ViewGroup) child);
+            }
+        }
+        return null;
     }
 }

@@ -75,6 +75,9 @@ public class SettingsJobsTest {
         s.mIntervalPopupWindow.getContentView().findViewById(R.id.tvItem5).performClick();
         s.findViewById(R.id.llDeviceMute).performClick();
         s.mMutePopupWindow.getContentView().findViewById(R.id.tvItem2).performClick();
+        // chosen again while its preview plays: the preview starts over
+        s.findViewById(R.id.llDeviceMute).performClick();
+        s.mMutePopupWindow.getContentView().findViewById(R.id.tvItem2).performClick();
         int[] switches = {R.id.swAlarmRingtone, R.id.swAlarmVibration, R.id.swDisconnectAlarm};
         for (int id : switches) {
             tap(s.findViewById(id));
@@ -82,12 +85,15 @@ public class SettingsJobsTest {
         d.run(2000);
         assertFalse(device.isCelsius());
         assertEquals(2, device.getMode());
-        // the Type B preview plays the sample three times, one after the other
-        assertEquals(3, players.size());
-        assertFalse(shadowOf(players.get(2)).isReallyPlaying());
+        // the Type B preview plays the sample three times, one after the other; each player is
+        // released when done
+        assertEquals(4, players.size());
+        for (MediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        }
 
         s.findViewById(R.id.llSupport).performClick();
-        Intent mail = shadowOf(d.app).getNextStartedActivity();
+        Intent mail = shadowOf(d.app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("message/rfc822", mail.getType());
         assertEquals("support@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         s.findViewById(R.id.llE).performClick();

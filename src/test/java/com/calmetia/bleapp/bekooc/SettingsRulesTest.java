@@ -54,6 +54,7 @@ public class SettingsRulesTest {
     public void languageIndicesMapToLocalesAndAutoFollowsTheSystemAfterAChoice() {
         LocaleManager.setLanguage(d.app, 2);
         assertEquals(2, LocaleManager.getLanguageIndex(d.app));
+        assertEquals("Keine Vorgabe", d.app.getString(R.string.main_no_preset)); // at once, app-wide
         String[] languages = {"en", "en", "de", "fr", "it", "es", "nl", "ja"};
         for (int i = 0; i < languages.length; i++) {
             assertEquals(languages[i], LocaleManager.getLocale(d.app, i).getLanguage());

@@ -243,6 +243,7 @@ public class ProbeListAdapter extends BaseAdapter {
 		if(totalTime != 0){
 			tag.clockText.setVisibility(View.VISIBLE);
 			tag.clockText.setBackgroundResource(R.drawable.background_clock_time);
+			tag.clockText.setTextColor(mContext.getResources().getColor(R.color.text));
 			tag.clockIcon.setImageResource(R.mipmap.main_time_select);
 			if (elapsedTime < totalTime) {
 				tag.clockText.setText(getWorkTime((totalTime - elapsedTime)));

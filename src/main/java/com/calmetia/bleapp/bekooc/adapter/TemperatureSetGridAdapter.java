@@ -37,11 +37,12 @@ public class TemperatureSetGridAdapter extends BaseAdapter {
     }
 
     /**
-     * Clamps the selection to the last index, but only from above. An empty list sets it to -1.
+     * Clamps the selection to the last index, but only from above. An empty list sets it to 0, so
+     * getSelectItem returns null.
      */
     private void adjustSelectItem() {
         if (mSelectItem >= mListValues.size()) {
-            mSelectItem = mListValues.size() - 1;
+            mSelectItem = Math.max(mListValues.size() - 1, 0);
         }
     }
 
@@ -143,7 +144,7 @@ public class TemperatureSetGridAdapter extends BaseAdapter {
             final ArrayList<TempValue> subValueModels = keyModel.getTempValues();
             TempValue valueModel = subValueModels.get(keyModel.getSelectedIndex());
             tag.tempText.setText(TemperatureUtils.formatReading(mContext, valueModel));
-            tag.moreIcon.setVisibility(subValueModels.size() > 1 ? View.VISIBLE : View.VISIBLE);
+            tag.moreIcon.setVisibility(subValueModels.size() > 1 ? View.VISIBLE : View.INVISIBLE);
             // The context must be a DesiredTempManagerActivity. A preset with one value opens the
             // normal editor, and one with several values opens the special editor.
             tag.tempText.setOnClickListener(new View.OnClickListener() {

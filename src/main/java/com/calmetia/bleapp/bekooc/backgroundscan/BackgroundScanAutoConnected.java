@@ -95,7 +95,8 @@ public class BackgroundScanAutoConnected {
                     ScannedDevice selectedScanedDevice = scannedDevices.get(0);
                     for (final ScannedDevice scannDevice : scannedDevices) {
                         Log.i(TAG, "Scan interval reached, device list: " + selectedDevice.toString());
-                        if (1000 > scannDevice.rssi && !TempMonitorManager.getInstance().isConnected()) {
+                        // the strongest signal wins
+                        if (scannDevice.rssi > selectedScanedDevice.rssi && !TempMonitorManager.getInstance().isConnected()) {
                             selectedDevice = scannDevice.device;
                             selectedScanedDevice = scannDevice;
                         }
@@ -317,11 +318,13 @@ public class BackgroundScanAutoConnected {
 
 
     /**
-     * The link is closed and the records cleared before scanning stops. loginInProgress is reset
-     * first so later calls do not return early.
+     * The link is closed and the records cleared before scanning stops. loginInProgress, a pending
+     * connect watchdog and its address are reset first so later calls do not return early.
      */
     public void reset() {
         loginInProgress = false;
+        messageHandler.removeMessages(MSG_CONNECT_CHECK);
+        connectingAddress = "";
         bleConnector.close2();
         bleConnector.clearTempRecords();
         stopAutoConnect2();
@@ -370,14 +373,14 @@ public class BackgroundScanAutoConnected {
 
         if (!bleConnector.isConnected()) {
             if (bluetoothAdapter.isEnabled()) {
-                // The scan starts on a new thread, so onScanChanged() is called from that thread.
-                // The timeout is still posted to the handler's own Looper.
-                new Thread(new Runnable() {
+                // The scan starts on the handler's own Looper, as the timeout does, so the scan
+                // state and the listeners are only touched from that thread.
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         scanLeDevice(true);
                     }
-                }).start();
+                });
             }
         } else {
             stopAutoConnect2();

@@ -81,7 +81,7 @@ public class LocaleManager {
             LocaleList localeList = new LocaleList(locale);
             LocaleList.setDefault(localeList);
             configuration.setLocales(localeList);
-            context.createConfigurationContext(configuration);
+            resources.updateConfiguration(configuration, dm);
         } else {
             // setLocale exists only from JELLY_BEAN_MR1; older releases assign the public field.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {

@@ -69,7 +69,6 @@ public class PermissionUtil {
         Toast.makeText(activity, tip, Toast.LENGTH_LONG).show();
         Intent intent = new Intent(action);
         intent.setData(Uri.parse("package:" + activity.getPackageName()));
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.startActivityForResult(intent, requestCode);
     }
 

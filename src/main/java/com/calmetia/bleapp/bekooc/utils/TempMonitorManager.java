@@ -390,24 +390,24 @@ public class TempMonitorManager {
 
     private class ReceiveThread extends Thread {
 
-        private Boolean running;
+        // Set from creation, so a stop that comes before run() starts is kept.
+        private Boolean running = true;
 
         public void stopReceiving() {
-            synchronized (running) {
+            synchronized (this) {
                 running = false;
             }
         }
 
         @Override
         public void run() {
-            running = true;
             Log.d(TAG, "ReceiveThread, start.");
             for ( ; ; ) {
                 byte[] data = pollReceived();
                 if (data != null) {
                     parseReceivePacket(data);
                 }
-                synchronized (running) {
+                synchronized (this) {
                     if (!running) {
                         break;
                     }
@@ -548,8 +548,8 @@ public class TempMonitorManager {
 
             if (characteristic.getUuid().equals(readUuid)) {
                 byte[] lostRead = characteristic.getValue();
-                String name = new String(lostRead);
                 if (status == BluetoothGatt.GATT_SUCCESS) {
+                    String name = new String(lostRead);
                     // read the firmware version successfully
                     DeviceInfo info = AppSettings.getDeviceInfo(application);
                     if (info != null) {
@@ -822,7 +822,9 @@ public class TempMonitorManager {
         }
 
         if (receiveQueue != null) {
-            receiveQueue.clear();
+            synchronized (receiveQueue) {
+                receiveQueue.clear();
+            }
         }
 
         if (tempRangeSet !=null) {

@@ -169,11 +169,16 @@ public class ChartRenderer {
             scale = 144;
             d = 480;
         } else {
-            // more than a day: keep the scale and remember how many points to skip from now on
+            // more than a day: keep the scale of a day and remember how many points to show from
+            // now on; records were sampled every sampledScale-th, so they are counted at the new
+            // stride
+            float sampledScale = scale;
+            scale = 144;
+            d = 480;
             if (firstRun) {
                 rangeExceeded = true;
                 firstRun = false;
-                skipCount = (int) (records.size() / scale);
+                skipCount = (int) Math.ceil(records.size() * sampledScale / scale);
             }
         }
 
@@ -185,7 +190,8 @@ public class ChartRenderer {
     }
 
     /**
-     * Keeps every scale-th record. With 10 records and scale 3, indices 0, 3, 6 and 9 are kept.
+     * Keeps every scale-th record from sample startIndex on. With 10 records, scale 3 and start 0,
+     * indices 0, 3, 6 and 9 are kept.
      */
     private void setupData(List<TempRecord> data, boolean useFSettings, float width,
                            float height) {
@@ -195,8 +201,8 @@ public class ChartRenderer {
         } else {
             startIndex = 0;
         }
-        for (int i = 0; i < data.size() / scale; i++) {
-            records.add(data.get((int) (startIndex + i * scale)));
+        for (int i = startIndex; i < data.size() / scale; i++) {
+            records.add(data.get((int) (i * scale)));
         }
         paint = new Paint();
         // Leaves a 70 px left margin for temperature labels and a 50 px bottom margin for time
@@ -335,6 +341,8 @@ public class ChartRenderer {
             // This runs after setupData, so the scale chosen here sets this render's x positions
             // and gap test but only the next render's sampling.
             updateTimeLabels(records.get(0).getDate().getTime());
+        } else {
+            timeLabels.clear();
         }
         drawAxes(canvas);
         drawLimits(canvas);

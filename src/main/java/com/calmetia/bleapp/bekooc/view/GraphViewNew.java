@@ -235,13 +235,18 @@ public class GraphViewNew{
 		    	timeScale = 24*6;
 		    	break;
 		    }else{
+				// past 24 hours the scale stays the 24-hour one
+				float sampledScale = timeScale;
+				timeStep = 24*20;
+				timeScale = 24*6;
 				// awaitingEnd makes this run once per instance, fixing offset to the sample count
 				// at that moment.
 				if(awaitingEnd){
 					//past 24 hours: from now on keep a fixed number of readings
 					reachedEnd = true;
 					awaitingEnd = false;
-					int totalReadings = (int) (readings.size() / timeScale);
+					// readings were taken every sampledScale-th record: count them at the new stride
+					int totalReadings = (int) Math.ceil(readings.size() * sampledScale / timeScale);
 					offset = totalReadings;
 				}
 		    	break;
@@ -271,10 +276,10 @@ public class GraphViewNew{
             startIndex = 0;
         }
 		
-	    // Takes every timeScale-th record, index truncated; e.g. 10 records at timeScale 3 gives i
-	    // 0..3 and indices 0, 3, 6, 9.
-	    for(int i=0; i<(records.size()/timeScale); i++){
-    		readings.add(records.get((int) (i*timeScale+startIndex)));
+	    // Takes every timeScale-th record from sample startIndex on, index truncated; e.g. 10
+	    // records at timeScale 3 from 0 gives i 0..3 and indices 0, 3, 6, 9.
+	    for(int i=startIndex; i<(records.size()/timeScale); i++){
+    		readings.add(records.get((int) (i*timeScale)));
     	}
 	    
 
@@ -407,6 +412,8 @@ public class GraphViewNew{
 	    		xLabels.clear();
 	    	}
     		updateXLabels(readings.get(0).getDate().getTime());
+	    }else{
+	    	xLabels.clear();
 	    }
 	    //sub-render
 	    drawAxes(canvas);

@@ -80,6 +80,10 @@ public class StretchScrollView extends ScrollView {
                     springBack = true;
                     // 分为10步返回
                     returnStep = (int) (overScroll / 10f);
+                    // an offset under 10 px returns 1 px a step
+                    if (returnStep == 0) {
+                        returnStep = overScroll > 0 ? 1 : -1;
+                    }
                     returnHandler.sendEmptyMessage(1);
                 }
                 break;

@@ -156,8 +156,11 @@ public class PullToRefreshNoFooterView extends LinearLayout {
 			showLoaddingBar(false);
 			mHeaderState = RELEASE_TO_REFRESH;
 		} else if (newTopMargin < 0 && newTopMargin > -mHeaderViewHeight) {
-			mHeaderImageView.clearAnimation();
-			mHeaderImageView.startAnimation(mFlipAnimation);
+			// the arrow turns back only when leaving RELEASE_TO_REFRESH, not on every move
+			if (mHeaderState == RELEASE_TO_REFRESH) {
+				mHeaderImageView.clearAnimation();
+				mHeaderImageView.startAnimation(mReverseFlipAnimation);
+			}
 			showLoaddingBar(false);
 			mHeaderTextView.setText(R.string.pull_to_refresh);
 			mHeaderState = PULL_TO_REFRESH;
