@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** Jobs 8 and 10 (alarm dialog, alarm history) and the alarm, timer and unit rules under them. */
+/** The alarm dialog and the alarm history, and the alarm, timer and unit rules under them. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmRulesTest {
     private static final int EMPTY = 65526;
@@ -112,7 +112,7 @@ public class AlarmRulesTest {
         AlarmSettings settings = AppSettings.getAlarmSettings(app);
         settings.setAlarmInterval(10);
         AppSettings.saveAlarmSettings(app, settings);
-        TempManager probes = TempMonitorManager.getInstance().getTempRangeSet();
+        TempManager probes = TempMonitorManager.getInstance().getTempManager();
         probes.applyProbeSettings(0, meat(1, 63, 0));
 
         probes.parseTemperatures(packet(64));
@@ -174,9 +174,9 @@ public class AlarmRulesTest {
         driver.run(100);
         assertFalse(driver.front() instanceof WarningDialogActivity);
         assertFalse(shadowOf(vibrator).isVibrating());
-        assertTrue("the temperature alarm's probe is snoozed", TempMonitorManager.getInstance().getTempRangeSet().findChannel(0).isSleeping());
-        assertFalse(TempMonitorManager.getInstance().getTempRangeSet().findChannel(1).isSleeping());
-        assertEquals(0, TempMonitorManager.getInstance().getTempRangeSet().getConfig().getAlarms().size());
+        assertTrue("the temperature alarm's probe is snoozed", TempMonitorManager.getInstance().getTempManager().findChannel(0).isSleeping());
+        assertFalse(TempMonitorManager.getInstance().getTempManager().findChannel(1).isSleeping());
+        assertEquals(0, TempMonitorManager.getInstance().getTempManager().getConfig().getAlarms().size());
 
         settings.setRingtone(true);
         settings.setVibration(false);

@@ -41,7 +41,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.UUID;
 
-/** Jobs 1, 2, 3, 5, 9 and 18: start, pairing, the wizard, live data, disconnect alarm, auto-connect. */
+/** Start, pairing, the wizard, live data, disconnect alarm, auto-connect. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkJobsTest {
     private final AppDriver driver = new AppDriver().phoneReady();
@@ -71,7 +71,7 @@ public class LinkJobsTest {
 
 
     private ProbeInfo probe(int i) {
-        return TempMonitorManager.getInstance().getTempRangeSet().findChannel(i);
+        return TempMonitorManager.getInstance().getTempManager().findChannel(i);
     }
 
     private static float target(ProbeInfo probe) {

@@ -60,7 +60,7 @@ public class LinkRulesTest {
 
 
     private ProbeInfo probe(int i) {
-        return monitor.getTempRangeSet().findChannel(i);
+        return monitor.getTempManager().findChannel(i);
     }
 
     private TempValue target(int i) {
@@ -94,13 +94,13 @@ public class LinkRulesTest {
     @Test
     public void fff3FramesSetTheProbePresetsIncludingNoneValues() {
         // the app remembers a preset for probe 3 that the device no longer has
-        ProbeStore.setProbeInfo(driver.app, 3, AppSettings.getMeatList(driver.app).get(2));
+        ProbeStore.setProbeMeat(driver.app, 3, AppSettings.getMeatList(driver.app).get(2));
         device.setTarget(0, 300);
         connect();
         // all-probe frame (header 39) from the sync
         assertEquals(148.89f, target(0).getValue(), 0.01f);
         assertNull(target(3));
-        assertNull(ProbeStore.findProbeInfo(driver.app, 3));
+        assertNull(ProbeStore.findProbeMeat(driver.app, 3));
 
         // single frames (header 50): one target, a range, none
         device.setTarget(2, 140);
@@ -126,7 +126,7 @@ public class LinkRulesTest {
 
         // an advertisement with no 0x59 field: the device counts as type 0, so the sync sends
         // the app's targets (in degrees C for this type) instead of asking the device for its own
-        ProbeStore.setProbeInfo(driver.app, 4, AppSettings.getMeatList(driver.app).get(2));
+        ProbeStore.setProbeMeat(driver.app, 4, AppSettings.getMeatList(driver.app).get(2));
         device.setTarget(0, 150);
         driver.start(PairNewActivity.class);
         assertTrue(driver.eventually(driver::scanning));

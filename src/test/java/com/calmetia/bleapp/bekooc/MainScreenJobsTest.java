@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 4, 6, 7, 15: the main screen, temperature alarms, the probe timer and the probe detail. */
+/** The main screen, temperature alarms, the probe timer and the probe detail. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class MainScreenJobsTest {
@@ -72,7 +72,7 @@ public class MainScreenJobsTest {
     }
 
     private static TempManager probes() {
-        return TempMonitorManager.getInstance().getTempRangeSet();
+        return TempMonitorManager.getInstance().getTempManager();
     }
 
     private static String text(View root, int id) {
@@ -118,7 +118,7 @@ public class MainScreenJobsTest {
         assertEquals(R.mipmap.main_trend_select, imageOf(row(main, 3), R.id.ch1_iv_trend));
         assertEquals(R.mipmap.main_trend_not_select, imageOf(row(main, 1), R.id.ch1_iv_trend));
 
-        // the probe: pork, a single 63 C target; probe 5 gets a 50-60 C range
+        // pork, a single 63 C target; probe 5 gets a 50-60 C range
         probes().applyProbeSettings(2, AppSettings.getMeatList(driver.app).get(2));
         MeatModel range = new MeatModel();
         TempValue limits = new TempValue();
@@ -276,7 +276,7 @@ public class MainScreenJobsTest {
     public void probeDetailShowsColourTimerTargetAndResetsElapsed() {
         openMain();
         probes().applyProbeSettings(3, AppSettings.getMeatList(driver.app).get(2));
-        probes().setDeviceName(3, 3725, "Brisket");
+        probes().setTimer(3, 3725, "Brisket");
         driver.run(2000);
         ProbeActivity detail = driver.start(ProbeActivity.class,
                 new Intent(driver.app, ProbeActivity.class).putExtra("SELECT_PROBE", 3));

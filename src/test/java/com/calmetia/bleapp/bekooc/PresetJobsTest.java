@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Jobs 11-14: the preset grid, custom meats, the preset editors and the graphs, as a user runs them. */
+/** The preset grid, custom meats, the preset editors and the graphs, as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class PresetJobsTest {
     private final AppDriver driver = new AppDriver();

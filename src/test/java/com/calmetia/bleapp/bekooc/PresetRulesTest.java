@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** The rules under the preset jobs: input checks, custom meat storage, reset to default. */
+/** The preset rules: input checks, custom meat storage, reset to default. */
 @RunWith(RobolectricTestRunner.class)
 public class PresetRulesTest {
     private final AppDriver driver = new AppDriver();
@@ -154,7 +154,7 @@ public class PresetRulesTest {
 
     @Test
     public void setWithEveryPresetRemovedClearsTheProbe() {
-        TempManager probes = TempMonitorManager.getInstance().getTempRangeSet();
+        TempManager probes = TempMonitorManager.getInstance().getTempManager();
         probes.applyProbeSettings(0, AppSettings.getMeatList(driver.app).get(2));
         Activity grid = driver.start(DesiredTempManagerActivity.class);
         GridView cells = grid.findViewById(R.id.gvList);

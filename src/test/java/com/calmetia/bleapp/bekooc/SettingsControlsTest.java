@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-/** Job 19: the maker's controls, the looping wheel and the pull-to-refresh container; the settings' stretch. */
+/** The maker's controls, the looping wheel and the pull-to-refresh container; the settings' stretch. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsControlsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 16 and 17: the settings, more, device settings, about and empty screens. */
+/** The settings, more, device settings, about and empty screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
     private final AppDriver d = new AppDriver().phoneReady();

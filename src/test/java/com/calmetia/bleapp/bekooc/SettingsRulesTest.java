@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** The rules under jobs 16 and 17: stored settings and paired device, and the language indices. */
+/** The settings rules: stored settings and paired device, and the language indices. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsRulesTest {
     private final AppDriver d = new AppDriver().phoneReady();
