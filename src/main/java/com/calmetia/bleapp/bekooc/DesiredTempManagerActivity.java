@@ -242,12 +242,12 @@ public class DesiredTempManagerActivity extends MyBaseActivity implements View.O
             showEditMeatNormalActivity(meatModel);
         }else if (v == mtvRemovePreset) {
             // Clears the preset only for this screen's probe, then closes the screen.
-            TempMonitorManager.getInstance().getTempRangeSet().clearProbe(mSelectProbe);
+            TempMonitorManager.getInstance().getTempManager().clearProbe(mSelectProbe);
             finish();
         }else if (v == mtvSetPreset) {
             // Applies the adapter's current selection to this probe, then closes the screen.
             MeatModel meatModel = mTemperatureSetListAdapter.getSelectItem();
-            TempMonitorManager.getInstance().getTempRangeSet().applyProbeSettings(mSelectProbe, meatModel);
+            TempMonitorManager.getInstance().getTempManager().applyProbeSettings(mSelectProbe, meatModel);
             finish();
         }else if (v == mListFootView) {
             showAddMeatNormalActivity();
@@ -370,7 +370,7 @@ public class DesiredTempManagerActivity extends MyBaseActivity implements View.O
      * Shares the request code with the normal edit screen, so both results go through the same
      * modify/remove handling.
      */
-    public void showEditMeatSpeacialActivity(MeatModel meatModel) {
+    public void showEditMeatSpecialActivity(MeatModel meatModel) {
         Intent intent = new Intent(context, EditMeatSpecialActivity.class);
         intent.putExtra(EXTRA_SELECT_MODEL, JsonUtils.toJson(meatModel));
         startActivityForResult(intent, REQUEST_MODIFY_MEAT);

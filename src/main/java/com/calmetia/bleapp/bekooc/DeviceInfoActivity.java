@@ -139,7 +139,7 @@ public class DeviceInfoActivity extends MyBaseActivity implements View.OnClickLi
             return;
         }else if (v == mrlAlarmInterval) {
             // Opens the alarm interval picker.
-            showLanguagePopupWindow();
+            showAlarmIntervalPopupWindow();
             return;
         }else if (v == mivUnit) {
             alarmSettings.setCelsius(!alarmSettings.isCelsius());
@@ -210,7 +210,7 @@ public class DeviceInfoActivity extends MyBaseActivity implements View.OnClickLi
 
     }
 
-    public void showLanguagePopupWindow() {
+    public void showAlarmIntervalPopupWindow() {
         View view = LayoutInflater.from(context).inflate(R.layout.pop_rare,null,false);
         final CycleWheelView cwvValue = (CycleWheelView)view.findViewById(R.id.cwvValue);
         TextView tvSure = (TextView) view.findViewById(R.id.tvSure);

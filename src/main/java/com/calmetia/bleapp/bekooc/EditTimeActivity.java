@@ -108,7 +108,7 @@ public class EditTimeActivity extends MyBaseActivity implements View.OnClickList
     }
     
     private void updateTime() {
-    	final ProbeInfo probe = TempMonitorManager.getInstance().getTempRangeSet().findChannel(mSelectProbe);
+    	final ProbeInfo probe = TempMonitorManager.getInstance().getTempManager().findChannel(mSelectProbe);
     	mtvStartTime.setText(getWorkTime(probe.getElapsedTime()));
     }
     
@@ -175,7 +175,7 @@ public class EditTimeActivity extends MyBaseActivity implements View.OnClickList
 		
 		final AlarmSettings settings = AppSettings.getAlarmSettings(context);
 		final String unitSymbol = TemperatureUtils.getUnitSymbol(context, settings.isCelsius());
-		final ProbeInfo probe = TempMonitorManager.getInstance().getTempRangeSet().findChannel(mSelectProbe);
+		final ProbeInfo probe = TempMonitorManager.getInstance().getTempManager().findChannel(mSelectProbe);
 				
 		// The stored index is zero-based, so probe 0 is shown as number 1.
 		mtvTitle.setText("(" + getString(R.string.probe) + " " + (mSelectProbe + 1) + ")");
@@ -248,17 +248,17 @@ public class EditTimeActivity extends MyBaseActivity implements View.OnClickList
 	
 	@Override
 	public void onClick(View v) {
-		final ProbeInfo probe = TempMonitorManager.getInstance().getTempRangeSet().findChannel(mSelectProbe);
+		final ProbeInfo probe = TempMonitorManager.getInstance().getTempManager().findChannel(mSelectProbe);
 		
 		if (v == mivBack) {
 			
 		} else if (v == mtvRemove) {
-			TempMonitorManager.getInstance().getTempRangeSet().clearChannelName(mSelectProbe);
+			TempMonitorManager.getInstance().getTempManager().clearTimer(mSelectProbe);
 			
 		} else if (v == mtvSet) {			
 			// Example: 1 h 2 min 5 s gives 3600 + 120 + 5 = 3725 seconds.
 			int second = mnpHour.getValue() * 60 * 60 + mnpMinute.getValue() * 60 + mnpSecond.getValue();
-			TempMonitorManager.getInstance().getTempRangeSet().setDeviceName(mSelectProbe, second, medtTime.getText().toString());			
+			TempMonitorManager.getInstance().getTempManager().setTimer(mSelectProbe, second, medtTime.getText().toString());			
 						
 		} else if (v == mivReset) {
 			// The elapsed time and the probe's recorded data are cleared only when the dialog is

@@ -176,7 +176,7 @@ public class GraphActivity extends MyBaseActivity implements View.OnClickListene
     	int currentItem = mvpGraph.getCurrentItem();
     	
 		// Assumes findChannel returns a non-null ProbeInfo for every index from 0 to 5.
-		ProbeInfo probeInfo = TempMonitorManager.getInstance().getTempRangeSet().findChannel(currentItem);
+		ProbeInfo probeInfo = TempMonitorManager.getInstance().getTempManager().findChannel(currentItem);
 		probeInfo.getCooking().getMeatModel();
     	
     	AlarmSettings alarm = AppSettings.getAlarmSettings(context);
@@ -260,7 +260,7 @@ public class GraphActivity extends MyBaseActivity implements View.OnClickListene
 		if(D) Logger.info(TAG, "initValues");
 		int currentItem = mvpGraph.getCurrentItem();
 		
-		ProbeInfo probeInfo = TempMonitorManager.getInstance().getTempRangeSet().findChannel(currentItem);
+		ProbeInfo probeInfo = TempMonitorManager.getInstance().getTempManager().findChannel(currentItem);
 		CookingModel cookingModel = probeInfo.getCooking();
 		MeatModel meatModel = cookingModel.getMeatModel();
     	AlarmSettings alarm = AppSettings.getAlarmSettings(context);

@@ -190,7 +190,7 @@ public class GraphSingleActivity extends MyBaseActivity implements View.OnClickL
 	protected void initValues() {
 		int currentItem = this.mSelectId;
 		
-		ProbeInfo probeInfo = TempMonitorManager.getInstance().getTempRangeSet().findChannel(currentItem);
+		ProbeInfo probeInfo = TempMonitorManager.getInstance().getTempManager().findChannel(currentItem);
 		CookingModel cookingModel = probeInfo.getCooking();
 		MeatModel meatModel = cookingModel.getMeatModel();
 		AlarmSettings alarm = AppSettings.getAlarmSettings(context);

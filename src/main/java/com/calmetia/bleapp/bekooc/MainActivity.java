@@ -113,7 +113,7 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
     protected void initValues() {
         Logger.info(TAG, "initValues");
 
-        TempManager tempManager = TempMonitorManager.getInstance().getTempRangeSet();
+        TempManager tempManager = TempMonitorManager.getInstance().getTempManager();
         mProbeListAdapter = new ProbeListAdapter(context, tempManager.getChannels());
         mlvList.setAdapter(mProbeListAdapter);
 
@@ -239,7 +239,7 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
     };
 
     private void onDataChangedView() {
-        TempManager channelList = TempMonitorManager.getInstance().getTempRangeSet();
+        TempManager channelList = TempMonitorManager.getInstance().getTempManager();
 
         mProbeListAdapter.updateList(channelList.getChannels());
     }
@@ -406,15 +406,15 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
 
 
     public void showProbeActivity(final int probeIndex) {
-        TempManager tempRangeSet = TempMonitorManager.getInstance().getTempRangeSet();
+        TempManager tempRangeSet = TempMonitorManager.getInstance().getTempManager();
         int modelIndex = tempRangeSet.findChannel(probeIndex).getCooking().getColorIndex();
 
         DialogUtils.showColorDialog(context, modelIndex, new OnColorSelectListener() {
             @Override
             public void onClick(int titles, String content) {
-                // The selected dialog entry is stored as the probe's model index, then the list is
+                // The selected dialog entry is stored as the probe's colour index, then the list is
                 // rebuilt to show it.
-                TempMonitorManager.getInstance().getTempRangeSet().setModelIndex(probeIndex, titles);
+                TempMonitorManager.getInstance().getTempManager().setColorIndex(probeIndex, titles);
                 initValues();
             }
         }, true);

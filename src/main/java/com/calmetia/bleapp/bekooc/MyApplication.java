@@ -190,7 +190,7 @@ public class MyApplication extends Application {
             }
         }
 
-        AlarmListModel alarmListModel = TempMonitorManager.getInstance().getTempRangeSet().getConfig();
+        AlarmListModel alarmListModel = TempMonitorManager.getInstance().getTempManager().getConfig();
         if (warningDialogActivity != null) {
             warningDialogActivity.finish();
         }
@@ -200,7 +200,7 @@ public class MyApplication extends Application {
             alarmListModel.setAlarms(new ArrayList<AlarmInfo>());
         }
         alarmListModel.getAlarms().add(alarmInfo);
-        TempMonitorManager.getInstance().getTempRangeSet().setConfig(alarmListModel);
+        TempMonitorManager.getInstance().getTempManager().setConfig(alarmListModel);
         WarningStore.addWarning(this,alarmInfo);
 
         Bundle bundle = new Bundle();

@@ -170,7 +170,7 @@ public class ProbeActivity extends MyBaseActivity implements View.OnClickListene
 
 		// Assumes mSelectProbe is a valid probe index and the probe has a cooking model. Only the
 		// meat model may be null.
-		ProbeInfo probeInfo = TempMonitorManager.getInstance().getTempRangeSet().findChannel(mSelectProbe);
+		ProbeInfo probeInfo = TempMonitorManager.getInstance().getTempManager().findChannel(mSelectProbe);
 		CookingModel cookingModel = probeInfo.getCooking();
 		MeatModel meatModel = cookingModel.getMeatModel();
 
@@ -219,7 +219,7 @@ public class ProbeActivity extends MyBaseActivity implements View.OnClickListene
 
 	private void updateTime()
 	{
-		ProbeInfo probeInfo = TempMonitorManager.getInstance().getTempRangeSet().findChannel(mSelectProbe);
+		ProbeInfo probeInfo = TempMonitorManager.getInstance().getTempManager().findChannel(mSelectProbe);
 		mtvStartTime.setText(getWorkTime(probeInfo.getElapsedTime()));
 	}
 
@@ -238,7 +238,7 @@ public class ProbeActivity extends MyBaseActivity implements View.OnClickListene
 	{
 		// Looked up once per click. The reset dialog uses this instance, and the cleared time
 		// shows on the next time update or resume.
-		ProbeInfo probeInfo = TempMonitorManager.getInstance().getTempRangeSet().findChannel(mSelectProbe);
+		ProbeInfo probeInfo = TempMonitorManager.getInstance().getTempManager().findChannel(mSelectProbe);
 		CookingModel cookingModel = probeInfo.getCooking();
 		MeatModel meatModel = cookingModel.getMeatModel();
 
@@ -267,7 +267,7 @@ public class ProbeActivity extends MyBaseActivity implements View.OnClickListene
 				{
 					// The color is stored by its dialog position, then the whole screen is redrawn
 					// to show the new icon.
-					TempMonitorManager.getInstance().getTempRangeSet().setModelIndex(mSelectProbe, position);
+					TempMonitorManager.getInstance().getTempManager().setColorIndex(mSelectProbe, position);
 					initValues();
 				}
 			}, true);
@@ -322,7 +322,7 @@ public class ProbeActivity extends MyBaseActivity implements View.OnClickListene
 	public void showDesiredTempActivity(int probeIndex)
 	{
 		Intent intent = new Intent(context, DesiredTempManagerActivity.class);
-		CookingModel cookingModel = TempMonitorManager.getInstance().getTempRangeSet().findChannel(probeIndex).getCooking();
+		CookingModel cookingModel = TempMonitorManager.getInstance().getTempManager().findChannel(probeIndex).getCooking();
 		MeatModel meatModel = cookingModel.getMeatModel();
 		Bundle b = new Bundle();
 		b.putInt(EXTRA_SELECT_PROBE, probeIndex);

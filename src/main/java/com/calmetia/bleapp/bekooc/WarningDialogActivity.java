@@ -83,7 +83,7 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
         if (bundle != null) {
             // The list comes from the manager's shared range set. The extras only decide whether
             // it is read.
-            mAlarmListModel = TempMonitorManager.getInstance().getTempRangeSet().getConfig();
+            mAlarmListModel = TempMonitorManager.getInstance().getTempManager().getConfig();
         }
 
         // initial views
@@ -203,7 +203,7 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
             // own thread, off the UI thread.
             for (AlarmInfo item : mAlarmListModel.getAlarms()) {
                 if (item.getType() == TYPE_MEAT_ALARM) {
-                    TempMonitorManager.getInstance().getTempRangeSet().markSleepStart(item.getChannel());
+                    TempMonitorManager.getInstance().getTempManager().markSleepStart(item.getChannel());
                     isClearAlarms = true;
                 }
             }
@@ -217,7 +217,7 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
             }
 
             // This runs after the per-probe loop, which still needs the list entries.
-            TempMonitorManager.getInstance().getTempRangeSet().clearConfig();
+            TempMonitorManager.getInstance().getTempManager().clearConfig();
             // One acknowledgement clears once; later calls only silence.
             isNeedSendClearAlarm = false;
         }
@@ -268,7 +268,7 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
         }
 
         AlarmSettings config = AppSettings.getAlarmSettings(context);
-        ProbeInfo probeTempInfo = TempMonitorManager.getInstance().getTempRangeSet().findChannel(probeIndex);
+        ProbeInfo probeTempInfo = TempMonitorManager.getInstance().getTempManager().findChannel(probeIndex);
         MeatModel probeMeatModel = probeTempInfo.getCooking().getMeatModel();
 
         llNormal.setVisibility(View.VISIBLE);
@@ -428,8 +428,8 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
             return;
         }
 
-        TempMonitorManager.getInstance().getTempRangeSet().removeAlarms(alarmIndex);
-        mAlarmListModel = TempMonitorManager.getInstance().getTempRangeSet().getConfig();
+        TempMonitorManager.getInstance().getTempManager().removeAlarms(alarmIndex);
+        mAlarmListModel = TempMonitorManager.getInstance().getTempManager().getConfig();
 
         if (mAlarmListModel.getAlarms().size() == 0) {
             stopAlarm();

@@ -153,7 +153,7 @@ public class TemperatureSetGridAdapter extends BaseAdapter {
                     if (subValueModels.size() <= 1) {
                         ((DesiredTempManagerActivity) mContext).showEditMeatNormalActivity(keyModel);
                     } else {
-                        ((DesiredTempManagerActivity) mContext).showEditMeatSpeacialActivity(keyModel);
+                        ((DesiredTempManagerActivity) mContext).showEditMeatSpecialActivity(keyModel);
                     }
                 }
             });

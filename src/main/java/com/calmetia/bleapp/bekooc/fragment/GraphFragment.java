@@ -79,7 +79,7 @@ public class GraphFragment extends BasicControlFragment implements View.OnClickL
 	@Override
 	protected void initValues() {
 		int id = mSelectId;
-		ProbeInfo pi = TempMonitorManager.getInstance().getTempRangeSet().findChannel(id);
+		ProbeInfo pi = TempMonitorManager.getInstance().getTempManager().findChannel(id);
 		MeatModel mm = pi.getCooking().getMeatModel();
 		AlarmSettings as = AppSettings.getAlarmSettings(context);
 		int maxTemp = 0, minTemp = 0;

@@ -74,7 +74,7 @@ public class ProbeStore {
      * Re-reads and parses storage on every call. Returns null both for an unknown channel and for
      * a channel with no meat.
      */
-    public static MeatModel findProbeInfo(Context context, int select) {
+    public static MeatModel findProbeMeat(Context context, int select) {
         ProbeList list = loadProbes(context);
         ArrayList<CookingModel> models = list.getProbes();
         for (CookingModel model: models) {
@@ -89,7 +89,7 @@ public class ProbeStore {
     /**
      * Updates every entry with this channel, and saves even when none matched.
      */
-    public static void setProbeInfo(Context context, int select, MeatModel value) {
+    public static void setProbeMeat(Context context, int select, MeatModel value) {
         ProbeList list = loadProbes(context);
         ArrayList<CookingModel> models = list.getProbes();
         for (CookingModel model: models) {
@@ -104,7 +104,7 @@ public class ProbeStore {
     /**
      * value becomes the colour index, which selects the icons above.
      */
-    public static void setProbeValue(Context context, int select, int value) {
+    public static void setProbeColor(Context context, int select, int value) {
         ProbeList list = loadProbes(context);
         ArrayList<CookingModel> models = list.getProbes();
         for (CookingModel model: models) {

@@ -231,7 +231,7 @@ public class TempManager
             probeInfo.getCooking().setMeatModel((MeatModel) null);
         }
 
-        ProbeStore.setProbeInfo(app, select, null);
+        ProbeStore.setProbeMeat(app, select, null);
 
         final int channel = select;
         new Thread(new Runnable() {
@@ -257,7 +257,7 @@ public class TempManager
         }
     }
 
-    public void clearChannelName(int select) {
+    public void clearTimer(int select) {
         ProbeInfo info = findChannel(select);
         if (info != null) {
             info.setTimerTotal(0);
@@ -284,7 +284,7 @@ public class TempManager
             info.getCooking().setMeatModel(meat);
         }
 
-        ProbeStore.setProbeInfo(app, channel, meat);
+        ProbeStore.setProbeMeat(app, channel, meat);
 
         AppSettings.saveLastTempSet(app, meat);
 
@@ -299,17 +299,17 @@ public class TempManager
     /**
      * Changes only the colour index and the alarming flag; meat and sleep state stay as they are.
      */
-    public void setModelIndex(int select, int index) {
+    public void setColorIndex(int select, int index) {
         ProbeInfo info = findChannel(select);
         if (info != null) {
             info.setAlarming(false);
             info.getCooking().setColorIndex(index);
         }
 
-        ProbeStore.setProbeValue(app, select, index);
+        ProbeStore.setProbeColor(app, select, index);
     }
 
-    public void setDeviceName(int select, int value, String name) {
+    public void setTimer(int select, int value, String name) {
         ProbeInfo info = findChannel(select);
         if (info != null) {
             info.setTimerTotal(value);
@@ -333,13 +333,13 @@ public class TempManager
                 info.getCooking().setMeatModel((MeatModel) null);
             }
 
-            ProbeStore.setProbeInfo(app, select, null);
+            ProbeStore.setProbeMeat(app, select, null);
             return;
         }
 
         // Reads from storage, not memory. A new model gets one TempValue so the lookup by selected
         // index has an entry to read.
-        MeatModel meatInfo = ProbeStore.findProbeInfo(app, select);
+        MeatModel meatInfo = ProbeStore.findProbeMeat(app, select);
         if (meatInfo == null) {
             meatInfo = new MeatModel();
             meatInfo.setPreset(false);
@@ -372,7 +372,7 @@ public class TempManager
             info.getCooking().setMeatModel(meatInfo);
         }
 
-        ProbeStore.setProbeInfo(app, select, meatInfo);
+        ProbeStore.setProbeMeat(app, select, meatInfo);
     }
 
     /**

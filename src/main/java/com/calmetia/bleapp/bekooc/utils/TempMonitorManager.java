@@ -891,7 +891,7 @@ public class TempMonitorManager {
         return GlobalGatt.getInstance().getBluetoothAdapter().getRemoteDevice(deviceAddress);
     }
 
-    public TempManager getTempRangeSet() {
+    public TempManager getTempManager() {
         if (null == tempRangeSet) {
             tempRangeSet = new TempManager(application);
         }
