@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PermissionUtil {
-    private static final String TAG = "com.calmetia.bleapp.bekooc.utils.f";
+    private static final String TAG = PermissionUtil.class.getName();
 
     public static final String[] LOCATION_PERMISSIONS = new String[] {
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
@@ -49,14 +49,14 @@ public class PermissionUtil {
     }
 
     /**
-     * -1 is PackageManager.PERMISSION_DENIED. Results are matched to perms by position, and null
+     * Results are matched to perms by position, and null
      * results give an empty list.
      */
     public static List<String> getDeniedFromResults(String[] perms, int[] results) {
         List<String> deniedList = new ArrayList<String>();
         if (results != null) {
             for (int i = 0; i < results.length; i ++) {
-                if (results[i] == -1) {
+                if (results[i] == PackageManager.PERMISSION_DENIED) {
                     deniedList.add(perms[i]);
                 }
             }
@@ -73,7 +73,7 @@ public class PermissionUtil {
     }
 
     public static boolean isRuntimePermissionSupported() {
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     /**
@@ -124,7 +124,7 @@ public class PermissionUtil {
                 granted = Settings.canDrawOverlays(context);
             } else if (Manifest.permission.WRITE_SETTINGS.equals(perm)) {
                 granted = Settings.System.canWrite(context);
-            } else if (getTargetSdk(context) >= 23) {
+            } else if (getTargetSdk(context) >= Build.VERSION_CODES.M) {
                 granted = context.checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED;
             } else {
                 granted = PermissionChecker.checkSelfPermission(context, perm) == PermissionChecker.PERMISSION_GRANTED;

@@ -12,7 +12,7 @@ import com.calmetia.bleapp.bekooc.model.ProbeList;
 import java.util.ArrayList;
 
 public class ProbeStore {
-    private static final String TAG = "d";
+    private static final String TAG = "ProbeStore";
 
     /**
      * Each array has six entries and is indexed by colour index. Colour indices must stay within
@@ -42,8 +42,7 @@ public class ProbeStore {
     public static ProbeList loadProbes(Context context) {
         String json = PrefsStore.getMainProbe(context);
         if (!TextUtils.isEmpty(json)) {
-            ProbeList list = JsonUtils.fromJson(json, ProbeList.class);
-            return list;
+            return JsonUtils.fromJson(json, ProbeList.class);
         } else {
             ProbeList list = new ProbeList();
             ArrayList<CookingModel> probes = new ArrayList<>();
@@ -74,11 +73,11 @@ public class ProbeStore {
      * Re-reads and parses storage on every call. Returns null both for an unknown channel and for
      * a channel with no meat.
      */
-    public static MeatModel findProbeMeat(Context context, int select) {
+    public static MeatModel findProbeMeat(Context context, int channel) {
         ProbeList list = loadProbes(context);
         ArrayList<CookingModel> models = list.getProbes();
         for (CookingModel model: models) {
-            if (model.getChannel() == select) {
+            if (model.getChannel() == channel) {
                 return model.getMeatModel();
             }
         }
@@ -89,12 +88,12 @@ public class ProbeStore {
     /**
      * Updates every entry with this channel, and saves even when none matched.
      */
-    public static void setProbeMeat(Context context, int select, MeatModel value) {
+    public static void setProbeMeat(Context context, int channel, MeatModel meat) {
         ProbeList list = loadProbes(context);
         ArrayList<CookingModel> models = list.getProbes();
         for (CookingModel model: models) {
-            if (model.getChannel() == select) {
-                model.setMeatModel(value);
+            if (model.getChannel() == channel) {
+                model.setMeatModel(meat);
             }
         }
 
@@ -102,14 +101,14 @@ public class ProbeStore {
     }
 
     /**
-     * value becomes the colour index, which selects the icons above.
+     * The colour index selects the icons above.
      */
-    public static void setProbeColor(Context context, int select, int value) {
+    public static void setProbeColor(Context context, int channel, int colorIndex) {
         ProbeList list = loadProbes(context);
         ArrayList<CookingModel> models = list.getProbes();
         for (CookingModel model: models) {
-            if (model.getChannel() == select) {
-                model.setColorIndex(value);
+            if (model.getChannel() == channel) {
+                model.setColorIndex(colorIndex);
             }
         }
 

@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.dorravik.libs.utils.Logger;
 import com.calmetia.bleapp.bekooc.MyApplication;
+import com.calmetia.bleapp.bekooc.WarningDialogActivity;
 import com.calmetia.bleapp.bekooc.model.AlarmInfo;
 import com.calmetia.bleapp.bekooc.model.AlarmListModel;
 import com.calmetia.bleapp.bekooc.model.AlarmSettings;
@@ -22,7 +23,7 @@ import java.util.Date;
  */
 public class TempManager
 {
-    private static final String TAG = "b";
+    private static final String TAG = "TempManager";
 
     private Application app;
     private ArrayList<ProbeInfo> channels;
@@ -80,7 +81,7 @@ public class TempManager
         AlarmInfo info = new AlarmInfo();
         info.setChannel(id);
         info.setTime(new Date());
-        info.setType(1);
+        info.setType(WarningDialogActivity.TYPE_MEAT_ALARM);
         info.setTemp(tempC);
         info.setAlarmState(alarmType);
 
@@ -95,7 +96,7 @@ public class TempManager
         AlarmInfo info = new AlarmInfo();
         info.setChannel(id);
         info.setTime(new Date());
-        info.setType(0);
+        info.setType(WarningDialogActivity.TYPE_TIME_ALARM);
         ProbeInfo probeInfo = findChannel(id);
         info.setMessage(probeInfo.getTimerName());
 
@@ -116,7 +117,7 @@ public class TempManager
             return;
         }
         for (AlarmInfo info : config.getAlarms()) {
-            if (info.getChannel() != id || info.getType() != 1) {
+            if (info.getChannel() != id || info.getType() != WarningDialogActivity.TYPE_MEAT_ALARM) {
                 alarms.add(info);
             }
         }
@@ -144,7 +145,7 @@ public class TempManager
             if (!channels.get(i).isSelected()) {
                 ((MyApplication) app).clearWarningInfo(i);
                 channels.get(i).setAlarming(false);
-                channels.get(i).setSleepStart((Date) null);
+                channels.get(i).setSleepStart(null);
                 channels.get(i).setSleeping(false);
             }
 
@@ -165,7 +166,7 @@ public class TempManager
                     }).start();
                 }
 
-                channels.get(i).setSleepStart((Date) null);
+                channels.get(i).setSleepStart(null);
 
                 showTempDialog(i, channels.get(i).getTemp(), alarmType);
             }
@@ -211,7 +212,7 @@ public class TempManager
 
     public void resetChannels() {
         for (ProbeInfo info: channels) {
-            info.setSleepStart((Date) null);
+            info.setSleepStart(null);
             info.setSleeping(false);
             info.setAlarming(false);
             info.setTemp(65526);
@@ -226,9 +227,9 @@ public class TempManager
         ProbeInfo probeInfo = findChannel(select);
         if (probeInfo != null) {
             probeInfo.setAlarming(false);
-            probeInfo.setSleepStart((Date) null);
+            probeInfo.setSleepStart(null);
             probeInfo.setSleeping(false);
-            probeInfo.getCooking().setMeatModel((MeatModel) null);
+            probeInfo.getCooking().setMeatModel(null);
         }
 
         ProbeStore.setProbeMeat(app, select, null);
@@ -279,7 +280,7 @@ public class TempManager
         ProbeInfo info = findChannel(channel);
         if (info != null) {
             info.setAlarming(false);
-            info.setSleepStart((Date) null);
+            info.setSleepStart(null);
             info.setSleeping(false);
             info.getCooking().setMeatModel(meat);
         }
@@ -328,9 +329,9 @@ public class TempManager
         if (high == 16777215 && low == 16777215) {
             if (info != null) {
                 info.setAlarming(false);
-                info.setSleepStart((Date) null);
+                info.setSleepStart(null);
                 info.setSleeping(false);
-                info.getCooking().setMeatModel((MeatModel) null);
+                info.getCooking().setMeatModel(null);
             }
 
             ProbeStore.setProbeMeat(app, select, null);
@@ -367,7 +368,7 @@ public class TempManager
 
         if (info != null) {
             info.setAlarming(false);
-            info.setSleepStart((Date) null);
+            info.setSleepStart(null);
             info.setSleeping(false);
             info.getCooking().setMeatModel(meatInfo);
         }

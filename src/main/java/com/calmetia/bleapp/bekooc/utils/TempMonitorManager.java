@@ -16,6 +16,7 @@ import com.dorravik.libs.utils.GlobalGatt;
 import com.dorravik.libs.utils.HexUtils;
 import com.dorravik.libs.utils.Logger;
 import com.calmetia.bleapp.bekooc.MyApplication;
+import com.calmetia.bleapp.bekooc.WarningDialogActivity;
 import com.calmetia.bleapp.bekooc.model.AlarmInfo;
 import com.calmetia.bleapp.bekooc.model.AlarmSettings;
 import com.calmetia.bleapp.bekooc.model.DeviceInfo;
@@ -69,7 +70,7 @@ public class TempMonitorManager {
     private ArrayList<byte[]> receiveQueue;
 
     // The storage
-    TempManager tempRangeSet;
+    TempManager tempManager;
     ArrayList<TempMonitorCallback> callbacks;
 
     private static Application application;
@@ -131,7 +132,7 @@ public class TempMonitorManager {
 
                 // remote RSSI read
                 case 5: {
-                    int rssi = averageTemp(msg.arg1);
+                    int rssi = averageRssi(msg.arg1);
                     for (TempMonitorCallback callback : new ArrayList<TempMonitorCallback>(callbacks)) {
                         callback.onRssiRead(rssi);
                     }
@@ -174,8 +175,8 @@ public class TempMonitorManager {
 
                 // periodic channel check
                 case 10: {
-                    if (tempRangeSet != null) {
-                        tempRangeSet.checkChannels();
+                    if (tempManager != null) {
+                        tempManager.checkChannels();
                     }
                     for (TempMonitorCallback callback : new ArrayList<TempMonitorCallback>(callbacks)) {
                         callback.onTimeTicker();
@@ -319,7 +320,7 @@ public class TempMonitorManager {
             return;
         }
 
-        tempRangeSet.parseTemperatures(data);
+        tempManager.parseTemperatures(data);
         boolean packetDiff = true;
         if (!TextUtils.isEmpty(lastPacket) && lastPacket.equals(cmdStr)) {
             packetDiff = false;
@@ -332,20 +333,20 @@ public class TempMonitorManager {
     }
 
     // recent values for the running mean.
-    ArrayList<Integer> tempHistory = new ArrayList<Integer>();
+    ArrayList<Integer> rssiHistory = new ArrayList<Integer>();
     private String lastPacket = "";
 
     // calculate current averaged value by 10.
-    private int averageTemp(int newValue) {
-        tempHistory.add(newValue);
-        int count = tempHistory.size();
+    private int averageRssi(int newValue) {
+        rssiHistory.add(newValue);
+        int count = rssiHistory.size();
         if (count > 10) {
-            tempHistory.remove(0);
+            rssiHistory.remove(0);
         }
-        count = tempHistory.size();
+        count = rssiHistory.size();
         int sum = 0;
-        for (Integer temp : tempHistory) {
-            sum += temp;
+        for (Integer rssi : rssiHistory) {
+            sum += rssi;
         }
         return sum / count;
     }
@@ -384,7 +385,7 @@ public class TempMonitorManager {
         }
         AlarmInfo warning = new AlarmInfo();
         warning.setTime(new Date());
-        warning.setType(2);
+        warning.setType(WarningDialogActivity.TYPE_DISCONNECT_ALARM);
         ((MyApplication) application).startWarningDialogActivity(warning);
     }
 
@@ -454,56 +455,56 @@ public class TempMonitorManager {
                     }
                 }
 
-                BluetoothGattService srevice = gatt.getService(mainServiceUuid);
-                if (null == srevice ) {
+                BluetoothGattService service = gatt.getService(mainServiceUuid);
+                if (null == service ) {
                     sendMessage(20, null, 1, -1);
                     TempMonitorManager.this.disconnect2();
                     return;
                 }
 
-                notifyCharacteristic = srevice.getCharacteristic(notifyUuid);
+                notifyCharacteristic = service.getCharacteristic(notifyUuid);
                 if (null == notifyCharacteristic)  {
                     sendMessage(20, null, 1, -1);
                     TempMonitorManager.this.disconnect2();
                     return;
                 }
 
-                controlCharacteristic = srevice.getCharacteristic(controlUuid);
+                controlCharacteristic = service.getCharacteristic(controlUuid);
                 if (null == controlCharacteristic)  {
                     sendMessage(20, null, 1, -1);
                     TempMonitorManager.this.disconnect2();
                     return;
                 }
 
-                fff3Characteristic = srevice.getCharacteristic(fff3NotifyUuid);
+                fff3Characteristic = service.getCharacteristic(fff3NotifyUuid);
                 if (null == fff3Characteristic)  {
                     sendMessage(20, null, 1, -1);
                     TempMonitorManager.this.disconnect2();
                     return;
                 }
 
-                writeCharacteristic = srevice.getCharacteristic(writeUuid);
+                writeCharacteristic = service.getCharacteristic(writeUuid);
                 if (null == writeCharacteristic)  {
                     sendMessage(20, null, 1, -1);
                     TempMonitorManager.this.disconnect2();
                     return;
                 }
 
-                rssiCharacteristic = srevice.getCharacteristic(rssiNotifyUuid);
+                rssiCharacteristic = service.getCharacteristic(rssiNotifyUuid);
                 if (null == rssiCharacteristic)  {
                     sendMessage(20, null, 1, -1);
                     TempMonitorManager.this.disconnect2();
                     return;
                 }
 
-                BluetoothGattService srevice1 = gatt.getService(readServiceUuid);
-                if (null == srevice1) {
+                BluetoothGattService deviceInfoService = gatt.getService(readServiceUuid);
+                if (null == deviceInfoService) {
                     sendMessage(20, null, 1, -1);
                     TempMonitorManager.this.disconnect2();
                     return;
                 }
 
-                readCharacteristic = srevice1.getCharacteristic(readUuid);
+                readCharacteristic = deviceInfoService.getCharacteristic(readUuid);
                 if (null == readCharacteristic)  {
                     sendMessage(20, null, 1, -1);
                     TempMonitorManager.this.disconnect2();
@@ -547,9 +548,9 @@ public class TempMonitorManager {
                     + ", data: " + HexUtils.bytesToHexString(characteristic.getValue()));
 
             if (characteristic.getUuid().equals(readUuid)) {
-                byte[] lostRead = characteristic.getValue();
+                byte[] value = characteristic.getValue();
                 if (status == BluetoothGatt.GATT_SUCCESS) {
-                    String name = new String(lostRead);
+                    String name = new String(value);
                     // read the firmware version successfully
                     DeviceInfo info = AppSettings.getDeviceInfo(application);
                     if (info != null) {
@@ -569,25 +570,25 @@ public class TempMonitorManager {
             Log.d(TAG, "onCharacteristicChanged , characteristic.getUuid(): " + characteristic.getUuid()
                     + ", data: " + HexUtils.bytesToHexString(data));
 
-            byte[] lostRead = new byte[data.length];
-            System.arraycopy(data, 0, lostRead, 0, data.length);
+            byte[] packet = new byte[data.length];
+            System.arraycopy(data, 0, packet, 0, data.length);
 
             if (characteristic.getUuid().equals(notifyUuid)) {
 
-                if (lostRead.length != 8) {
+                if (packet.length != 8) {
                     Logger.error(TAG, "Error data.");
                     return;
                 }
-                byte header = lostRead[0];
-                if (header != lostRead[lostRead.length - 1]) {
+                byte header = packet[0];
+                if (header != packet[packet.length - 1]) {
                     Logger.error(TAG, "Error data. start not equal end.");
                     return;
                 }
 
                 switch (header) {
                     case 33:
-                        if (lostRead[0] == 33 && lostRead[1] == 101 && lostRead[2] == 67 && lostRead[3] == 33
-                                && lostRead[4] == 0 && lostRead[5] == 0 && lostRead[6] == 0 && lostRead[7] == 33) {
+                        if (packet[0] == 33 && packet[1] == 101 && packet[2] == 67 && packet[3] == 33
+                                && packet[4] == 0 && packet[5] == 0 && packet[6] == 0 && packet[7] == 33) {
                             sendMessage(4, null, -1, -1);
                         } else {
                             sendMessage(3, null, -1, -1);
@@ -602,12 +603,12 @@ public class TempMonitorManager {
                         break;
 
                     case 38:
-                        sendMessage(14, null, lostRead[1], -1);
+                        sendMessage(14, null, packet[1], -1);
                         break;
 
                     case 36: {
-                        byte mode = lostRead[1];
-                        tempRangeSet.setMode(mode);
+                        byte mode = packet[1];
+                        tempManager.setMode(mode);
                         sendMessage(6, null, mode, -1);
                         break;
                     }
@@ -616,9 +617,9 @@ public class TempMonitorManager {
                         break;
                 }
             } else if (characteristic.getUuid().equals(rssiNotifyUuid)) {
-                enqueueReceive(lostRead);
+                enqueueReceive(packet);
             } else if (characteristic.getUuid().equals(fff3NotifyUuid)) {
-                parseFff3ReceiveValue(lostRead);
+                parseFff3ReceiveValue(packet);
             }
         }
 
@@ -695,8 +696,8 @@ public class TempMonitorManager {
         lastPacket = "";
         receiveThread = new ReceiveThread();
         receiveThread.start();
-        if (null == tempRangeSet) {
-            tempRangeSet = new TempManager(application);
+        if (null == tempManager) {
+            tempManager = new TempManager(application);
         }
         this.deviceType = deviceType;
         this.deviceAddress = address;
@@ -732,7 +733,7 @@ public class TempMonitorManager {
                 int def_lower = (0xFF & fff3Value[i * 3 + 3])
                         | (((0xF & fff3Value[i * 3 + 2]) << 8) & 0xF00);
 
-                tempRangeSet.setTempModelByDevice(
+                tempManager.setTempModelByDevice(
                         i, def_upper == 4095 ? 16777215 : def_upper,
                         def_lower == 4095 ? 16777215 : def_lower);
             }
@@ -775,7 +776,7 @@ public class TempMonitorManager {
                     break;
             }
 
-            tempRangeSet.setTempModelByDevice(index,
+            tempManager.setTempModelByDevice(index,
                     def == 65535 ? 16777215 : def,
                     lower == 65535 ? 16777215 : lower);
         }
@@ -785,8 +786,8 @@ public class TempMonitorManager {
     }
 
     public void clearTempRecords() {
-        if (null != tempRangeSet) {
-            for (ProbeInfo channel : tempRangeSet.getChannels()) {
+        if (null != tempManager) {
+            for (ProbeInfo channel : tempManager.getChannels()) {
                 channel.setTempRecords(new ArrayList<TempRecord>());
             }
         }
@@ -827,14 +828,14 @@ public class TempMonitorManager {
             }
         }
 
-        if (tempRangeSet !=null) {
-            tempRangeSet.resetChannels();
+        if (tempManager !=null) {
+            tempManager.resetChannels();
         }
     }
 
     public void updateTempRangeSet2(int pos) {
         Logger.info(TAG, "updateTempRangeSet(), id: " + pos);
-        ProbeInfo channel = tempRangeSet.findChannel(pos);
+        ProbeInfo channel = tempManager.findChannel(pos);
         MeatModel model = channel.getCooking().getMeatModel();
         if (model != null) {
             TempValue tempValue = model.getTempValues().get(model.getSelectedIndex());
@@ -892,11 +893,11 @@ public class TempMonitorManager {
     }
 
     public TempManager getTempManager() {
-        if (null == tempRangeSet) {
-            tempRangeSet = new TempManager(application);
+        if (null == tempManager) {
+            tempManager = new TempManager(application);
         }
 
-        return tempRangeSet;
+        return tempManager;
     }
 
     public void disconnect2() {
@@ -914,7 +915,7 @@ public class TempMonitorManager {
     public void updateAllTempRangeSets() {
         Logger.info(TAG, "updateTempRangeSet()");
 
-        for (ProbeInfo channelInfo : tempRangeSet.getChannels()) {
+        for (ProbeInfo channelInfo : tempManager.getChannels()) {
             MeatModel meatModel = channelInfo.getCooking().getMeatModel();
 
             if (meatModel != null) {

@@ -19,11 +19,11 @@ public class TemperatureUtils {
 	 * results; e.g. 37 °C gives 98.6 °F and returns 99, while -0.7 °C returns 0.
 	 */
 	public static int toDisplayTemp(boolean isCelsius, float degC){
-		float fDegC = degC;
+		float temp = degC;
 		if (!isCelsius) {
-			fDegC = (float) (degC * 1.8 + 32);
+			temp = (float) (degC * 1.8 + 32);
 		} 
-		return (int)(fDegC+0.5f);
+		return (int)(temp+0.5f);
 	}
 	
 	public static String formatReading(Context context, TempValue tempReading){
@@ -53,9 +53,8 @@ public class TemperatureUtils {
 	}
 	
 	public static String getUnitSymbol(Context context, boolean isCelsius){
-		String tempUnit = isCelsius ? context.getString(R.string.unit_c) 
+		return isCelsius ? context.getString(R.string.unit_c) 
 				: context.getString(R.string.unit_f);
-		return tempUnit;
 	}
 
     public static String formatTemperature(Context context, boolean isCelsius, int temperatureC){

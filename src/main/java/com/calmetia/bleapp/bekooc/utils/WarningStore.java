@@ -10,7 +10,7 @@ import com.calmetia.bleapp.bekooc.model.AlarmListModel;
 import java.util.ArrayList;
 
 public class WarningStore {
-    private static final String TAG = "a";
+    private static final String TAG = "WarningStore";
 
     /**
      * Reads and parses storage on each call. Changes to the returned list are kept only if the
@@ -59,8 +59,7 @@ public class WarningStore {
     public static AlarmListModel loadConfig(Context context) {
         String json = PrefsStore.getMainAlarm(context);
         if (!TextUtils.isEmpty(json)) {
-            AlarmListModel model = JsonUtils.fromJson(json, AlarmListModel.class);
-            return model;
+            return JsonUtils.fromJson(json, AlarmListModel.class);
         } else {
             AlarmListModel config = new AlarmListModel();
             ArrayList<AlarmInfo> warnings = new ArrayList<>();
