@@ -118,7 +118,7 @@ public class GraphActivity extends MyBaseActivity implements View.OnClickListene
     private GraphFragment generateFragment(int index){
     	GraphFragment fragment = new GraphFragment();
         Bundle args = new Bundle();
-        args.putInt("EXTRA_ID", index);
+        args.putInt(GraphFragment.EXTRA_ID, index);
         fragment.setArguments(args);
         return fragment;
     }
@@ -139,7 +139,7 @@ public class GraphActivity extends MyBaseActivity implements View.OnClickListene
 		}
 		MyFragmentPagerAdapter fpadapter = new MyFragmentPagerAdapter(this.getSupportFragmentManager(), mFragmentList);  	
 		mvpGraph.setAdapter(fpadapter);
-		mvpGraph.setOnPageChangeListener(new mOnPageChangeListener());
+		mvpGraph.setOnPageChangeListener(new GraphPageChangeListener());
 		// Keeps up to three pages alive on each side of the current one. From page 3, all six
 		// pages stay attached.
 		mvpGraph.setOffscreenPageLimit(LIMIT_SECOND);
@@ -148,7 +148,7 @@ public class GraphActivity extends MyBaseActivity implements View.OnClickListene
 		changeFragment(0);
 	}
     
-    private class mOnPageChangeListener implements ViewPager.OnPageChangeListener {
+    private class GraphPageChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
 		public void onPageScrollStateChanged(int arg0) {
@@ -314,7 +314,7 @@ public class GraphActivity extends MyBaseActivity implements View.OnClickListene
 			mtvMeatState0.setText(AppSettings.getMeatName(context, meatModel));
 			// getSelectedIndex must be a valid position in getTempValues. Type 1 is a single
 			// target shown on the high flag; any other type shows a high/low range.
-			TempValue tempValue = (TempValue) meatModel.getTempValues().get(meatModel.getSelectedIndex());
+			TempValue tempValue = meatModel.getTempValues().get(meatModel.getSelectedIndex());
 			mtvMeatState1.setText(TemperatureUtils.getLabel(context, tempValue));
 			mrlTempCh.setVisibility(View.VISIBLE);
 			if(tempValue.getType() == 1){

@@ -200,7 +200,7 @@ public class GraphSingleActivity extends MyBaseActivity implements View.OnClickL
 		int limitType = 0;
 		boolean isSetLimit = false;
 		if(meatModel != null){
-			TempValue tempValue = (TempValue) meatModel.getTempValues().get(meatModel.getSelectedIndex());
+			TempValue tempValue = meatModel.getTempValues().get(meatModel.getSelectedIndex());
 			if(tempValue.getType() == 1){
 				// The int cast drops any fraction, e.g. 63.9 becomes 63.
 				temp_high = (int)tempValue.getValue();
@@ -231,7 +231,7 @@ public class GraphSingleActivity extends MyBaseActivity implements View.OnClickL
 			// The label text below is still set, but it stays hidden whenever a preset exists.
 			mtvMeatState1.setVisibility(View.GONE);
 			mtvMeatState0.setText(AppSettings.getMeatName(context, meatModel));
-			TempValue tempValue = (TempValue) meatModel.getTempValues().get(meatModel.getSelectedIndex());
+			TempValue tempValue = meatModel.getTempValues().get(meatModel.getSelectedIndex());
 			mtvMeatState1.setText(TemperatureUtils.getLabel(context, tempValue));
 			mllTempCh.setVisibility(View.VISIBLE);
 			if(tempValue.getType() == 1){

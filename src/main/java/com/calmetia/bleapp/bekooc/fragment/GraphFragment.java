@@ -41,7 +41,7 @@ public class GraphFragment extends BasicControlFragment implements View.OnClickL
 	private ImageView mivGraph;
 	private int mWindowWidth;
 	private int mWindowHeight;
-	private ChartRenderer mGraphView;
+	private ChartRenderer mChartRenderer;
 	
 	private ArrayList<TempRecord> mTestList;
 	private void test() {
@@ -61,7 +61,7 @@ public class GraphFragment extends BasicControlFragment implements View.OnClickL
 		mSelectId = getArguments().getInt(EXTRA_ID);
 		mivGraph = (ImageView) getView(R.id.ivGraph);
 		
-		mGraphView = new ChartRenderer();
+		mChartRenderer = new ChartRenderer();
 		DisplayMetrics dm = new DisplayMetrics();
 		WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -102,7 +102,7 @@ public class GraphFragment extends BasicControlFragment implements View.OnClickL
 			}
 			hasVal = true;
 		}
-		mivGraph.setImageBitmap(mGraphView.renderChart(as.isCelsius(), pi.getTempRecords(), minTemp, maxTemp, mWindowWidth, mWindowHeight, type, hasVal));
+		mivGraph.setImageBitmap(mChartRenderer.renderChart(as.isCelsius(), pi.getTempRecords(), minTemp, maxTemp, mWindowWidth, mWindowHeight, type, hasVal));
 	}
 	
 	@Override
@@ -182,7 +182,7 @@ public class GraphFragment extends BasicControlFragment implements View.OnClickL
 				tr.setTemperature(rd.nextInt(100));
 				mTestList.add(tr);
 				// This redraw uses fixed values: Fahrenheit, range 60 to 200, a 1000x1000 bitmap.
-				mivGraph.setImageBitmap(mGraphView.renderChart(false, mTestList, 60, 200, 1000, 1000, 2, true));
+				mivGraph.setImageBitmap(mChartRenderer.renderChart(false, mTestList, 60, 200, 1000, 1000, 2, true));
 				break;
 			}
 		}

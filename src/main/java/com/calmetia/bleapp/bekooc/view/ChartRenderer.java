@@ -193,7 +193,7 @@ public class ChartRenderer {
      * Keeps every scale-th record from sample startIndex on. With 10 records, scale 3 and start 0,
      * indices 0, 3, 6 and 9 are kept.
      */
-    private void setupData(List<TempRecord> data, boolean useFSettings, float width,
+    private void setupData(List<TempRecord> data, boolean useCelsius, float width,
                            float height) {
         records.clear();
         if (rangeExceeded) {
@@ -300,13 +300,13 @@ public class ChartRenderer {
 
             canvas.drawLine(originX
                     + timeToX(records.get(i - 1).getDate().getTime()), originY
-                    - temperatureToY((int) TemperatureUtils
+                    - temperatureToY(TemperatureUtils
                     .toDisplayTemp(useCelsius,
                             (int) records.get(i - 1).getTemperature())),
                     originX
                             + timeToX(records.get(i).getDate().getTime()),
                     originY
-                            - temperatureToY((int) TemperatureUtils
+                            - temperatureToY(TemperatureUtils
                             .toDisplayTemp(useCelsius,
                                     (int) records.get(i).getTemperature())),
                     paint);

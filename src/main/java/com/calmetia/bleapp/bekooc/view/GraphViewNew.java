@@ -70,9 +70,9 @@ public class GraphViewNew{
 	}
 		
 	//position of temperature
-	private float indexToX(int index){	
+	private float tempToY(int temp){	
 		//temperature value * (height of graph) / (max temperature)
-		return (stepY*3) / axisTemps[2] * index;
+		return (stepY*3) / axisTemps[2] * temp;
 	}
 	
 	//position of time
@@ -246,8 +246,7 @@ public class GraphViewNew{
 					reachedEnd = true;
 					awaitingEnd = false;
 					// readings were taken every sampledScale-th record: count them at the new stride
-					int totalReadings = (int) Math.ceil(readings.size() * sampledScale / timeScale);
-					offset = totalReadings;
+					offset = (int) Math.ceil(readings.size() * sampledScale / timeScale);
 				}
 		    	break;
 		    }
@@ -297,8 +296,8 @@ public class GraphViewNew{
 	    for(int i = 0; i < 3; i++){//initialize y labels
 	    	if(showLimits){
 	        	// With limits the top tick equals the high limit, so the limit line at stepY*3
-	        	// matches indexToX; e.g. 100 gives 33, 66, 100 by integer division.
-	        	axisTemps[i] = (int)highLimit * (i + 1) / 3;
+	        	// matches tempToY; e.g. 100 gives 33, 66, 100 by integer division.
+	        	axisTemps[i] = highLimit * (i + 1) / 3;
 	    	}else{
 	        	// Without limits the scale tops at maxTemp converted: 100 °C, or 212 °F giving 70,
 	        	// 141, 212.
@@ -319,8 +318,8 @@ public class GraphViewNew{
             // lowLimit is already in display units; 0 or below hides the low line.
             if(limitMode == 2 && lowLimit > 0){	//low limit
                 paint.setColor(context.getResources().getColor(R.color.graph_color_limit_low));
-                canvas.drawLine(marginLeft, graphBottom - indexToX(lowLimit), marginLeft + graphWidth, graphBottom - indexToX(lowLimit), paint);
-                canvas.drawText("low "+ lowLimit + "\u00B0", marginLeft+graphWidth, graphBottom - indexToX(lowLimit) - 5, paint);
+                canvas.drawLine(marginLeft, graphBottom - tempToY(lowLimit), marginLeft + graphWidth, graphBottom - tempToY(lowLimit), paint);
+                canvas.drawText("low "+ lowLimit + "\u00B0", marginLeft+graphWidth, graphBottom - tempToY(lowLimit) - 5, paint);
             }
         }
         
@@ -348,7 +347,7 @@ public class GraphViewNew{
                 float top = graphBottom - (stepY * 3);
                 float bot = graphBottom;
                 if (limitMode == 2 && lowLimit > 0) {
-                    float lowFudge = graphBottom - indexToX(lowLimit);
+                    float lowY = graphBottom - tempToY(lowLimit);
                     // Repeated stops make hard color bands in y from 0 to graphBottom: high color
                     // above the high line, blue down to the low line, low color below it. The
                     // shader overrides the red set above.
@@ -357,7 +356,7 @@ public class GraphViewNew{
                             context.getResources().getColor(R.color.graph_color_limit_high),
                             Color.BLUE, Color.BLUE, context.getResources().getColor(R.color.graph_color_limit_low),
                             context.getResources().getColor(R.color.graph_color_limit_low)}, new float[]{0.0f,
-                            (top / bot), (top / bot), (lowFudge / bot), (lowFudge / bot), 1.0f}, Shader.TileMode.CLAMP);
+                            (top / bot), (top / bot), (lowY / bot), (lowY / bot), 1.0f}, Shader.TileMode.CLAMP);
                     paint.setShader(gradient);
                 }
                 else {
@@ -378,7 +377,7 @@ public class GraphViewNew{
 	        curTemp = TemperatureUtils.toDisplayTemp(isCelsius, (int)curTemp);
 	        nextTemp = TemperatureUtils.toDisplayTemp(isCelsius, (int)nextTemp);
 	        
-	        canvas.drawLine(marginLeft+timeToX(readings.get(i-1).getDate().getTime()), graphBottom-indexToX((int)curTemp), marginLeft+timeToX(readings.get(i).getDate().getTime()), graphBottom-indexToX((int)nextTemp), paint);
+	        canvas.drawLine(marginLeft+timeToX(readings.get(i-1).getDate().getTime()), graphBottom-tempToY((int)curTemp), marginLeft+timeToX(readings.get(i).getDate().getTime()), graphBottom-tempToY((int)nextTemp), paint);
 	    }
 	    
 	}
