@@ -55,7 +55,7 @@ public class AlarmListActivity extends MyBaseActivity implements
 
 		ArrayList<AlarmInfo> alarms = WarningStore.getWarnings(context);
 		// The list is sorted before the adapter is built, so rows appear in sorted order.
-		sortByTimeRepoList(alarms);
+		sortNewestFirst(alarms);
 
 		mAlarmInfoListAdapter = new AlarmInfoListAdapter(context,
 				alarms);
@@ -74,7 +74,7 @@ public class AlarmListActivity extends MyBaseActivity implements
 	}
 
 	// newest first
-	private void sortByTimeRepoList(List<AlarmInfo> lst) {
+	private void sortNewestFirst(List<AlarmInfo> lst) {
 		Collections.sort(lst, new Comparator<Object>() {
 			public int compareByTime(AlarmInfo arg0, AlarmInfo arg1) {
 				// Returns 1 when arg0 is older, so later times sort ahead of earlier ones; equal

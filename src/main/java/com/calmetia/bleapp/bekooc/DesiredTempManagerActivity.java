@@ -199,7 +199,7 @@ public class DesiredTempManagerActivity extends MyBaseActivity implements View.O
                     if (bundle != null) {
                         // This key must match the one the create screen puts in its result. A
                         // missing or empty JSON leaves the list unchanged.
-                        String json = bundle.getString("RETURN_DATA_ADD_MODEL");
+                        String json = bundle.getString(CreateMeatActivity.RETURN_DATA_ADD_MODEL);
                         if (!TextUtils.isEmpty(json)) {
                             MeatModel model = JsonUtils.fromJson(json, MeatModel.class);
                             mTemperatureSetListAdapter.addToList(model);
@@ -213,12 +213,12 @@ public class DesiredTempManagerActivity extends MyBaseActivity implements View.O
                     if (bundle != null) {
                         // Bundle.getInt returns 0 for a missing key, so a result without an action
                         // is treated as a modify.
-                        int action = bundle.getInt("RETURN_DATA_ACTION");
-                        String json = bundle.getString("RETURN_DATA_MODEL");
+                        int action = bundle.getInt(EditMeatSpecialActivity.RETURN_DATA_ACTION);
+                        String json = bundle.getString(EditMeatSpecialActivity.RETURN_DATA_MODEL);
                         if (!TextUtils.isEmpty(json)) {
                             MeatModel model = JsonUtils.fromJson(json, MeatModel.class);
                             // 0: modify
-                            if (action == 0) {
+                            if (action == EditMeatSpecialActivity.ACTION_SAVE) {
                                 mTemperatureSetListAdapter.editItemFromList(model);
                             }else {
                                 // Such as remove.
@@ -288,7 +288,7 @@ public class DesiredTempManagerActivity extends MyBaseActivity implements View.O
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, AddMeatActivity.class);
-                intent.putExtra("INTENT_DATA_KEY", 0);
+                intent.putExtra(AddMeatActivity.EXTRA_SELECT_KEY, 0);
                 startActivityForResult(intent, REQUEST_ADD_MEAT);
                 // The popup is dismissed after the launch, so the result still arrives at this
                 // activity.
@@ -301,7 +301,7 @@ public class DesiredTempManagerActivity extends MyBaseActivity implements View.O
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, AddMeatActivity.class);
-                intent.putExtra("INTENT_DATA_KEY", 1);
+                intent.putExtra(AddMeatActivity.EXTRA_SELECT_KEY, 1);
                 startActivityForResult(intent, REQUEST_ADD_MEAT);
                 mAddPopupWindow.dismiss();
             }
@@ -338,11 +338,11 @@ public class DesiredTempManagerActivity extends MyBaseActivity implements View.O
             textView.setTextColor(getResources().getColor(model.getSelectedIndex() == i ? R.color.main_color : R.color.color_999999));
 
             // A per-iteration final copy is needed so each listener captures its own index.
-            final int selectSubItem = i;
+            final int subIndex = i;
             textView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    selectSubItem(model, selectSubItem);
+                    selectSubItem(model, subIndex);
                     mModifyPopupWindow.dismiss();
                 }
             });

@@ -169,7 +169,7 @@ public class DeviceInfoActivity extends MyBaseActivity implements View.OnClickLi
                 public void onClick(Dialog dialog, View view) {
                     // The device info is cleared and saved before the background scan is reset and
                     // pairing starts again.
-                    alarmSettings.setDeviceInfo((DeviceInfo) null);
+                    alarmSettings.setDeviceInfo(null);
                     AppSettings.saveAlarmSettings(context, alarmSettings);
 
                     BackgroundScanAutoConnected.getInstance().reset();

@@ -124,7 +124,7 @@ public class EditMeatSpecialActivity extends MyBaseActivity implements View.OnCl
   
     /**
      * The text must be an integer once every "°" is removed, so "72°" gives 72. Empty or decimal
-     * text makes Integer.parseInt throw NumberFormatException, which the callers turn away.
+     * text makes Integer.parseInt throw NumberFormatException, which the callers catch.
      */
     private int getTextRealValue(TextView textView) {
     	return Integer.parseInt(textView.getText().toString().replace("°", ""));
@@ -158,9 +158,7 @@ public class EditMeatSpecialActivity extends MyBaseActivity implements View.OnCl
      * converted to the current unit for display.
      */
     private void refreshValue() {
-    	// This is the same object as mSelectModel, not a copy.
-    	MeatModel modalCopy = mSelectModel;
-    	ArrayList<TempValue> items = modalCopy.getTempValues();
+    	ArrayList<TempValue> items = mSelectModel.getTempValues();
     	final AlarmSettings settings = AppSettings.getAlarmSettings(context);
     	
     	tvValue0.setText("" + TemperatureUtils.toDisplayTemp(
@@ -186,8 +184,8 @@ public class EditMeatSpecialActivity extends MyBaseActivity implements View.OnCl
     	final AlarmSettings settings = AppSettings.getAlarmSettings(context);
 		MeatModel newMeat = mSelectModel;
 		//save
-		int meatType = newMeat.getSelectedIndex();
-		TempValue oTemp = newMeat.getTempValues().get(meatType);
+		int selectedIndex = newMeat.getSelectedIndex();
+		TempValue oTemp = newMeat.getTempValues().get(selectedIndex);
 		if (oTemp.getType() == 1) {
 			int desired;
 			try {
@@ -301,9 +299,8 @@ public class EditMeatSpecialActivity extends MyBaseActivity implements View.OnCl
 		// must supply EXTRA_SELECT_MODEL.
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
-			String arrStr = bundle.getString(EXTRA_SELECT_MODEL);
-			MeatModel selectModel = JsonUtils.fromJson(arrStr, MeatModel.class);
-			this.mSelectModel = selectModel;
+			String json = bundle.getString(EXTRA_SELECT_MODEL);
+			this.mSelectModel = JsonUtils.fromJson(json, MeatModel.class);
 		}
 		
 		mivCancel = (ImageView) getView(R.id.ivCancel);
@@ -346,12 +343,12 @@ public class EditMeatSpecialActivity extends MyBaseActivity implements View.OnCl
 				return;
 			}
 			
-			Intent mIntent = new Intent();
-	        Bundle mBundle = new Bundle();
-	        mBundle.putString(RETURN_DATA_MODEL, JsonUtils.toJson(newMeat));
-	        mBundle.putInt(RETURN_DATA_ACTION, ACTION_SAVE);
-	        mIntent.putExtras(mBundle);	        
-	        setResult(RESULT_OK, mIntent);	        
+			Intent intent = new Intent();
+	        Bundle bundle = new Bundle();
+	        bundle.putString(RETURN_DATA_MODEL, JsonUtils.toJson(newMeat));
+	        bundle.putInt(RETURN_DATA_ACTION, ACTION_SAVE);
+	        intent.putExtras(bundle);	        
+	        setResult(RESULT_OK, intent);	        
 			
 			finish();			
 		} else if (v == mivHighestDecrease) {

@@ -181,9 +181,9 @@ public class EditTimeActivity extends MyBaseActivity implements View.OnClickList
 		mtvTitle.setText("(" + getString(R.string.probe) + " " + (mSelectProbe + 1) + ")");
 		  
 		// Labels are zero-padded: "00" to "23" for hours, "00" to "59" for minutes and seconds.
-		String timeArray[] = new String[24];
-		for (int i = 0; i < timeArray.length; i++) {
-			timeArray[i] = ((i < 10) ? "0" : "") + i;
+		String hourArray[] = new String[24];
+		for (int i = 0; i < hourArray.length; i++) {
+			hourArray[i] = ((i < 10) ? "0" : "") + i;
 		}
 		
 		String minArray[] = new String[60];
@@ -196,7 +196,7 @@ public class EditTimeActivity extends MyBaseActivity implements View.OnClickList
 			secArray[i] = ((i < 10) ? "0" : "") + i;
 		}
 		
-		mnpHour.setMaxValue(timeArray.length-1);
+		mnpHour.setMaxValue(hourArray.length-1);
 		mnpHour.setMinValue(0);
 		mnpHour.setDisplayedValues(minArray);
 		

@@ -239,9 +239,9 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
     };
 
     private void onDataChangedView() {
-        TempManager channelList = TempMonitorManager.getInstance().getTempManager();
+        TempManager tempManager = TempMonitorManager.getInstance().getTempManager();
 
-        mProbeListAdapter.updateList(channelList.getChannels());
+        mProbeListAdapter.updateList(tempManager.getChannels());
     }
 
     private void updateBattryView(int battery) {
@@ -345,8 +345,8 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
         final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         // A device without Bluetooth has no adapter, which counts as disabled and keeps the enable
         // hint visible.
-        final BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
-        return (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled());
+        final BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
+        return (bluetoothAdapter != null && bluetoothAdapter.isEnabled());
     }
 
     // 提示用户开启蓝牙
@@ -406,15 +406,15 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
 
 
     public void showProbeActivity(final int probeIndex) {
-        TempManager tempRangeSet = TempMonitorManager.getInstance().getTempManager();
-        int modelIndex = tempRangeSet.findChannel(probeIndex).getCooking().getColorIndex();
+        TempManager tempManager = TempMonitorManager.getInstance().getTempManager();
+        int colorIndex = tempManager.findChannel(probeIndex).getCooking().getColorIndex();
 
-        DialogUtils.showColorDialog(context, modelIndex, new OnColorSelectListener() {
+        DialogUtils.showColorDialog(context, colorIndex, new OnColorSelectListener() {
             @Override
-            public void onClick(int titles, String content) {
+            public void onClick(int position, String content) {
                 // The selected dialog entry is stored as the probe's colour index, then the list is
                 // rebuilt to show it.
-                TempMonitorManager.getInstance().getTempManager().setColorIndex(probeIndex, titles);
+                TempMonitorManager.getInstance().getTempManager().setColorIndex(probeIndex, position);
                 initValues();
             }
         }, true);
@@ -423,24 +423,24 @@ public class MainActivity extends MyBaseActivity implements View.OnClickListener
     public void showDesiredTempActivity(int probeIndex, MeatModel selectedMeatModel) {
         Intent intent = new Intent(context, DesiredTempManagerActivity.class);
         Bundle args = new Bundle();
-        args.putInt("SELECT_PROBE", probeIndex);
+        args.putInt(DesiredTempManagerActivity.EXTRA_SELECT_PROBE, probeIndex);
         // The meat model travels as a JSON string because the Bundle carries it under
         // EXTRA_SELECT_MODEL as text.
-        args.putString("EXTRA_SELECT_MODEL", JsonUtils.toJson(selectedMeatModel));
+        args.putString(DesiredTempManagerActivity.EXTRA_SELECT_MODEL, JsonUtils.toJson(selectedMeatModel));
         intent.putExtras(args);
         startActivity(intent);
     }
 
     public void showGraphSingleActivity(int probeIndex) {
         Intent intent = new Intent(context, GraphSingleActivity.class);
-        intent.putExtra("EXTRA_ID", probeIndex);
+        intent.putExtra(GraphSingleActivity.EXTRA_ID, probeIndex);
         startActivity(intent);
     }
 
     public void showEditTimeActivity(int probeIndex) {
         Intent intent = new Intent(context, EditTimeActivity.class);
         Bundle args = new Bundle();
-        args.putInt("SELECT_PROBE", probeIndex);
+        args.putInt(EditTimeActivity.EXTRA_SELECT_PROBE, probeIndex);
         intent.putExtras(args);
         startActivity(intent);
     }

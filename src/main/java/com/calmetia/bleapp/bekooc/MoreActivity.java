@@ -171,12 +171,12 @@ public class MoreActivity extends MyBaseActivity implements View.OnClickListener
     // 语言选择pop;
     public void showLanguagePopupWindow() {
 
-        View mPopInflate = LayoutInflater.from(context).inflate(R.layout.pop_rare, null, false);
+        View contentView = LayoutInflater.from(context).inflate(R.layout.pop_rare, null, false);
 
-        final CycleWheelView cwvValue = (CycleWheelView) mPopInflate
+        final CycleWheelView cwvValue = (CycleWheelView) contentView
                 .findViewById(R.id.cwvValue);
 
-        TextView tvSure = (TextView) mPopInflate.findViewById(R.id.tvSure);
+        TextView tvSure = (TextView) contentView.findViewById(R.id.tvSure);
         tvSure.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -203,7 +203,7 @@ public class MoreActivity extends MyBaseActivity implements View.OnClickListener
 
         // The final true makes the window focusable, so it takes key events such as back while
         // shown.
-        mLanguagePopupWindow = new PopupWindow(mPopInflate,
+        mLanguagePopupWindow = new PopupWindow(contentView,
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, true);
 
         // 设置动画效果

@@ -180,7 +180,7 @@ public class MyApplication extends Application {
      * one remains.
      */
     public void startWarningDialogActivity(AlarmInfo alarmInfo) {
-        Intent homeIntent = new Intent(this, WarningDialogActivity.class);
+        Intent intent = new Intent(this, WarningDialogActivity.class);
         List<Activity> activityList = ActivityStackManager.getInstance().getActivities();
         WarningDialogActivity warningDialogActivity = null;
         for (Activity activity : activityList) {
@@ -204,12 +204,12 @@ public class MyApplication extends Application {
         WarningStore.addWarning(this,alarmInfo);
 
         Bundle bundle = new Bundle();
-        homeIntent.putExtras(bundle);
-        homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(homeIntent);
+        intent.putExtras(bundle);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
     }
 
-    public void clearWarningInfo(int deviceType) {
+    public void clearWarningInfo(int channel) {
         List<Activity> activityList = ActivityStackManager.getInstance().getActivities();
         WarningDialogActivity warningDialogActivity = null;
         for (Activity activity : activityList) {
@@ -220,7 +220,7 @@ public class MyApplication extends Application {
         }
         // Only the first WarningDialogActivity found is cleared. If none is open, nothing happens.
         if (warningDialogActivity != null) {
-            warningDialogActivity.clearAlarmInfo(deviceType);
+            warningDialogActivity.clearAlarmInfo(channel);
         }
     }
 

@@ -144,7 +144,7 @@ public class PairActivity extends MyBaseActivity implements View.OnClickListener
             }
             switch (mCurrentStep) {
                 case STEP_0:
-                    changeToStep(1);
+                    changeToStep(STEP_1);
                     break;
                 case STEP_3:
                     progressStep3();
@@ -163,7 +163,7 @@ public class PairActivity extends MyBaseActivity implements View.OnClickListener
     public void onBackPressed() {
         // Two back presses within 3 seconds are needed to leave. mLastClickTime starts at 0, so
         // the first press always shows the hint.
-        if ((System.currentTimeMillis() - mLastClickTime) > 3 * 1000) {
+        if ((System.currentTimeMillis() - mLastClickTime) > LIMIT_SECOND * 1000) {
             ToastUtils.getInstance().show(this, R.string.main_exit);
             mLastClickTime = System.currentTimeMillis();
         } else {
@@ -410,8 +410,8 @@ public class PairActivity extends MyBaseActivity implements View.OnClickListener
      * Restarts the countdown and fires once a second starting immediately. For 60, runs 0 to 59
      * send ticks and the 61st run, about 60 seconds in, sends TIMER_FIRE.
      */
-    private synchronized void showTime(int sencond) {
-        mCurrentMaxAllowTime = sencond;
+    private synchronized void showTime(int seconds) {
+        mCurrentMaxAllowTime = seconds;
         mCurrentTime = 0;
 
         mtvPairCount.setText("(" + mCurrentTime + "/" + mCurrentMaxAllowTime + ")");

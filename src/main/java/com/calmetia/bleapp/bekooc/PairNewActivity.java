@@ -199,9 +199,9 @@ public class PairNewActivity extends MyBaseActivity implements View.OnClickListe
 	private void registerBroadcast()
 	{
 		mMyBroadcastReceiver = new MyBroadcastReceiver();
-		IntentFilter mLIntentFilter = new IntentFilter();
-		mLIntentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-		registerReceiver(mMyBroadcastReceiver, mLIntentFilter);
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+		registerReceiver(mMyBroadcastReceiver, intentFilter);
 	}
 
 	private void unRegisterBroadcast()
@@ -220,10 +220,10 @@ public class PairNewActivity extends MyBaseActivity implements View.OnClickListe
 		// Expects TempMonitorManager to hold the device that just connected, since its address and
 		// name are read directly.
 		DeviceInfo deviceInfo = new DeviceInfo();
-		BluetoothDevice bd = TempMonitorManager.getInstance().getBluetoothDevice();
-		deviceInfo.setAddress(bd.getAddress());
-		String deviceId = bd.getName();
-		deviceInfo.setName(deviceId);
+		BluetoothDevice bluetoothDevice = TempMonitorManager.getInstance().getBluetoothDevice();
+		deviceInfo.setAddress(bluetoothDevice.getAddress());
+		String deviceName = bluetoothDevice.getName();
+		deviceInfo.setName(deviceName);
 		// Saved before MainActivity starts, so the stored address is already there when it opens.
 		AppSettings.saveDeviceInfo(context, deviceInfo);// 保存当前连接成功的设备地址
 		TempMonitorManager.getInstance().requestSync();

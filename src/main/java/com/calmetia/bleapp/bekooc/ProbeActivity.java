@@ -195,8 +195,8 @@ public class ProbeActivity extends MyBaseActivity implements View.OnClickListene
 		{
 			mtvTemp.setVisibility(View.VISIBLE);
 			// getSelectedIndex() must be a valid index into getTempValues().
-			TempValue tt = meatModel.getTempValues().get(meatModel.getSelectedIndex());
-			mtvTemp.setText(TemperatureUtils.formatValues(context, tt));
+			TempValue tempValue = meatModel.getTempValues().get(meatModel.getSelectedIndex());
+			mtvTemp.setText(TemperatureUtils.formatValues(context, tempValue));
 		}
 		else
 		{
@@ -259,8 +259,8 @@ public class ProbeActivity extends MyBaseActivity implements View.OnClickListene
 		}
 		else if (v == mrlProbeColor)
 		{
-			int colorId = cookingModel.getColorIndex();
-			DialogUtils.showColorDialog(context, colorId, new OnColorSelectListener()
+			int colorIndex = cookingModel.getColorIndex();
+			DialogUtils.showColorDialog(context, colorIndex, new OnColorSelectListener()
 			{
 				@Override
 				public void onClick(int position, String colorText)
@@ -328,7 +328,7 @@ public class ProbeActivity extends MyBaseActivity implements View.OnClickListene
 		b.putInt(EXTRA_SELECT_PROBE, probeIndex);
 		// The meat model travels as a JSON string under "EXTRA_SELECT_MODEL", next to the probe
 		// index.
-		b.putString("EXTRA_SELECT_MODEL", JsonUtils.toJson(meatModel));
+		b.putString(DesiredTempManagerActivity.EXTRA_SELECT_MODEL, JsonUtils.toJson(meatModel));
 		intent.putExtras(b);
 		startActivity(intent);
 	}

@@ -147,8 +147,7 @@ public class SettingActivity extends MyBaseActivity implements OnClickListener {
         mtvLanguage.setText(mLanguageStringArray[localeIndex]);
 
         // An interval of 15 shows as "15 " followed by the minutes string.
-        String str = settings.getAlarmInterval() + " " + getString(R.string.minutes);
-        mtvAlarmInterval.setText(str);
+        mtvAlarmInterval.setText(settings.getAlarmInterval() + " " + getString(R.string.minutes));
         String strMute;
         // Mute types 1..3 each have their own label. 0 and any other value show as disabled, which
         // matches the four rows of the mute popup.

@@ -82,10 +82,9 @@ public class SplashScreenActivity extends Activity {
 
     private void processAfterCheckPermissions()
     {
-        boolean openLocation = isOpenLocation(this);
         // With location off, the system location settings screen is opened and onActivityResult
         // continues from there.
-        if (!openLocation) {
+        if (!isOpenLocation(this)) {
             ToastUtils.getInstance().show(this,"Please enable location function");
             openLocation(this);
         } else {
@@ -157,9 +156,9 @@ public class SplashScreenActivity extends Activity {
 
     public void doNext() {
         Intent intent;
-        DeviceInfo oScanResult = AppSettings.getDeviceInfo(SplashScreenActivity.this);
+        DeviceInfo deviceInfo = AppSettings.getDeviceInfo(SplashScreenActivity.this);
         // No stored device opens pairing; otherwise the main screen opens.
-        if(oScanResult==null)
+        if(deviceInfo==null)
         {
             intent = new Intent(SplashScreenActivity.this, PairNewActivity.class);
         }else

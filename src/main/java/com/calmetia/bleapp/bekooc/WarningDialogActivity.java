@@ -129,12 +129,12 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
         boolean isBeep = config.isRingtone();
 
         // With the path empty, the bundled beep.mp3 asset is always the source.
-        String uri = "";
+        String path = "";
 
         try {
-            if (!TextUtils.isEmpty(uri)) {
-                mMediaPlayer.setDataSource(uri);
-                Log.e(TAG, "load music, path: " + uri);
+            if (!TextUtils.isEmpty(path)) {
+                mMediaPlayer.setDataSource(path);
+                Log.e(TAG, "load music, path: " + path);
             } else {
                 AssetFileDescriptor file = context.getAssets().openFd("beep.mp3");
                 Log.d(TAG, "load music, uri: " + file.getFileDescriptor());
@@ -231,10 +231,10 @@ public class WarningDialogActivity extends MyBaseActivity implements View.OnClic
 
         Window window = getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
-        DisplayMetrics mDisplayMetrics = getResources().getDisplayMetrics();
+        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         // Example: a 1080 x 2340 screen gives a window of 810 x 1521 pixels.
-        params.width = (int) (mDisplayMetrics.widthPixels * 0.75);
-        params.height = (int) (mDisplayMetrics.heightPixels * 0.65);
+        params.width = (int) (displayMetrics.widthPixels * 0.75);
+        params.height = (int) (displayMetrics.heightPixels * 0.65);
         window.setAttributes(params);
         // Paired with unregisterCallback in onDestroy.
         TempMonitorManager.getInstance().registerCallback(mTempMonitorManagerCallback);

@@ -82,7 +82,7 @@ public class AlarmInfoListAdapter extends BaseAdapter {
         int probeIndex = value.getChannel();
         int temperature = value.getTemp();
         int alarmLevel = value.getAlarmState();
-        String alarmTitle = value.getMessage();
+        String message = value.getMessage();
 
         AlarmSettings alarmSettings = AppSettings.getAlarmSettings(mContext);
 
@@ -95,10 +95,10 @@ public class AlarmInfoListAdapter extends BaseAdapter {
             SimpleDateFormat displayFormat = new SimpleDateFormat("MM-dd HH:mm:ss");
             tag.timeText.setText(displayFormat.format(timeDate));
             // A null or empty message falls back to the default timer text.
-            if (TextUtils.isEmpty(alarmTitle)) {
+            if (TextUtils.isEmpty(message)) {
                 tag.contentText.setText(R.string.alarm_timer_ended_title);
             } else {
-                tag.contentText.setText(alarmTitle);
+                tag.contentText.setText(message);
             }
         } else if (type == 1) {
             tag.titleText.setText(mContext.getString(R.string.probe) + " " + (probeIndex + 1) + " - Temp." + TemperatureUtils.formatTemperature(mContext, alarmSettings.isCelsius(), temperature));

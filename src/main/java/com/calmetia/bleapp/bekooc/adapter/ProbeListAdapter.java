@@ -68,11 +68,10 @@ public class ProbeListAdapter extends BaseAdapter {
 	public static String getWorkTime(int workTime) {
 		int hour = workTime / 3600;
 		int mms = workTime % 3600;
-		int m = mms / 60;
+		int minute = mms / 60;
 		int seconds = mms % 60;
 
-		String localTime = (hour < 10 ? "0" + hour : hour) + ":" + (m < 10 ? "0" + m : m) + ":" + (seconds < 10 ? "0" + seconds : seconds);
-		return localTime;
+		return (hour < 10 ? "0" + hour : hour) + ":" + (minute < 10 ? "0" + minute : minute) + ":" + (seconds < 10 ? "0" + seconds : seconds);
 	}
 
 	@Override
@@ -81,13 +80,13 @@ public class ProbeListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int paramInt) {
-		return mListValues.get(paramInt);
+	public Object getItem(int position) {
+		return mListValues.get(position);
 	}
 
 	@Override
-	public long getItemId(int paramInt) {
-		return paramInt;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
@@ -123,12 +122,12 @@ public class ProbeListAdapter extends BaseAdapter {
 		final ProbeInfo probeValue = (ProbeInfo) getItem(index);
 		ProbeViewHolder tag = (ProbeViewHolder) convertView.getTag();
 
-		final CookingModel subWorkModel = probeValue.getCooking();
-		final MeatModel subTempModel = subWorkModel.getMeatModel();
+		final CookingModel cookingModel = probeValue.getCooking();
+		final MeatModel meatModel = cookingModel.getMeatModel();
 		AlarmSettings settings = AppSettings.getAlarmSettings(mContext);
 
-		tag.setLabel.setBackground(mContext.getResources().getDrawable(ProbeStore.getMainImage(subWorkModel)));
-		tag.setLabel.setText("" + (subWorkModel.getChannel() + 1));
+		tag.setLabel.setBackground(mContext.getResources().getDrawable(ProbeStore.getMainImage(cookingModel)));
+		tag.setLabel.setText("" + (cookingModel.getChannel() + 1));
 
 		if (probeValue.isSelected()) {
 			tag.coverIcon.setVisibility(View.INVISIBLE);
@@ -152,21 +151,21 @@ public class ProbeListAdapter extends BaseAdapter {
 		}
 		// A null meat model means no preset. The meat name and the target temperatures are hidden,
 		// and a "no preset" label is shown.
-		if (subTempModel != null) {
+		if (meatModel != null) {
 			if (probeValue.isSelected()) {
 				tag.tempIcon.setImageResource(R.mipmap.main_temp_select);
 			} else {
 				tag.tempIcon.setImageResource(R.mipmap.main_temp_not_select);
 			}
 
-			tag.flagIcon.setImageResource(AppSettings.getMainMeatIcon(subTempModel));
+			tag.flagIcon.setImageResource(AppSettings.getMainMeatIcon(meatModel));
 			tag.cookTypeText.setVisibility(View.GONE);
 			tag.meatTypeText.setVisibility(View.VISIBLE);
-			tag.meatTypeText.setText(AppSettings.getMeatName(mContext, subTempModel));
+			tag.meatTypeText.setText(AppSettings.getMeatName(mContext, meatModel));
 
 			// The current index must be a valid position in the preset's value list. Otherwise
 			// this throws.
-			TempValue tempValue = subTempModel.getTempValues().get(subTempModel.getSelectedIndex());
+			TempValue tempValue = meatModel.getTempValues().get(meatModel.getSelectedIndex());
 			tag.cookTypeText.setText(TemperatureUtils.getLabel(mContext, tempValue));
 
 			tag.tempLayout.setVisibility(View.VISIBLE);
@@ -205,32 +204,32 @@ public class ProbeListAdapter extends BaseAdapter {
 
 
 		// Listeners are set again on every bind, so a recycled row acts on its current probe. The
-		// context must be a MainActivity, and subTempModel may be null here.
+		// context must be a MainActivity, and meatModel may be null here.
 		tag.tempIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((MainActivity) mContext).showDesiredTempActivity(subWorkModel.getChannel(), subTempModel);
+				((MainActivity) mContext).showDesiredTempActivity(cookingModel.getChannel(), meatModel);
 			}
 		});
 
 		tag.clockIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((MainActivity) mContext).showEditTimeActivity(subWorkModel.getChannel());
+				((MainActivity) mContext).showEditTimeActivity(cookingModel.getChannel());
 			}
 		});
 
 		tag.setLabel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((MainActivity) mContext).showProbeActivity(subWorkModel.getChannel());
+				((MainActivity) mContext).showProbeActivity(cookingModel.getChannel());
 			}
 		});
 
 		tag.trendIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((MainActivity) mContext).showGraphSingleActivity(subWorkModel.getChannel());
+				((MainActivity) mContext).showGraphSingleActivity(cookingModel.getChannel());
 			}
 		});
 
@@ -247,7 +246,7 @@ public class ProbeListAdapter extends BaseAdapter {
 			tag.clockIcon.setImageResource(R.mipmap.main_time_select);
 			if (elapsedTime < totalTime) {
 				tag.clockText.setText(getWorkTime((totalTime - elapsedTime)));
-				int progress = (int) ((elapsedTime * 100 / totalTime));
+				int progress = elapsedTime * 100 / totalTime;
 				return convertView;
 			}
 			// The time is up but the timer has not fired yet, so zero is shown with the fired

@@ -176,14 +176,14 @@ public class TemperatureSetGridAdapter extends BaseAdapter {
      * A null model is ignored. If no id matches, the selection stays as it was, but the grid is
      * still redrawn.
      */
-    public void initialItemSelect(MeatModel modelType) {
-        if (modelType == null) {
+    public void initialItemSelect(MeatModel selectModel) {
+        if (selectModel == null) {
             return;
         }
         for (int i = 0; i < mListValues.size(); i++) {
             MeatModel tempModel = mListValues.get(i);
-            if (tempModel.getId() == modelType.getId()) {
-                tempModel.setSelectedIndex(modelType.getSelectedIndex());
+            if (tempModel.getId() == selectModel.getId()) {
+                tempModel.setSelectedIndex(selectModel.getSelectedIndex());
                 this.setSelectItem(i);
                 break;
             }
